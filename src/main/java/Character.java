@@ -1,0 +1,1429 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Character extends AnimatedSprite {
+
+    private int dataOffset;
+    private ResourceArchive resourcePool;
+    int level;
+    int flags;
+    int sightRange = 300;
+    int health;
+    int maxHealth;
+    int moveDelay = 100;
+    int hitCount;
+    int attackRange;
+    int bodyHeight;
+    int speed;
+    int baseSpeed;
+    int evadeChance = 70;
+    int spawnX;
+    int spawnY;
+    int frameWidth;
+    int frameHeight;
+    int eliteFlag;
+    int hitboxWidth;
+    int hitboxHeight;
+    int auxTimerA;
+    int auxTimerB;
+    int auxValueA;
+    int auxValueB;
+    int auxValueC;
+    int auxValueD;
+    int targetId;
+    private int idleTimer = 2000;
+    int kind; // 0 = static image, 1 = animated, 2 = sprite
+    byte typeId;
+    byte defaultTypeId;
+    int hasBody;
+    int slot;
+    int monsterId;
+    String imagePath;
+    String hitImagePath;
+    String attackImagePath;
+    String effectPath;
+    String extraPath;
+    private boolean showingMessage;
+    private int messageDuration;
+    private int messageTimer;
+    private String[] messageLines;
+    byte currentAction;
+    byte restAction; // action to return to after hit recovery
+    byte hitAction;
+    byte skillAction;
+    byte specialAction;
+    byte lastAction;
+    byte bodyFlag;
+    int knockbackY;
+    int knockbackX;
+    int x;
+    int y;
+    int wanderX;
+    int wanderY;
+    int spawnPosX;
+    int spawnPosY;
+    int side;
+    public byte nextAction;
+    public byte stateKind;
+    public byte currentMove;
+    public byte queuedMove;
+    boolean hasQueuedMove;
+    boolean animLoops;
+    private boolean queuedLoops;
+    private int cooldownTimer;
+    int cooldownLimit;
+    Image[] frames2;
+    private int frameTick;
+    int frameIndex;
+    boolean isAnimating;
+    byte animCounter;
+    private Image speedIcon;
+    private Image[] speedIconFrames;
+    private Image levelUpIcon;
+    boolean flashing = false;
+    int tempX;
+    int randomX;
+    int randomY;
+    int alertTicks;
+    byte initialState;
+    byte pendingAction;
+    byte pendingState;
+    byte pendingMove;
+    byte minIdle = 1;
+    byte maxIdle = 20;
+    byte knockbackStep = 2;
+    byte idleRange = 50;
+    int attackGauge = AppMidlet.mainScreen.gaugeScale * 3;
+    byte[][] hitboxTable;
+    byte[][] hitboxTable2;
+    byte moveType;
+    static Vector actorList = new Vector();
+    byte stunDuration;
+    private byte stunTicks;
+    byte invulnTimer;
+    byte skillTimer;
+    byte knockback; // nominal knockback force when hit
+    byte attackTimer;
+    byte chargeKnockback;
+    byte chargeTimer;
+    byte shotPower;
+    private boolean playingHurt;
+    private byte hurtTimer;
+    int overlayFrame;
+    byte overlayKind; // 1 = drawn with a transform, otherwise drawn as a plain image
+    boolean showOverlay = false;
+    int overlayX;
+    int overlayY;
+    byte overlayType;
+    boolean exiting;
+    int respawnFlag;
+    boolean flagA;
+    byte spareByte;
+    byte direction;
+
+    public Character(int id, int slotIndex, int startState) {
+        initialState = (byte)startState;
+        monsterId = id;
+        slot = slotIndex;
+        loadStats(id);
+        imagePath = GameScreen.labels[id];
+        if (kind != 2) {
+            imagePath = (new StringBuffer()).append("/").append(imagePath).toString();
+            effectPath = (new StringBuffer()).append("/").append(GameScreen.infoTexts[id]).toString();
+            if (effectPath.compareTo("/0") == 0)
+                effectPath = null;
+        } else
+        {
+            String s;
+            if ((s = GameScreen.infoTexts[id]).compareTo("0") == 0)
+            {
+                hitboxTable = null;
+            } else
+            {
+                String as[];
+                hitboxTable = new byte[(as = GameScreen.splitString(s, ',')).length / 2][2];
+                for (int i1 = 0; i1 < as.length / 2; i1++)
+                {
+                    hitboxTable[i1][0] = (byte)GameScreen.parseInt(as[i1 << 1]);
+                    hitboxTable[i1][1] = (byte)GameScreen.parseInt(as[(i1 << 1) + 1]);
+                }
+
+            }
+        }
+        hitImagePath = (new StringBuffer()).append("/").append(GameScreen.labels2[id]).toString();
+        attackImagePath = (new StringBuffer()).append("/").append(GameScreen.helpTexts[id]).toString();
+        if (hitImagePath.compareTo("/0") == 0)
+            hitImagePath = null;
+        if (attackImagePath.compareTo("/0") == 0)
+            attackImagePath = null;
+        if (kind != 2)
+        {
+            if (GameScreen.mapLoader.indexOf(imagePath) >= 0)
+                resourcePool = GameScreen.mapLoader;
+            else
+                resourcePool = GameScreen.resources;
+            frames2 = GameScreen.loadImageSet(resourcePool, imagePath, frameWidth, frameHeight, false, false);
+        } else
+        {
+            loadSprite((new StringBuffer()).append("/").append(GameScreen.descriptions[monsterId]).toString(), imagePath);
+        }
+        randomX = GameScreen.randomRange(10, 20);
+        randomY = GameScreen.randomRange(8, 11);
+        resetMotion();
+    }
+
+    public final void adjustSpeed(int i)
+    {
+        if (i == 0)
+        {
+            speed = i;
+            return;
+        }
+        if (i == -1)
+        {
+            speed = baseSpeed;
+            return;
+        } else
+        {
+            speed = baseSpeed + i;
+            return;
+        }
+    }
+
+    public final void loadStats(int id)
+    {
+        dataOffset = 2 + id * GameScreen.currentMapId;
+        readShort();
+        kind = readByte();
+        level = readShort();
+        health = maxHealth = (level * 3 + 30) * (level * 3 + 30) / 4 << 1;
+        attackRange = level * 5;
+        if (typeId == 8)
+            attackRange = level << 1;
+        bodyHeight = 10 + level * 20;
+        if (level > 0 && level <= 13)
+            bodyHeight -= 20;
+        if (kind == 2)
+        {
+            maxIdle = readByte();
+            readByte();
+            attackGauge = AppMidlet.mainScreen.gaugeScale * readByte();
+        } else
+        {
+            frameWidth = readByte();
+            frameHeight = readByte();
+            readByte();
+        }
+        hasBody = readByte();
+        if (hasBody == 1)
+            bodyFlag = 1;
+        speed = readByte();
+        baseSpeed = speed;
+        typeId = readByte();
+        defaultTypeId = typeId;
+        eliteFlag = readByte();
+        readByte();
+        hitboxWidth = readByte();
+        hitboxHeight = readByte();
+        if (eliteFlag == 1)
+        {
+            maxIdle = 50;
+            knockbackStep = 20;
+            idleRange = 80;
+            attackRange = level * 12;
+            bodyHeight = 10 + level * 25;
+            if (monsterId == 93)
+            {
+                health = maxHealth = (level * 3 + 30) * (level * 3 + 30) * 10;
+            } else
+            if (level > 50)
+            {
+                health = maxHealth = (level * 3 + 30) * (level * 3 + 30) * 3;
+            } else
+            {
+                health = maxHealth = (level * 3 + 30) * (level * 3 + 30) << 3;
+            }
+            if (level == 15)
+            {
+                knockbackStep = 10;
+                bodyHeight -= 20;
+                health = maxHealth = (level * 3 + 30) * (level * 3 + 30) * 5;
+            }
+        }
+        if (monsterId == 0)
+        {
+            maxHealth = 200;
+            health = 200;
+            moveDelay = 0;
+            attackRange = 100;
+            bodyHeight = 100;
+            speed = 4;
+            hitCount = 5;
+            evadeChance = 70;
+        }
+    }
+
+    public final void applyData(AnimationData animationdata)
+    {
+        if (animationdata == null)
+        {
+            return;
+        } else
+        {
+            imageSet = animationdata.imageSet;
+            moduleTable = animationdata.moduleTable;
+            frameTable = animationdata.frameTable;
+            frameOffsets = animationdata.frameOffsets;
+            sequences = animationdata.sequences;
+            hitboxWidth = animationdata.width;
+            hitboxHeight = animationdata.height;
+            return;
+        }
+    }
+
+    private byte readByte()
+    {
+        byte byte0 = GameScreen.configData[dataOffset];
+        dataOffset++;
+        return byte0;
+    }
+
+    // big-endian unsigned 16-bit value
+    private int readShort()
+    {
+        byte byte0 = GameScreen.configData[dataOffset];
+        dataOffset++;
+        byte byte1 = GameScreen.configData[dataOffset];
+        dataOffset++;
+        return (byte0 & 0xff) << 8 | byte1 & 0xff;
+    }
+
+    public final void resetMotion()
+    {
+        knockbackX = 0;
+        knockbackY = 0;
+        y = 0;
+        x = 0;
+        startAction((byte)0);
+    }
+
+    public final void resetIdleTimer()
+    {
+        idleTimer = 0;
+    }
+
+    public final void showMessage(String s, int i)
+    {
+        messageLines = GameScreen.wrapText(s, 2 * GameCanvas.screenWidth / 3);
+        messageDuration = 500;
+        showingMessage = true;
+    }
+
+    public final boolean isShowingMessage()
+    {
+        return showingMessage;
+    }
+
+    public final boolean startAction(byte byte0)
+    {
+        if (cooldownTimer >= cooldownLimit)
+        {
+            currentMove = byte0;
+            switch (byte0)
+            {
+            case 0:
+            case 1:
+            case 11:
+                stateKind = 0;
+                break;
+
+            default:
+                if (side == 1 && targetId > 0 && !GameScreen.canUseSkill(this, targetId))
+                    return false;
+                cooldownLimit = 99999;
+                stateKind = 1;
+                cooldownTimer = 0;
+                sequenceStep = 0;
+                break;
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final boolean forceAction(byte byte0)
+    {
+        if (cooldownTimer >= cooldownLimit)
+        {
+            cooldownTimer = 0;
+            cooldownLimit = 999999;
+            sequenceStep = 0;
+            frameTick = 0;
+            currentMove = byte0;
+            ticksPerStep = 1;
+            stateKind = 1;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void finishAction()
+    {
+        switch (currentMove)
+        {
+        case 2: // '\002'
+            if (side == 1)
+            {
+                if (AppMidlet.mainScreen.comboCount > 1)
+                {
+                    forceAction((byte)3);
+                    return;
+                } else
+                {
+                    AppMidlet.mainScreen.comboCount = 1;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if (side == 1)
+            {
+                if (AppMidlet.mainScreen.comboCount > 2)
+                {
+                    forceAction((byte)4);
+                    return;
+                } else
+                {
+                    AppMidlet.mainScreen.comboCount = 1;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            if (AppMidlet.mainScreen.mounted)
+            {
+                break;
+            }
+            if (side == 1)
+            {
+                if (AppMidlet.mainScreen.comboCount > 3)
+                {
+                    forceAction((byte)5);
+                    return;
+                }
+            } else
+            {
+                AppMidlet.mainScreen.comboCount = 1;
+            }
+            break;
+
+        case 7: // '\007'
+            AppMidlet.mainScreen.specialActive = false;
+            break;
+
+        default:
+            GameScreen.busy2 = false;
+            break;
+        }
+        if (typeId == 9)
+        {
+            currentAction = 5;
+            if (!hasQueuedMove)
+            {
+                stateKind = 0;
+            } else
+            {
+                hasQueuedMove = false;
+                currentMove = queuedMove;
+                animLoops = queuedLoops;
+            }
+            AppMidlet.mainScreen.bossMoveDone = true;
+            return;
+        }
+        if (side != 1 || AppMidlet.mainScreen.mounted || stateKind != 0)
+        {
+            currentMove = 0;
+            stateKind = 0;
+        }
+    }
+
+    private void resetCooldown()
+    {
+        int i;
+        sequenceStep = i = 0;
+        cooldownTimer = i;
+    }
+
+    public final void update2()
+    {
+        cooldownTimer++;
+        if (invulnTimer != 0)
+        {
+            invulnTimer--;
+            if (invulnTimer <= 0)
+                invulnTimer = 0;
+        }
+        if (kind == 2 && sequences != null)
+        {
+            int facingOffset;
+            switch (lastAction)
+            {
+            case 2: // '\002'
+                facingOffset = 1;
+                break;
+
+            case 4: // '\004'
+                facingOffset = 0;
+                break;
+
+            default:
+                facingOffset = 0;
+                break;
+            }
+            if (side == 1 && !AppMidlet.mainScreen.mounted && !GameScreen.downPressed && !GameScreen.paused && !GameScreen.isDraw && !GameScreen.guardHeld && GameScreen.screenState != 35 && nextAction != 55)
+                startAction((byte)0);
+            if (currentAction == 5)
+                sequenceIndex = currentMove;
+            else
+                sequenceIndex = (byte)((currentMove << 1) + facingOffset);
+            switch (nextAction)
+            {
+            case 50:
+                if (frameTick % 2 == 0)
+                    knockback /= 2;
+                attackTimer--;
+                isAnimating = true;
+                animCounter = attackTimer;
+                if (typeId != 9)
+                {
+                    currentAction = (byte)mapDirection(hitAction);
+                    speed = knockback;
+                    if (side == 1)
+                    {
+                        setFacing(currentAction);
+                        currentAction = (byte)mapDirection(hitAction);
+                        if (AppMidlet.mainScreen.canMove(this))
+                            AppMidlet.mainScreen.moveInDirection(hitAction);
+                    } else
+                    if (AppMidlet.mainScreen.canMove(this))
+                        moveByDirection(hitAction, knockback);
+                    else
+                        hitAction = (byte)mapDirection(hitAction);
+                }
+                if (attackTimer <= 0)
+                {
+                    adjustSpeed(-1);
+                    currentAction = restAction;
+                    attackTimer = 0;
+                    nextAction = 0;
+                }
+                break;
+
+            case 51:
+                paused = true;
+                stunTicks++;
+                if (stunTicks >= stunDuration)
+                {
+                    stunDuration = 0;
+                    stunTicks = 0;
+                    paused = false;
+                    nextAction = 0;
+                }
+                break;
+
+            case 52:
+                paused = true;
+                stunTicks++;
+                if (stunTicks >= stunDuration)
+                {
+                    stunDuration = 0;
+                    stunTicks = 0;
+                    paused = false;
+                    nextAction = 0;
+                }
+                break;
+
+            case 53:
+                switch (typeId)
+                {
+                case 7: // '\007'
+                    GameScreen.delayTicks = 0;
+                    AppMidlet.mainScreen.removeCharacter(slot);
+                    break;
+
+                case 8: // '\b'
+                    forceAction((byte)3);
+                    if (sequenceStep >= sequenceLength)
+                    {
+                        nextAction = 0;
+                        sequenceStep = 0;
+                        if (respawnFlag != 0)
+                        {
+                            exiting = true;
+                            x = spawnPosX;
+                            y = spawnPosY;
+                        } else
+                        {
+                            GameScreen.delayTicks = 0;
+                            AppMidlet.mainScreen.removeCharacter(slot);
+                        }
+                    }
+                    break;
+
+                case 9: // '\t'
+                    currentMove = (byte)(queuedMove + 11);
+                    forceAction(currentMove);
+                    initialState = 0;
+                    deferAction();
+                    nextAction = 0;
+                    break;
+
+                default:
+                    if (!playingHurt)
+                    {
+                        currentAction = (byte)mapDirection(hitAction);
+                        if (side == 1)
+                        {
+                            if (frameTick % 7 == 0)
+                                knockback /= 2;
+                            speed = knockback;
+                            ticksPerStep = 3;
+                            setFacing(currentAction);
+                            currentAction = (byte)mapDirection(hitAction);
+                            if (AppMidlet.mainScreen.canMove(this))
+                                AppMidlet.mainScreen.moveInDirection(hitAction);
+                        } else
+                        {
+                            if (frameTick % 2 == 0)
+                                knockback /= 2;
+                            speed = knockback;
+                            if (AppMidlet.mainScreen.canMove(this))
+                                moveByDirection(hitAction, knockback);
+                            else
+                                hitAction = (byte)mapDirection(hitAction);
+                        }
+                        if (knockback <= 0)
+                        {
+                            adjustSpeed(-1);
+                            currentAction = restAction;
+                            attackTimer = 0;
+                            sequenceStep = 0;
+                            playingHurt = true;
+                            sequenceStep = sequenceLength;
+                        }
+                        break;
+                    }
+                    // hurt animation is playing: wait a few ticks before leaving
+                    hurtTimer++;
+                    if (hurtTimer > 10)
+                    {
+                        playingHurt = false;
+                        hurtTimer = 0;
+                        nextAction = 0;
+                        if (side == 1)
+                        {
+                            AppMidlet.mainScreen.onHurtFinished();
+                        } else
+                        if (respawnFlag != 0)
+                        {
+                            exiting = true;
+                            x = spawnPosX;
+                            y = spawnPosY;
+                        } else
+                        {
+                            GameScreen.delayTicks = 0;
+                            AppMidlet.mainScreen.removeCharacter(slot);
+                        }
+                    }
+                    break;
+                }
+                break;
+
+            case 54:
+                chargeTimer--;
+                if (frameTick % 2 == 0)
+                    chargeKnockback /= 2;
+                if (typeId == 8)
+                    idleTimer = 0;
+                speed = chargeKnockback;
+                currentAction = skillAction;
+                if (AppMidlet.mainScreen.canMove(this))
+                    moveBy(skillAction, chargeKnockback);
+                else
+                if (chargeKnockback <= 8)
+                    skillAction = (byte)mapDirection(skillAction);
+                if (chargeTimer <= 0)
+                {
+                    currentAction = restAction;
+                    adjustSpeed(-1);
+                    chargeTimer = 0;
+                    GameScreen.hasPendingAction = false;
+                    nextAction = 0;
+                    switch (typeId)
+                    {
+                    case 8: // '\b'
+                        AppMidlet.mainScreen.applyCharge(this, GameScreen.player);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                break;
+
+            case 55:
+                if (side == 1)
+                {
+                    if (AppMidlet.mainScreen.mounted)
+                    {
+                        if (frameTick % 6 == 0)
+                            shotPower /= 2;
+                        if (shotPower <= 0)
+                            shotPower = 1;
+                    } else
+                    if (frameTick % 2 == 0)
+                        shotPower /= 2;
+                }
+                speed = shotPower;
+                skillTimer--;
+                currentAction = specialAction;
+                if (AppMidlet.mainScreen.canMove(this))
+                    if (side == 1)
+                        AppMidlet.mainScreen.moveInDirection(mapDirection(specialAction));
+                    else
+                        moveBy(specialAction, shotPower);
+                if (skillTimer <= 0)
+                {
+                    skillTimer = 0;
+                    nextAction = 0;
+                    adjustSpeed(-1);
+                }
+                break;
+
+            default:
+                break;
+            }
+            switch (stateKind)
+            {
+            case 0:
+                cooldownLimit = 0;
+                ticksPerStep = 2;
+                if (side == 1 && AppMidlet.mainScreen.mounted && (GameScreen.downPressed || GameScreen.paused || GameScreen.guardHeld || GameScreen.isDraw))
+                    ticksPerStep = 1;
+                if (side == 1 && currentMove == 11)
+                    ticksPerStep = 1;
+                break;
+
+            case 1:
+                cooldownLimit = 999999;
+                break;
+
+            default:
+                break;
+            }
+            if (side == 1)
+            {
+                switch (currentMove)
+                {
+                case 5: // '\005'
+                    if (AppMidlet.mainScreen.mounted)
+                        ticksPerStep = 2;
+                    break;
+
+                case 8: // '\b'
+                    if (sequenceStep == 3)
+                        GameScreen.queueSceneChange(10, 3);
+                    break;
+
+                case 9: // '\t'
+                    if (sequenceStep == 4)
+                        GameScreen.hasPendingAction = true;
+                    break;
+
+                case 10: // '\n'
+                    if (sequenceStep == 2)
+                    {
+                        Attack attack = new Attack((byte)1, this, targetId, AppMidlet.mainScreen, x, y);
+                        GameScreen.effects.addElement(attack);
+                    }
+                    break;
+
+                case 13: // '\r'
+                    if (sequenceStep == 3)
+                        GameScreen.queueSceneChange(2, 1);
+                    break;
+
+                default:
+                    break;
+                }
+            } else
+            {
+                switch (currentMove)
+                {
+                case 2: // '\002'
+                    if (sequenceStep == 1 && targetId == 20)
+                    {
+                        Attack attack1 = new Attack((byte)0, this, targetId, AppMidlet.mainScreen, x, y);
+                        GameScreen.effects.addElement(attack1);
+                    }
+                    break;
+
+                case 3: // '\003'
+                    if (monsterId == 46 && sequenceStep == 4)
+                    {
+                        if (AppMidlet.mainScreen.playerClass == 1)
+                        {
+                            Attack attack2 = new Attack(AppMidlet.mainScreen, (byte)4, this, "/skill.crd", "r81", 0, GameScreen.player.x, GameScreen.player.y, 16, false);
+                            GameScreen.effects.addElement(attack2);
+                        } else
+                        if (AppMidlet.mainScreen.playerClass == 2)
+                        {
+                            Attack attack3 = new Attack(AppMidlet.mainScreen, (byte)4, this, "/skill.crd", "r81", 1, GameScreen.player.x, GameScreen.player.y, 13, false);
+                            GameScreen.effects.addElement(attack3);
+                        }
+                    }
+                    break;
+
+                case 4: // '\004'
+                    if (monsterId == 41 && sequenceStep == 3)
+                        GameScreen.queueSceneChange(3, 2);
+                    break;
+
+                case 5: // '\005'
+                    if (typeId == 9 && sequenceStep == 17)
+                    {
+                        Attack attack4 = new Attack(AppMidlet.mainScreen, (byte)3, this, "/skill2.crd", "bs3,bs4,bs5", 0, GameScreen.player.x, GameScreen.player.y + 10, 20, false);
+                        GameScreen.effects.addElement(attack4);
+                    }
+                    break;
+
+                case 9: // '\t'
+                    if (typeId == 9 && sequenceStep == 12)
+                    {
+                        GameScreen.queueSceneChange(5, 3);
+                        Attack attack5 = new Attack(AppMidlet.mainScreen, (byte)6, this, "/skill2.crd", "bs3,bs4,bs5", 1, GameScreen.player.x, GameScreen.player.y + 10, 20, true);
+                        GameScreen.effects.addElement(attack5);
+                    }
+                    break;
+
+                case 10: // '\n'
+                    if (typeId == 9)
+                    {
+                        switch (sequenceStep)
+                        {
+                        case 12: // '\f'
+                        case 17: // '\021'
+                        case 22: // '\026'
+                            GameScreen.queueSceneChange(5, 3);
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+                    break;
+
+                case 11: // '\013'
+                    if (typeId == 9 && sequenceStep == 25)
+                    {
+                        GameScreen.queueSceneChange(5, 3);
+                        Attack attack6 = new Attack(AppMidlet.mainScreen, (byte)6, this, "/long.crd", "bs0,bs1,bs2,bs3,bs4,bs5", 16, GameScreen.player.x, GameScreen.player.y + 10, 20, false);
+                        GameScreen.effects.addElement(attack6);
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            update();
+            if (sequenceStep >= sequenceLength)
+            {
+                switch (stateKind)
+                {
+                case 0:
+                    resetCooldown();
+                    break;
+
+                case 1:
+                    sequenceStep = sequenceLength;
+                    if (nextAction == 0)
+                        cooldownTimer = cooldownLimit;
+                    break;
+
+                default:
+                    break;
+                }
+                if (cooldownTimer >= cooldownLimit)
+                {
+                    if (animLoops)
+                        resetCooldown();
+                    else
+                        finishAction();
+                }
+            }
+        }
+        if (showingMessage)
+        {
+            messageTimer += 80;
+            if (messageTimer > messageDuration)
+            {
+                showingMessage = false;
+                GameScreen.messageState = 3;
+                messageLines = null;
+                messageTimer = 0;
+            }
+        }
+        idleTimer += 80;
+    }
+
+    public final void deferAction()
+    {
+        ticksPerStep = 2;
+        hasQueuedMove = true;
+        queuedMove = currentMove;
+        queuedLoops = animLoops;
+        stateKind = 1;
+    }
+
+    public final void drawMessage(Graphics graphics)
+    {
+        if (!showingMessage)
+        {
+            return;
+        }
+        int i = messageLines.length;
+        int j = y + GameScreen.offsetY - i * 15;
+        graphics.setColor(0);
+        for (int k = 0; k < i; k++)
+            GameScreen.drawOutlinedText(graphics, messageLines[k], (GameCanvas.screenWidth - GameCanvas.mediumFont.stringWidth(messageLines[k])) / 2 + (GameScreen.offsetX + x + frameWidth / 2 - GameCanvas.screenWidth / 2) / 2, j + k * 14, 0);
+
+    }
+
+    public final void draw(Graphics graphics, int i, int j)
+    {
+        if (exiting)
+            return;
+        frameTick++;
+        int k = x + i;
+        int l = y + j;
+        if (this == GameScreen.player)
+        {
+            if (GameScreen.fromMenu)
+            {
+                if (speedIcon == null)
+                    speedIcon = GameScreen.resources.getImage("/speed.png");
+                if (speedIconFrames == null)
+                    speedIconFrames = GameCanvas.splitImage(GameScreen.resources.getImage("/speedet.png"), 60, 49);
+                if (AppMidlet.mainScreen.mounted)
+                {
+                    graphics.drawImage(speedIcon, k, l - 50 - 20, 0);
+                } else
+                {
+                    graphics.drawImage(speedIcon, k, l - 50, 0);
+                }
+                graphics.drawImage(speedIconFrames[frameTick % 3], k - 25, l - 35, 0);
+            } else
+            {
+                if (speedIcon != null)
+                    speedIcon = null;
+                if (speedIconFrames != null)
+                    speedIconFrames = null;
+            }
+        }
+        if (GameScreen.debugMode && initialState != 0 && (typeId == 0 || typeId == 7 || typeId == 8 || typeId != 9) && level != 0)
+        {
+            switch (typeId)
+            {
+            case 7: // '\007'
+            case 8: // '\b'
+                if (AppMidlet.mainScreen.showLevels)
+                {
+                    GameScreen.drawImage(graphics, GameScreen.levelBadge, k, l - 16);
+                    AppMidlet.mainScreen.drawNumber(graphics, level, k + 10, l - 16, GameScreen.levelDigits);
+                }
+                break;
+
+            default:
+                if (eliteFlag == 1)
+                {
+                    int badgeX = k - 5;
+                    int badgeY = l - 38;
+                    if (GameScreen.cursorImage2 != null && frame != null)
+                    {
+                        int offset = 0;
+                        switch (monsterId)
+                        {
+                        case 41: // ')'
+                            break;
+
+                        case 48: // '0'
+                            offset = -10;
+                            break;
+
+                        default:
+                            offset = 12;
+                            break;
+                        }
+                        GameScreen.drawImage(graphics, GameScreen.cursorImage2, badgeX, badgeY - frame.bounds.height + offset);
+                        AppMidlet.mainScreen.drawNumber(graphics, level, badgeX + GameScreen.cursorImage2.getWidth(), badgeY - frame.bounds.height + 1 + offset, GameScreen.eliteLevelDigits);
+                    }
+                    break;
+                }
+                if (AppMidlet.mainScreen.showLevels)
+                {
+                    GameScreen.drawImage(graphics, GameScreen.levelBadge, k, l - 40);
+                    AppMidlet.mainScreen.drawNumber(graphics, level, k + 10, l - 40, GameScreen.levelDigits);
+                }
+                break;
+            }
+        }
+        if (side == 1)
+        {
+            if (AppMidlet.mainScreen.levelUp)
+            {
+                if (levelUpIcon == null)
+                    levelUpIcon = GameScreen.resources.getImage("/levelup.png");
+                if (frameTick % 2 == 0)
+                {
+                    if (AppMidlet.mainScreen.mounted)
+                    {
+                        graphics.drawImage(levelUpIcon, k, l - 50 - 20, 0);
+                    } else
+                    {
+                        graphics.drawImage(levelUpIcon, k, l - 50, 0);
+                    }
+                }
+            } else
+            {
+                levelUpIcon = null;
+            }
+        }
+        if (GameScreen.screenState == 71 && AppMidlet.mainScreen.displayedNumber != 0 && slot == AppMidlet.mainScreen.targetSlot)
+        {
+            int i5 = k;
+            int j5 = AppMidlet.mainScreen.displayedNumber;
+            int k5 = GameScreen.commandIcons[0].getWidth();
+            int digits[] = null;
+            if (j5 > 13)
+            {
+                if (j5 > 99)
+                {
+                    digits = new int[3];
+                    digits[0] = j5 / 100 - 1;
+                    digits[1] = j5 % 100 / 10 - 1;
+                    digits[2] = j5 % 10 - 1;
+                } else
+                {
+                    digits = new int[2];
+                    digits[0] = j5 / 10 - 1;
+                    digits[1] = j5 % 10 - 1;
+                }
+                i5 -= digits.length * k5 / 3;
+            } else
+            if (j5 >= 0)
+            {
+                digits = new int[1];
+                digits[0] = j5 - 1;
+            }
+            for (int i6 = 0; i6 < digits.length; i6++)
+                if (GameScreen.commandIcons[digits[i6]] != null)
+                    switch (kind)
+                    {
+                    case 0: // '\0'
+                    case 1: // '\001'
+                        graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 16, 0);
+                        break;
+
+                    case 2: // '\002'
+                        if (AppMidlet.mainScreen.mounted && slot == 0)
+                        {
+                            graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 80, 0);
+                        } else
+                        if (monsterId == 39 && currentMove <= 1)
+                        {
+                            graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 80, 0);
+                        } else
+                        {
+                            graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 48, 0);
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+
+        }
+        switch (kind)
+        {
+        case 0: // '\0'
+            GameScreen.drawImage(graphics, frames2[0], k, l);
+            break;
+
+        case 1: // '\001'
+            if (frames2[frameIndex] != null && frameIndex < frames2.length)
+                GameScreen.drawImage(graphics, frames2[frameIndex], k, l);
+            if (animLoops)
+            {
+                frameIndex++;
+                if (frameIndex >= frames2.length)
+                    frameIndex = 0;
+            }
+            break;
+
+        case 2: // '\002'
+            if (playingHurt)
+            {
+                // blink while the hurt animation plays
+                if (frameTick % 2 == 0)
+                    paint(graphics, k, l);
+            } else
+            {
+                paint(graphics, k, l);
+            }
+            break;
+
+        default:
+            break;
+        }
+        if (showOverlay)
+        {
+            int ai2[] = {
+                3, 2, 1, 0
+            };
+            int l5 = GameScreen.iconImages2[0].getWidth();
+            int k6 = GameScreen.iconImages2[0].getHeight();
+            if (overlayFrame >= ai2.length)
+            {
+                overlayFrame = 0;
+                showOverlay = false;
+            } else
+            {
+                if (overlayKind == 1)
+                {
+                    for (int j6 = 0; j6 < ai2.length; j6++)
+                        ai2[j6] = j6;
+
+                    switch (overlayType)
+                    {
+                    case 2: // '\002'
+                        int i7;
+                        if (GameScreen.player.currentMove != 6 && GameScreen.player.currentMove != 7)
+                            i7 = 6;
+                        else
+                            i7 = 5;
+                        if (monsterId == 93)
+                        {
+                            GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, i7, overlayX + frame.bounds.x + frame.bounds.width / 2, overlayY + frame.bounds.y);
+                            break;
+                        }
+                        GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, i7, overlayX + frame.bounds.x + frame.bounds.width / 2 - k6 / 2, overlayY - frame.bounds.height / 2);
+                        break;
+
+                    case 4: // '\004'
+                        int l6;
+                        if (GameScreen.player.currentMove != 6 && GameScreen.player.currentMove != 7)
+                            l6 = 5;
+                        else
+                            l6 = 6;
+                        if (monsterId == 93)
+                        {
+                            GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, l6, overlayX + frame.bounds.x + frame.bounds.width / 2, overlayY + frame.bounds.y);
+                            break;
+                        }
+                        GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, l6, overlayX + frame.bounds.x + frame.bounds.width / 2 - k6 / 2, overlayY - frame.bounds.height / 2 - 10);
+                        break;
+
+                    default:
+                        break;
+                    }
+                } else
+                if (GameScreen.iconImages2[ai2[overlayFrame]] != null)
+                {
+                    if (slot == 0)
+                    {
+                        GameScreen.drawImage(graphics, GameScreen.iconImages2[ai2[overlayFrame]], overlayX, overlayY - (frame.bounds.height << 1));
+                    } else
+                    if (monsterId == 93)
+                    {
+                        GameScreen.drawImage(graphics, GameScreen.iconImages2[ai2[overlayFrame]], overlayX + frame.bounds.x + frame.bounds.width / 2, (overlayY + frame.bounds.y) - (frame.bounds.height << 1));
+                    } else
+                    {
+                        GameScreen.drawImage(graphics, GameScreen.iconImages2[ai2[overlayFrame]], overlayX, overlayY - (frame.bounds.height << 2));
+                    }
+                }
+                overlayFrame++;
+            }
+        }
+        if (idleTimer >= 0 && idleTimer < 1000)
+        {
+            graphics.setColor(0xff0000);
+            if (eliteFlag == 1)
+            {
+                switch (typeId)
+                {
+                case 9: // '\t'
+                    graphics.fillRect(k + frame.bounds.x + 5, l + frame.bounds.y + frame.bounds.height + 11, (health * 20) / maxHealth, 3);
+                    graphics.setColor(0);
+                    graphics.drawRect(k + frame.bounds.x + 4, l + frame.bounds.y + frame.bounds.height + 10, 21, 4);
+                    return;
+
+                default:
+                    graphics.fillRect(k - 15, l + 11, (health * 40) / maxHealth, 3);
+                    graphics.setColor(0);
+                    graphics.drawRect(k - 16, l + 10, 42, 4);
+                    graphics.setColor(0xffff00);
+                    graphics.drawRect(k - 17, l + 9, 44, 6);
+                    return;
+                }
+            }
+            switch (typeId)
+            {
+            case 7: // '\007'
+                graphics.fillRect(k + 1, l + frame.bounds.height + 11, (health * 20) / maxHealth, 3);
+                graphics.setColor(0);
+                graphics.drawRect(k, l + frame.bounds.height + 10, 21, 4);
+                return;
+
+            default:
+                graphics.fillRect(k - 5, l + 11, (health * 20) / maxHealth, 3);
+                graphics.setColor(0);
+                graphics.drawRect(k - 6, l + 10, 21, 4);
+                break;
+            }
+        }
+    }
+
+    public final void stepMove(int i, int j, int k, int l, int i1)
+    {
+        int j1 = speed;
+        if (AppMidlet.mainScreen.speedLocked)
+            j1 = 4;
+        switch (i)
+        {
+        case 1: // '\001'
+            if (knockbackX > 0)
+            {
+                knockbackX -= j1;
+                moveByDirection(i, speed);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if (knockbackY < l)
+            {
+                knockbackY += j1;
+                moveByDirection(i, speed);
+            }
+            break;
+
+        case 3: // '\003'
+            if (knockbackX < i1)
+            {
+                knockbackX += j1;
+                moveByDirection(i, speed);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if (knockbackY > 0)
+            {
+                knockbackY -= j1;
+                moveByDirection(i, speed);
+                return;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void moveByDirection(int i, int j)
+    {
+        int k = j;
+        if (AppMidlet.mainScreen.speedLocked)
+            k = 4;
+        switch (i)
+        {
+        case 1: // '\001'
+            y -= k;
+            return;
+
+        case 2: // '\002'
+            x += k;
+            break;
+
+        case 3: // '\003'
+            y += k;
+            return;
+
+        case 4: // '\004'
+            x -= k;
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private void moveBy(int i, int j)
+    {
+        switch (i)
+        {
+        case 1: // '\001'
+            y += j;
+            return;
+
+        case 2: // '\002'
+            x -= j;
+            break;
+
+        case 3: // '\003'
+            y -= j;
+            return;
+
+        case 4: // '\004'
+            x += j;
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    public final void resetSequence()
+    {
+        x = spawnPosX;
+        y = spawnPosY;
+    }
+
+    public final void moveByStoredDirection(int i)
+    {
+        switch (direction)
+        {
+        case 1: // '\001'
+            y += i;
+            return;
+
+        case 2: // '\002'
+            x -= i;
+            return;
+
+        case 3: // '\003'
+            y -= i;
+            return;
+
+        case 4: // '\004'
+            x += i;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final boolean containsPoint(int i, int j)
+    {
+        int k = x;
+        int l = y;
+        return i >= k && j >= l && i <= k + hitboxWidth && j <= l + hitboxHeight;
+    }
+
+    public final void setActionType(int i)
+    {
+        switch (i)
+        {
+        case 1: // '\001'
+            currentAction = 1;
+            return;
+
+        case 2: // '\002'
+            currentAction = 2;
+            lastAction = 2;
+            return;
+
+        case 3: // '\003'
+            currentAction = 3;
+            return;
+
+        case 4: // '\004'
+            currentAction = 4;
+            lastAction = 4;
+            return;
+
+        case 5: // '\005'
+            currentAction = 5;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void setFacing(int i)
+    {
+        switch (i)
+        {
+        case 1: // '\001'
+            setActionType(3);
+            return;
+
+        case 2: // '\002'
+            setActionType(4);
+            return;
+
+        case 3: // '\003'
+            setActionType(1);
+            return;
+
+        case 4: // '\004'
+            setActionType(2);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    // returns the opposite direction (1 <-> 3, 2 <-> 4), 0 for anything else
+    public static int mapDirection(int i)
+    {
+        int j = 0;
+        switch (i)
+        {
+        case 1: // '\001'
+            j = 3;
+            break;
+
+        case 2: // '\002'
+            j = 4;
+            break;
+
+        case 3: // '\003'
+            j = 1;
+            break;
+
+        case 4: // '\004'
+            j = 2;
+            break;
+
+        default:
+            break;
+        }
+        return j;
+    }
+
+    public final void clearImages()
+    {
+        frames2 = null;
+    }
+}

@@ -1,0 +1,4 @@
+public final class LabeledValue {
+    public String label;
+    public int value;
+}
