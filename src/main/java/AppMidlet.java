@@ -19,6 +19,7 @@ public class AppMidlet extends MIDlet
 	protected void startApp()
 	{
 		display.setCurrent( mainScreen );
+		GameScreen.resume();
 	}
 
 	protected void pauseApp()

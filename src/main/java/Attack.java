@@ -510,8 +510,8 @@ public final class Attack {
                                                 Character target;
                                                 if(!(target = (Character)GameScreen.sprites.elementAt(i)).exiting && target.initialState != 0 && target.nextAction != 50 && target.nextAction != 53 && GameScreen.isOnScreen(target)) {
                                                     if(target.frame != null) {
-                                                        this.rx = target.x + target.yOffset + GameScreen.offsetX + target.frame.hitBox.x;
-                                                        this.ry = target.y + target.speedX + GameScreen.offsetY + target.frame.hitBox.y;
+                                                        this.rx = target.x + GameScreen.offsetX + target.frame.hitBox.x;
+                                                        this.ry = target.y + GameScreen.offsetY + target.frame.hitBox.y;
                                                         this.rw = target.frame.hitBox.width;
                                                         this.rh = target.frame.hitBox.height;
                                                     }

@@ -69,6 +69,11 @@ public final class BbsPageView extends Thread implements CommandListener
 		this.posY += 18;
 		this.height -= 36;
 
+		String setting = AppMidlet.instance.getAppProperty( "Bbs-Url" );
+		if ( setting != null )
+		{
+			baseUrl = setting;
+		}
 		forumId = GameScreen.parseInt( Billing.forumCode );
 		this.postId = postId;
 
@@ -547,7 +552,7 @@ public final class BbsPageView extends Thread implements CommandListener
 		{
 			if ( key == 53 || key == 5 || key == 6 )
 			{
-				state = 4;
+				state = savedState;
 				AppMidlet.display.setCurrent( inputBox );
 				inputBox.insert( ("\u2474\u2475\u2476\u2477\u2478\u2479\u247a\u247b\u247c\u247d\u247e\u247f\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224"
 					.charAt( emoRow * 5 + emoColumn ) + ""), inputBox.getString().length() );

@@ -122,6 +122,8 @@ public final class Character extends AnimatedSprite {
     boolean flagA;
     byte spareByte;
     byte direction;
+    int chips;
+    int userId;
 
     public Character(int id, int slotIndex, int startState) {
         initialState = (byte)startState;
@@ -167,7 +169,7 @@ public final class Character extends AnimatedSprite {
             frames2 = GameScreen.loadImageSet(resourcePool, imagePath, frameWidth, frameHeight, false, false);
         } else
         {
-            loadSprite((new StringBuffer()).append("/").append(GameScreen.descriptions[monsterId]).toString(), imagePath);
+            loadFromFile((new StringBuffer()).append("/").append(GameScreen.descriptions[monsterId]).toString(), imagePath);
         }
         randomX = GameScreen.randomRange(10, 20);
         randomY = GameScreen.randomRange(8, 11);
@@ -272,13 +274,11 @@ public final class Character extends AnimatedSprite {
             return;
         } else
         {
-            imageSet = animationdata.imageSet;
-            moduleTable = animationdata.moduleTable;
-            frameTable = animationdata.frameTable;
-            frameOffsets = animationdata.frameOffsets;
+            layerCount = animationdata.bankCount;
+            partCounts = animationdata.partCounts;
+            parts = animationdata.parts;
+            frames = animationdata.frames;
             sequences = animationdata.sequences;
-            hitboxWidth = animationdata.width;
-            hitboxHeight = animationdata.height;
             return;
         }
     }
@@ -946,7 +946,7 @@ public final class Character extends AnimatedSprite {
                 if (AppMidlet.mainScreen.showLevels)
                 {
                     GameScreen.drawImage(graphics, GameScreen.levelBadge, k, l - 16);
-                    AppMidlet.mainScreen.drawNumber(graphics, level, k + 10, l - 16, GameScreen.levelDigits);
+                    AppMidlet.mainScreen.drawDigits(graphics, level, k + 10, l - 16, GameScreen.levelDigits);
                 }
                 break;
 
@@ -972,14 +972,14 @@ public final class Character extends AnimatedSprite {
                             break;
                         }
                         GameScreen.drawImage(graphics, GameScreen.cursorImage2, badgeX, badgeY - frame.bounds.height + offset);
-                        AppMidlet.mainScreen.drawNumber(graphics, level, badgeX + GameScreen.cursorImage2.getWidth(), badgeY - frame.bounds.height + 1 + offset, GameScreen.eliteLevelDigits);
+                        AppMidlet.mainScreen.drawDigits(graphics, level, badgeX + GameScreen.cursorImage2.getWidth(), badgeY - frame.bounds.height + 1 + offset, GameScreen.eliteLevelDigits);
                     }
                     break;
                 }
                 if (AppMidlet.mainScreen.showLevels)
                 {
                     GameScreen.drawImage(graphics, GameScreen.levelBadge, k, l - 40);
-                    AppMidlet.mainScreen.drawNumber(graphics, level, k + 10, l - 40, GameScreen.levelDigits);
+                    AppMidlet.mainScreen.drawDigits(graphics, level, k + 10, l - 40, GameScreen.levelDigits);
                 }
                 break;
             }

@@ -30,6 +30,7 @@ public final class Doudizhu {
     private byte multiplier; // 炸弹倍数，每出一个炸弹翻倍，对局开始置1
     private static int roundCount; // 对局计数
     public static int mode;
+    public static int bidPhase;
 
     // 策略相关
     private int leadCount;

@@ -188,7 +188,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		if (screenWidth3 != 128) {
 			cardSheet = new DigitSprite(pak.getImage("/card.png"), 14, 25);
 		} else {
-			cardSheet = new DigitSprite(GameMain.resources.getImage("/card.png"), 11, 17);
+			cardSheet = new DigitSprite(GameScreen.resources.getImage("/card.png"), 11, 17);
 		}
 
 		cursor = pak.getImage("/adu.png");
@@ -198,7 +198,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		landlordImages = new Image[3];
 
 		for (int i = 1; i < landlordImages.length; i++) {
-			landlordImages[i] = GameMain.createImageSafe("/b" + i + "0.png");
+			landlordImages[i] = GameScreen.createImageSafe("/b" + i + "0.png");
 
 			int imgWidth = landlordImages[i].getWidth();
 			int imgHeight = landlordImages[i].getHeight();
@@ -409,7 +409,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 		switch (state) {
 		case 4:
-			helpLines = GameMain.wrapText(pak.getString("/help.txt"), screenWidth3 - 20);
+			helpLines = GameScreen.wrapText(pak.getString("/help.txt"), screenWidth3 - 20);
 			helpLineCount = helpLines.length;
 			helpPageCount = (helpLineCount / linesPerPage);
 
@@ -796,7 +796,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 			break;
 
 		case 22:
-			game.prepareBidding();
+			game.rollWeights();
 			setState(13);
 
 			return;
@@ -1031,7 +1031,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			if (helpPage != 0) {
 				// 镜像绘制箭头（左箭头）
-				GameCanvas.drawRegion(g, arrowRight, 0, 0,
+				GameCanvas.drawRegionClipped(g, arrowRight, 0, 0,
 					arrowRight.getWidth(), arrowRight.getHeight(), 2, 0, 0
 				);
 			}
@@ -1368,7 +1368,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 			String[] labels = new String[] { "1分", "2分", "3分", "弃" };
 
 			for (int i = 0; i < 4; i++) {
-				GameMain.drawOutlinedText(g, labels[i], 3 + bidXStart + i * 38,
+				GameScreen.drawOutlinedText(g, labels[i], 3 + bidXStart + i * 38,
 					2 + suitY, 0
 				);
 			}
@@ -1690,14 +1690,14 @@ public final class DoudizhuCanvas extends GameCanvas {
 	}
 
 	private void saveScore() {
-		GameMain.player.chips += Doudizhu.totalScore;
+		GameScreen.player.chips += Doudizhu.totalScore;
 
-		if (GameMain.player.chips <= 0) {
-			GameMain.player.chips = 0;
+		if (GameScreen.player.chips <= 0) {
+			GameScreen.player.chips = 0;
 		}
 
-		GameMain.pendingExit = false;
-		GameMain.nextState = GameMain.MENU_STATE;
+		GameScreen.pendingExit = false;
+		GameScreen.nextState = GameScreen.MENU_STATE;
 	}
 
 	public final void releaseResources() {

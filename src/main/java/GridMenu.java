@@ -62,19 +62,19 @@ public final class GridMenu
         int maxLabelWidth = 0;
         if (itemLabels != null)
         {
-            maxLabelWidth = MainCanvas.mediumFont.stringWidth(itemLabels[0]);
+            maxLabelWidth = GameCanvas.mediumFont.stringWidth(itemLabels[0]);
             for (int i = 1; i < itemLabels.length; i++)
             {
-                if (MainCanvas.mediumFont.stringWidth(itemLabels[i]) > maxLabelWidth)
+                if (GameCanvas.mediumFont.stringWidth(itemLabels[i]) > maxLabelWidth)
                 {
-                    maxLabelWidth = MainCanvas.mediumFont.stringWidth(itemLabels[i]);
+                    maxLabelWidth = GameCanvas.mediumFont.stringWidth(itemLabels[i]);
                 }
             }
             if (title != null)
             {
-            	if (maxLabelWidth < MainCanvas.mediumFont.stringWidth(title))
+            	if (maxLabelWidth < GameCanvas.mediumFont.stringWidth(title))
             	{
-            		maxLabelWidth = MainCanvas.mediumFont.stringWidth(title);
+            		maxLabelWidth = GameCanvas.mediumFont.stringWidth(title);
             	}
             }
             maxLabelWidth += 5;
@@ -87,7 +87,7 @@ public final class GridMenu
         
     	if (title != null)
     	{
-    	    titleLines = Game.wrapText(title, contentWidth());
+    	    titleLines = GameScreen.wrapText(title, contentWidth());
     	}
     	
         this.reset();
@@ -105,25 +105,25 @@ public final class GridMenu
         extraHeight = 0;
         for (int i = 0; i < itemLabels.length; i++)
         {
-            itemLines[i] = Game.splitString(itemLabels[i], ',');
-            if (itemLines[i].length * MainCanvas.mediumFont.getHeight() > 
+            itemLines[i] = GameScreen.splitString(itemLabels[i], ',');
+            if (itemLines[i].length * GameCanvas.mediumFont.getHeight() > 
                 extraHeight)
             {
-                extraHeight = (itemLines[i].length - 1) * MainCanvas.mediumFont.getHeight();
+                extraHeight = (itemLines[i].length - 1) * GameCanvas.mediumFont.getHeight();
             }
         }
-    	maxLabelWidth = MainCanvas.mediumFont.stringWidth(itemLabels[0]);
+    	maxLabelWidth = GameCanvas.mediumFont.stringWidth(itemLabels[0]);
         for (int i = 1; i < itemLabels.length; i++)
         {
-            if (MainCanvas.mediumFont.stringWidth(itemLabels[i]) > maxLabelWidth)
+            if (GameCanvas.mediumFont.stringWidth(itemLabels[i]) > maxLabelWidth)
             {
-                maxLabelWidth = MainCanvas.mediumFont.stringWidth(itemLabels[i]);
+                maxLabelWidth = GameCanvas.mediumFont.stringWidth(itemLabels[i]);
             }
         }
         maxLabelWidth += 5;
         setup(labelCount, 0, 0, visibleRows, 1);
         cellWidth = maxLabelWidth + 60;
-        titleLines = Game.wrapText(title, contentWidth());
+        titleLines = GameScreen.wrapText(title, contentWidth());
         
         this.reset();
         this.show();
@@ -139,7 +139,7 @@ public final class GridMenu
     // Horizontal centering
     public final void centerHorizontally()
     {
-        originX = (MainCanvas.screenWidth - this.contentWidth()) / 2;
+        originX = (GameCanvas.screenWidth - this.contentWidth()) / 2;
     }
 
     // Vertical centering
@@ -151,7 +151,7 @@ public final class GridMenu
         	titleHeight = 16 * titleLines.length;
         }
         
-        originY = (MainCanvas.screenHeight - 
+        originY = (GameCanvas.screenHeight - 
             (this.cellHeight * this.visibleRows + titleHeight + 16)) / 2;
     }
     
@@ -192,7 +192,7 @@ public final class GridMenu
     // Fire event to listener
     private void fireEvent(int notificationID, int selectedIndex)
     {
-        App.mainScreen.onMenuEvent(this, notificationID, selectedIndex);
+        AppMidlet.mainScreen.onMenuEvent(this, notificationID, selectedIndex);
     }
 
     // Focus management
@@ -251,8 +251,8 @@ public final class GridMenu
             int frameWidth = cellWidth * columns + 14;
             int frameHeight = cellHeight * visibleRows + heightAdjust + contentHeight + 8;
 
-            App.mainScreen.drawFrame(
-                g, Game.frameImages, 9437184, originX - 1, originY - 1, frameWidth, frameHeight
+            AppMidlet.mainScreen.drawFrame(
+                g, GameScreen.frameImages, 9437184, originX - 1, originY - 1, frameWidth, frameHeight
             );
         }
 
@@ -261,7 +261,7 @@ public final class GridMenu
         {
         	for (int i = 0, n = titleLines.length; i < n; i++)
         	{
-        	    Game.drawOutlinedText(g, titleLines[i], originX + 8, originY + (i << 4) + 5, 0);
+        	    GameScreen.drawOutlinedText(g, titleLines[i], originX + 8, originY + (i << 4) + 5, 0);
         	}
         }
         
@@ -275,10 +275,10 @@ public final class GridMenu
             {
             	cx = originX + cellWidth * col;
             	
-                if (Game.screenState == 104)
+                if (GameScreen.screenState == 104)
                 {
-                	cy = (MainCanvas.screenHeight << 2) / 5 + 5;
-                	App.mainScreen.counter = cy + 10;
+                	cy = (GameCanvas.screenHeight << 2) / 5 + 5;
+                	AppMidlet.mainScreen.counter = cy + 10;
                 }
                 else
                 {
@@ -306,14 +306,14 @@ public final class GridMenu
                     
                     if (this.cellX == null)
                     {
-		            	if (Game.screenState != 104)
+		            	if (GameScreen.screenState != 104)
 			            {
-		            		App.mainScreen.drawFrame(g, Game.frameImages2, 0xFFFFFFFF, cx + 7, cy + contentHeight - this.scrollPixels + 8, this.cellWidth - cellInset, this.cellHeight - cellInset);
+		            		AppMidlet.mainScreen.drawFrame(g, GameScreen.frameImages2, 0xFFFFFFFF, cx + 7, cy + contentHeight - this.scrollPixels + 8, this.cellWidth - cellInset, this.cellHeight - cellInset);
 			            }
 
                         if (this.icons[cellIndex] != null)
                         {
-                            Game.drawImage(
+                            GameScreen.drawImage(
                                 g, this.icons[cellIndex], 
                                 cx + (this.cellWidth - this.icons[cellIndex].getWidth() - 1) / 2 + 7,
                                 cy + contentHeight - this.scrollPixels + (this.cellHeight - this.icons[cellIndex].getHeight() - 1) / 2 + 8
@@ -345,12 +345,12 @@ public final class GridMenu
                                 g.setColor(0xFFFF00);
 		                    }
 
-		                    if (Game.screenState != 104)
+		                    if (GameScreen.screenState != 104)
 		                    {
 			                    g.drawRoundRect(cx + 6, cy + contentHeight - this.scrollPixels + 7, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
 			                }
 	
-	                    	switch (Game.screenState)
+	                    	switch (GameScreen.screenState)
 						    {
 	                    		case 16: 
 	                    		case 24: 
@@ -358,9 +358,9 @@ public final class GridMenu
 		                            tipIndex = cellIndex;
 			            	        tipX = cx + this.cellWidth;
 				                    tipY = cy + contentHeight - this.scrollPixels + this.cellHeight;	
-				                    if (Game.screenState == 28)
+				                    if (GameScreen.screenState == 28)
 			                        {
-			                            App.mainScreen.drawFrame(g, Game.frameImages, 0xFFFFFFFF, cx + 6, cy + contentHeight - this.scrollPixels + 7, this.cellWidth - 1, this.cellHeight - 1);
+			                            AppMidlet.mainScreen.drawFrame(g, GameScreen.frameImages, 0xFFFFFFFF, cx + 6, cy + contentHeight - this.scrollPixels + 7, this.cellWidth - 1, this.cellHeight - 1);
 		                            }
 	                            	break;
     	                	}
@@ -371,7 +371,7 @@ public final class GridMenu
                         // Draw icon
                         if (this.icons[cellIndex] != null)
                         {
-                            Game.drawImage(
+                            GameScreen.drawImage(
                                 g, this.icons[cellIndex],
                                 this.cellX[row] + (this.cellW[row] - this.icons[cellIndex].getWidth() - 1) / 2 + 1,
                                 this.cellY[row] + (this.cellH[row] - this.icons[cellIndex].getHeight()) / 2 + 1
@@ -423,7 +423,7 @@ public final class GridMenu
 
                     if (cellIndex < items.length)
                     {
-                    	switch (Game.screenState)
+                    	switch (GameScreen.screenState)
 					    {
 		            	    case 104: 
 		            	    	if (this.selected == cellIndex)
@@ -436,11 +436,11 @@ public final class GridMenu
 		                    	if (itemLines != null)
 		                    	{
 		                    		for (int i = 0; i < itemLines[cellIndex].length; i++)
-		    	                    	g.drawString(itemLines[cellIndex][i], cx + 8, cy + contentHeight - this.scrollPixels + 10 + i * MainCanvas.mediumFont.getHeight(), Graphics.LEFT | Graphics.TOP);		                    		
+		    	                    	g.drawString(itemLines[cellIndex][i], cx + 8, cy + contentHeight - this.scrollPixels + 10 + i * GameCanvas.mediumFont.getHeight(), Graphics.LEFT | Graphics.TOP);		                    		
 		                    	}
 		                    	else
 		                    	{
-        	                    	switch (Game.screenState)
+        	                    	switch (GameScreen.screenState)
         						    {
 			                    		case 17: 
 	        	        	            case 28: 
@@ -459,43 +459,43 @@ public final class GridMenu
 	                }
                     }
                     
-                    if ((selected == cellIndex) && (cellIndex < items.length) && (Game.screenState != 14) && (Game.screenState != 104))
+                    if ((selected == cellIndex) && (cellIndex < items.length) && (GameScreen.screenState != 14) && (GameScreen.screenState != 104))
                     {
-                    	switch (Game.screenState)
+                    	switch (GameScreen.screenState)
 					    {
                     		case 38: 
-                                App.mainScreen.drawFrame(g, Game.frameImages, 9437184, originX - 1, cy + contentHeight - this.scrollPixels, cellWidth * columns + 14, MainCanvas.mediumFont.getHeight() + extraHeight);
+                                AppMidlet.mainScreen.drawFrame(g, GameScreen.frameImages, 9437184, originX - 1, cy + contentHeight - this.scrollPixels, cellWidth * columns + 14, GameCanvas.mediumFont.getHeight() + extraHeight);
 	                            break;
     	            	}
                     	if (itemLines != null)
                     	{
                     		for (int i = 0; i < itemLines[cellIndex].length; i++)
-	                            Game.drawOutlinedText(g, itemLines[cellIndex][i], cx + 8, cy + contentHeight - this.scrollPixels + 10 + i * MainCanvas.mediumFont.getHeight(), 0);
+	                            GameScreen.drawOutlinedText(g, itemLines[cellIndex][i], cx + 8, cy + contentHeight - this.scrollPixels + 10 + i * GameCanvas.mediumFont.getHeight(), 0);
                     	}
                     	else
-                            Game.drawOutlinedText(g, items[cellIndex], cx + 8, cy + contentHeight - this.scrollPixels + 9, 0);
+                            GameScreen.drawOutlinedText(g, items[cellIndex], cx + 8, cy + contentHeight - this.scrollPixels + 9, 0);
                     }            	    
                 }  
 
 	        	if ((selected == row * columns + col) && (tips != null))
 	        	{
-	        		Game.drawOutlinedText(g, tips[row * columns + col], cx, cy + contentHeight - 16 - 10, 0);
+	        		GameScreen.drawOutlinedText(g, tips[row * columns + col], cx, cy + contentHeight - 16 - 10, 0);
 	        	}
             }
         }
 
         if ((selected == tipIndex) && (this.isActive()))
         {
-        	switch (Game.screenState)
+        	switch (GameScreen.screenState)
 		    {
         		case 24: 
 	            case 28: 
-	            	Game.drawImage(g, Game.h1Image, tipX, tipY);
+	            	GameScreen.drawImage(g, GameScreen.h1Image, tipX, tipY);
                     break;
         	}    	
         }
             
-	        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+	        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     
@@ -524,7 +524,7 @@ public final class GridMenu
             return;
         }
 
-        if (Game.isActionKey(keyState))
+        if (GameScreen.isActionKey(keyState))
         {
         	if ((this.getSelectedIndex() >= 0) || (this.getSelectedIndex() < itemCount))
         	{
@@ -585,7 +585,7 @@ public final class GridMenu
                         topRow++;
                     }
 
-                    if (focused == App.mainScreen.bottomMenu)
+                    if (focused == AppMidlet.mainScreen.bottomMenu)
                     {
                     	int left = selected;
 	                    if (selected < ((this.rowCount - 1) * columns) && (left + columns < rowCount * columns))
@@ -673,7 +673,7 @@ public final class GridMenu
             {
                 if (columns > 1)
                 {
-                	if (focused == App.mainScreen.bottomMenu)
+                	if (focused == AppMidlet.mainScreen.bottomMenu)
                 	{
 	                	if (selected < (rowCount * columns) - 1)
 	                	{

@@ -253,7 +253,8 @@ public final class Md5 {
     public static String md5Hex(String input) {
         Md5 r = new Md5();
         r.reset();
-        r.update(input.getBytes(), input.length());
+        byte[] bytes = input.getBytes();
+        r.update(bytes, bytes.length);
 
         byte bits[] = new byte [8];
 
