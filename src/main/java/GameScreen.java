@@ -95,8 +95,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     GridMenu menu;
     GridMenu bottomMenu;
     int counter;
-    private DoudizhuCanvas doudizhu;
-    private BbsPageView bbs;
+    DoudizhuCanvas doudizhu;
+    BbsPageView bbs;
     private int pendingKey;
     private int heldDirection;
 
