@@ -22,7 +22,6 @@ class FightTest
         if (GameScreen.screenState != GameScreen.MENU_STATE)
         {
             Emulator.press(Emulator.LEFT_SOFT);
-            Emulator.press(Canvas.KEY_NUM5);
         }
         Emulator.toMenuEntry(0);
         assertEquals(GameScreen.FIGHT_STATE, GameScreen.screenState);
