@@ -954,7 +954,7 @@ public final class Doudizhu {
 
     private long findHighestCard(byte t, int rank) {
         rank = ((rank - 2) << 2);// 每个点数占4位
-        for (int i = NUM_CARDS_LOW_BIT + NUM_JOKER; i > rank; i--) {
+        for (int i = NUM_CARDS_LOW_BIT + NUM_JOKER; i >= rank; i--) {
             if (((hands[t] >> i) & 1) > 0) {
                 return 1L << i;
             }

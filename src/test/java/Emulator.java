@@ -26,7 +26,7 @@ final class Emulator
         {
             Headless.main(new String[] {"--appclassloader", "system", "AppMidlet", "--propertiesjad", "doudizhu.jad"});
         }
-        waitFor(() -> GameScreen.player != null);
+        waitFor(() -> GameScreen.player != null && display().getCurrent() == AppMidlet.mainScreen);
         return AppMidlet.mainScreen;
     }
 
