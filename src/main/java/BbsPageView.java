@@ -807,6 +807,8 @@ public final class BbsPageView extends Thread implements CommandListener
 					historyUrls[historyCount - 1] = url;
 					historyPages[historyCount - 1] = page;
 				}
+				historyRow[historyCount - 1] = cursorLine;
+				historyCol[historyCount - 1] = scrollTop;
 			}
 		}
 		else
