@@ -88,6 +88,13 @@ class ForumTest
         follow("1#reply?tid=2");
         TextBox box = (TextBox)Emulator.display().getCurrent();
         box.setString("好牌 再来一局");
+        // an emoticon picked on the game screen goes into the reply, and the forum stays open
+        screen.bbs.commandAction(new Command("表情", Command.ITEM, 1), box);
+        Emulator.waitFor(() -> Emulator.display().getCurrent() == screen);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> Emulator.display().getCurrent() == box);
+        assertEquals(GameScreen.BBS_STATE, GameScreen.screenState);
         screen.bbs.commandAction(new Command("提交", Command.BACK, 1), box);
         Emulator.waitFor(() -> Emulator.display().getCurrent() == screen);
         waitLoaded();
@@ -99,7 +106,7 @@ class ForumTest
         assertEquals(3, field("historyCount"));
         assertEquals(lineCount + 1, links().length);
         int reply = indexOf("1#reply?tid=2") - 1;
-        assertEquals(GameScreen.player.userId + ": 好牌 再来一局", text(reply));
+        assertEquals(GameScreen.player.userId + ": 好牌 再来一局\u2475", text(reply));
 
         Emulator.press(Canvas.KEY_NUM0);
         assertEquals(GameScreen.MENU_STATE, GameScreen.screenState);
