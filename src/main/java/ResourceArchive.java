@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,18 +25,19 @@ public final class ResourceArchive {
             InputStream stream = "o".getClass().getResourceAsStream(resourcePath);
             if (stream != null) {
                 try {
+                    DataInputStream input = new DataInputStream(stream);
                     byte[] intBuffer = new byte[4];
-                    stream.read(intBuffer);
+                    input.readFully(intBuffer);
                     this.totalSize = readInt(intBuffer);
-                    stream.read(intBuffer);
+                    input.readFully(intBuffer);
                     this.indexSize = readInt(intBuffer);
-                    stream.read(intBuffer);
+                    input.readFully(intBuffer);
                     this.entryCount = readInt(intBuffer);
                     byte[] index = new byte[this.indexSize];
-                    stream.read(index);
+                    input.readFully(index);
                     this.parseIndex(index);
                     this.data = new byte[this.totalSize - this.indexSize - 12];
-                    stream.read(this.data);
+                    input.readFully(this.data);
                     this.loaded = true;
                 } catch (IOException e) {
                     this.loaded = false;
@@ -272,7 +274,7 @@ public final class ResourceArchive {
             }
             catch (Exception e) {}
         }
-        return new String(buffer, 1, charIndex);
+        return new String(buffer, 1, charIndex - 1);
     }
 
     public static int decompressAlt(

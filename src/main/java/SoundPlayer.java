@@ -21,8 +21,8 @@ public final class SoundPlayer {
 				stream = "".getClass().getResourceAsStream(path);
 			}
 			mediaPlayer = Manager.createPlayer(stream, fileExtension);
-			stream.close();
 			mediaPlayer.realize();
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -33,7 +33,7 @@ public final class SoundPlayer {
 		if (GameScreen.gameData[0] == 0) return;
 		if (player == null) return;
 		try {
-			player.setLoopCount(-1);
+			player.setLoopCount(loopCount);
 			player.start();
 		} catch (Exception e) {
 			e.printStackTrace();

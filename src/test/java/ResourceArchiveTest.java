@@ -93,9 +93,9 @@ class ResourceArchiveTest
     }
 
     @Test
-    void decodesUtf8TextDroppingTheFirstCharAndKeepingATrailingNul()
+    void decodesUtf8TextDroppingTheFirstChar()
     {
-        assertEquals("\u042f \u6597\u5730\u4e3b\0", archive.getString("/c.txt"));
+        assertEquals("\u042f \u6597\u5730\u4e3b", archive.getString("/c.txt"));
     }
 
     @Test
