@@ -506,7 +506,13 @@ public final class BbsPageView extends Thread implements CommandListener
 						pos++;
 						if ( pos >= totalSize )
 						{
-							break;
+							if ( ((ContentConnection)httpconnection).getLength() != -1 )
+							{
+								break;
+							}
+							byte[] grown = new byte[totalSize *= 2];
+							System.arraycopy( pageData, 0, grown, 0, pos );
+							pageData = grown;
 						}
 					}
 					else
@@ -787,6 +793,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			String page = ResourceArchive.decodeString( pageData, 0, bytesRead );
 			System.out.println( page );
 			parsePage( page );
+			failCount = 0;
 			if ( this.pageEnabled )
 			{
 				if ( historyCount <= 10 - 1 )
@@ -802,6 +809,8 @@ public final class BbsPageView extends Thread implements CommandListener
 					{
 						historyUrls[i] = historyUrls[i + 1];
 						historyPages[i] = historyPages[i + 1];
+						historyRow[i] = historyRow[i + 1];
+						historyCol[i] = historyCol[i + 1];
 					}
 
 					historyUrls[historyCount - 1] = url;

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -178,6 +179,29 @@ class ForumTest
 
         follow("9#");
         assertEquals(GameScreen.MENU_STATE, GameScreen.screenState);
+    }
+
+    @Test
+    void aPageSentWithoutItsLengthIsReadWholePastItsFirstKilobyte() throws Exception
+    {
+        StringBuilder page = new StringBuilder("\uFEFF100#");
+        for (int i = 1; i < 100; i++)
+        {
+            page.append(i).append("楼: 顶").append('\u0007');
+        }
+        byte[] body = page.append("[返回游戏]<link=9#>\u0007").toString().getBytes(StandardCharsets.UTF_8);
+        server.createContext("/bbs/lite/long", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no content length
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        openForum();
+        screen.bbs.load("long");
+        waitLoaded();
+        assertEquals(100, links().length);
+        assertEquals("99楼: 顶", text(98));
+        assertEquals("9#", links()[99]);
+        Emulator.press(Canvas.KEY_NUM0);
     }
 
     private static void openForum() throws Exception
