@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas {
     private static int transparentPixel = 0xFFFFFFFF;
     private static byte deviceType;
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static byte[] keyCodes = {'m','r','t','y','f','g','h','v','b','n'};
     public static Random random = new Random();
     public static SoundPlayer game = null;
