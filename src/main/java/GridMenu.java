@@ -564,7 +564,7 @@ public final class GridMenu
 
                         if (visibleRows > this.rowCount)
                         {
-                            topRow = rowCount - this.items.length;
+                            topRow = 0;
                         }
                         else
                         {
@@ -643,7 +643,7 @@ public final class GridMenu
                         if (!noWrap)
                         {
                             selected = itemCount - 1;
-                            topRow = rowCount - visibleRows;
+                            topRow = Math.max(0, rowCount - visibleRows);
                         }
                         else
                         {

@@ -76,4 +76,17 @@ class GridMenuTest
         keys(grid, 54, 56);
         assertEquals(4, grid.getSelectedIndex());
     }
+
+    @Test
+    void aGridShowingMoreRowsThanItHasWrapsWithoutScrolling()
+    {
+        GridMenu grid = new GridMenu(new Image[6], 0, 0, 3, 3);
+        grid.reset();
+        keys(grid, 1);
+        assertEquals(0, grid.topRow);
+        grid.reset();
+        keys(grid, 3);
+        assertEquals(5, grid.getSelectedIndex());
+        assertEquals(0, grid.topRow);
+    }
 }
