@@ -105,7 +105,7 @@ public final class GridMenu
         extraHeight = 0;
         for (int i = 0; i < itemLabels.length; i++)
         {
-            itemLines[i] = GameScreen.splitString(itemLabels[i], ',');
+            itemLines[i] = GameScreen.splitString(itemLabels[i], separator);
             if (itemLines[i].length * GameCanvas.mediumFont.getHeight() > 
                 extraHeight)
             {
@@ -121,7 +121,7 @@ public final class GridMenu
             }
         }
         maxLabelWidth += 5;
-        setup(labelCount, 0, 0, visibleRows, 1);
+        setup(labelCount, x, y, visibleRows, 1);
         cellWidth = maxLabelWidth + 60;
         titleLines = GameScreen.wrapText(title, contentWidth());
         
@@ -526,7 +526,7 @@ public final class GridMenu
 
         if (GameScreen.isActionKey(keyState))
         {
-        	if ((this.getSelectedIndex() >= 0) || (this.getSelectedIndex() < itemCount))
+        	if ((this.getSelectedIndex() >= 0) && (this.getSelectedIndex() < itemCount))
         	{
             	this.fireEvent(0, this.getSelectedIndex());
         	}
@@ -555,7 +555,7 @@ public final class GridMenu
                     {
                         if (!noWrap)
                         {
-                            selected = rowCount - 1;
+                            selected = Math.min(selected + (rowCount - 1) * columns, itemCount - 1);
                         }
                         else
                         {
@@ -588,7 +588,7 @@ public final class GridMenu
                     if (focused == AppMidlet.mainScreen.bottomMenu)
                     {
                     	int left = selected;
-	                    if (selected < ((this.rowCount - 1) * columns) && (left + columns < rowCount * columns))
+	                    if (selected < ((this.rowCount - 1) * columns) && (left + columns < itemCount))
 	                    {
 	                        selected += columns;
 	                    }
@@ -607,7 +607,7 @@ public final class GridMenu
                     }
                     else
                     {
-	                    if (selected < ((this.rowCount - 1) * columns))
+	                    if (selected + columns < itemCount)
 	                    {
 	                        selected += columns;
 	                    }
@@ -675,7 +675,7 @@ public final class GridMenu
                 {
                 	if (focused == AppMidlet.mainScreen.bottomMenu)
                 	{
-	                	if (selected < (rowCount * columns) - 1)
+	                	if (selected < itemCount - 1)
 	                	{
 	                		selected++;
 	
@@ -704,7 +704,7 @@ public final class GridMenu
                 	}
                 	else
                 	{
-	                	if (selected < (rowCount * columns) - 1)
+	                	if (selected < itemCount - 1)
 	                	{
 	                		selected++;
 	
