@@ -167,7 +167,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     protected void keyPressed(int keyCode)
     {
-        pendingKey = keyCode;
+        synchronized (this)
+        {
+            pendingKey = keyCode;
+        }
         int direction = directionOf(mapKey(keyCode));
         if (direction != 0)
         {
