@@ -202,8 +202,6 @@ public final class Character extends AnimatedSprite {
         level = readShort();
         health = maxHealth = (level * 3 + 30) * (level * 3 + 30) / 4 << 1;
         attackRange = level * 5;
-        if (typeId == 8)
-            attackRange = level << 1;
         bodyHeight = 10 + level * 20;
         if (level > 0 && level <= 13)
             bodyHeight -= 20;
@@ -225,6 +223,8 @@ public final class Character extends AnimatedSprite {
         baseSpeed = speed;
         typeId = readByte();
         defaultTypeId = typeId;
+        if (typeId == 8)
+            attackRange = level << 1;
         eliteFlag = readByte();
         readByte();
         hitboxWidth = readByte();
@@ -416,10 +416,10 @@ public final class Character extends AnimatedSprite {
                 {
                     forceAction((byte)5);
                     return;
+                } else
+                {
+                    AppMidlet.mainScreen.comboCount = 1;
                 }
-            } else
-            {
-                AppMidlet.mainScreen.comboCount = 1;
             }
             break;
 

@@ -86,6 +86,23 @@ class FightTest
         assertEquals(3, player.currentMove);
         Emulator.waitFor(() -> player.currentMove != 3);
         assertEquals(0, player.currentMove);
+
+        // three presses chain to the fourth move; the combo starts over after it
+        Emulator.waitFor(() -> player.stateKind == 0 && player.nextAction == 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> player.currentMove == 4);
+        Emulator.waitFor(() -> player.currentMove == 0);
+        assertEquals(1, screen.comboCount);
+    }
+
+    @Test
+    void aChargerStrikesWithTheChargersPower() throws Exception
+    {
+        Character charger = faceMonster(4);
+        assertEquals(8, charger.typeId);
+        assertEquals(charger.level * 2, charger.attackRange);
     }
 
     @Test
