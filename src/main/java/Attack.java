@@ -406,7 +406,7 @@ public final class Attack {
 
                                             int tile = this.game.getTileAt(this.shots[index].posX, this.shots[index].posY);
                                             if(!this.game.isOpenTile(tile)) {
-                                                this.shots[index] = null;
+                                                this.shots[index].life = 0;
                                             }
                                             continue;
                                         }
@@ -431,7 +431,7 @@ public final class Attack {
                                             }
 
                                             if(GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
-                                                this.shots[index] = null;
+                                                this.shots[index].life = 0;
                                                 int defense = GameScreen.player.bodyHeight * 100 / (GameScreen.player.bodyHeight + 5 * GameScreen.player.level + 500);
                                                 int hit;
                                                 if((hit = this.owner.attackRange * (100 - defense) / 100) <= 0) {
@@ -586,10 +586,10 @@ public final class Attack {
                             }
                         } else {
                             ++this.deadCount;
+                            this.shots[index] = null;
                             if(this.deadCount >= this.shots.length) {
                                 this.done = true;
                                 this.deadCount = 0;
-                                this.shots[index] = null;
                                 System.gc();
                             }
                         }

@@ -164,6 +164,39 @@ class FightTest
         }
         assertNotEquals(0, stopped);
         assertNotEquals(shots.length, stopped);
+
+        // the burst is done once every shot is spent, and not before
+        synchronized (screen)
+        {
+            for (int i = 0; i < 60 && !attack.done; i++)
+            {
+                attack.update();
+            }
+        }
+        assertTrue(attack.done);
+        for (int i = 0; i < shots.length; i++)
+        {
+            assertTrue(shots[i] == null || ((Shot)shots[i]).life <= 0);
+        }
+    }
+
+    @Test
+    void aShotThatHitsThePlayerIsSpent() throws Exception
+    {
+        Character shooter = faceMonster(2);
+        int health = player.health;
+        Attack attack;
+        synchronized (screen)
+        {
+            shooter.setFacing(4);
+            attack = new Attack((byte)0, shooter, 20, screen, shooter.x, shooter.y);
+            for (int i = 0; i < 12; i++)
+            {
+                attack.update();
+            }
+        }
+        assertTrue(player.health < health);
+        assertTrue(attack.done);
     }
 
     @Test
