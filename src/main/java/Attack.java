@@ -6,7 +6,7 @@ public final class Attack {
     private GameScreen game;
     private byte[] frameOrder = {4, 12, 8, 16, 1, 9, 7, 13, 2, 10, 5, 14, 3, 11, 6, 15, 4};
     private int[] cosTable = {1000, 965, 866, 707, 500, 258, 0, -258, -500, -707, -866, -965};
-    private int[] sinTable = {0, 258, 500, 707, 866, 965, 1000, 965, 866, 707, 500, 500};
+    private int[] sinTable = {0, 258, 500, 707, 866, 965, 1000, 965, 866, 707, 500, 258};
     public static Image[][] images = new Image[4][1];
     private int type;
     static int[] hitWidths = {7, 33, 36, 30};
@@ -516,7 +516,7 @@ public final class Attack {
                                                         this.rh = target.frame.hitBox.height;
                                                     }
 
-                                                    if(GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
+                                                    if(target.frame != null && GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
                                                         if(target.attackRange > 0) {
                                                             target.resetIdleTimer();
                                                         }
