@@ -6,7 +6,7 @@ public final class Attack {
     private GameScreen game;
     private byte[] frameOrder = {4, 12, 8, 16, 1, 9, 7, 13, 2, 10, 5, 14, 3, 11, 6, 15, 4};
     private int[] cosTable = {1000, 965, 866, 707, 500, 258, 0, -258, -500, -707, -866, -965};
-    private int[] sinTable = {0, 258, 500, 707, 866, 965, 1000, 965, 866, 707, 500, 500};
+    private int[] sinTable = {0, 258, 500, 707, 866, 965, 1000, 965, 866, 707, 500, 258};
     public static Image[][] images = new Image[4][1];
     private int type;
     static int[] hitWidths = {7, 33, 36, 30};
@@ -406,7 +406,7 @@ public final class Attack {
 
                                             int tile = this.game.getTileAt(this.shots[index].posX, this.shots[index].posY);
                                             if(!this.game.isOpenTile(tile)) {
-                                                this.shots[index] = null;
+                                                this.shots[index].life = 0;
                                             }
                                             continue;
                                         }
@@ -431,7 +431,7 @@ public final class Attack {
                                             }
 
                                             if(GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
-                                                this.shots[index] = null;
+                                                this.shots[index].life = 0;
                                                 int defense = GameScreen.player.bodyHeight * 100 / (GameScreen.player.bodyHeight + 5 * GameScreen.player.level + 500);
                                                 int hit;
                                                 if((hit = this.owner.attackRange * (100 - defense) / 100) <= 0) {
@@ -516,7 +516,7 @@ public final class Attack {
                                                         this.rh = target.frame.hitBox.height;
                                                     }
 
-                                                    if(GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
+                                                    if(target.frame != null && GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
                                                         if(target.attackRange > 0) {
                                                             target.resetIdleTimer();
                                                         }
@@ -586,10 +586,10 @@ public final class Attack {
                             }
                         } else {
                             ++this.deadCount;
+                            this.shots[index] = null;
                             if(this.deadCount >= this.shots.length) {
                                 this.done = true;
                                 this.deadCount = 0;
-                                this.shots[index] = null;
                                 System.gc();
                             }
                         }

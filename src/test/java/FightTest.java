@@ -86,6 +86,23 @@ class FightTest
         assertEquals(3, player.currentMove);
         Emulator.waitFor(() -> player.currentMove != 3);
         assertEquals(0, player.currentMove);
+
+        // three presses chain to the fourth move; the combo starts over after it
+        Emulator.waitFor(() -> player.stateKind == 0 && player.nextAction == 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> player.currentMove == 4);
+        Emulator.waitFor(() -> player.currentMove == 0);
+        assertEquals(1, screen.comboCount);
+    }
+
+    @Test
+    void aChargerStrikesWithTheChargersPower() throws Exception
+    {
+        Character charger = faceMonster(4);
+        assertEquals(8, charger.typeId);
+        assertEquals(charger.level * 2, charger.attackRange);
     }
 
     @Test
@@ -147,6 +164,39 @@ class FightTest
         }
         assertNotEquals(0, stopped);
         assertNotEquals(shots.length, stopped);
+
+        // the burst is done once every shot is spent, and not before
+        synchronized (screen)
+        {
+            for (int i = 0; i < 60 && !attack.done; i++)
+            {
+                attack.update();
+            }
+        }
+        assertTrue(attack.done);
+        for (int i = 0; i < shots.length; i++)
+        {
+            assertTrue(shots[i] == null || ((Shot)shots[i]).life <= 0);
+        }
+    }
+
+    @Test
+    void aShotThatHitsThePlayerIsSpent() throws Exception
+    {
+        Character shooter = faceMonster(2);
+        int health = player.health;
+        Attack attack;
+        synchronized (screen)
+        {
+            shooter.setFacing(4);
+            attack = new Attack((byte)0, shooter, 20, screen, shooter.x, shooter.y);
+            for (int i = 0; i < 12; i++)
+            {
+                attack.update();
+            }
+        }
+        assertTrue(player.health < health);
+        assertTrue(attack.done);
     }
 
     @Test
