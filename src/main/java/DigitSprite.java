@@ -21,7 +21,7 @@ public final class DigitSprite
 
 	public final void drawNumber( Graphics g, int num, int unused1, int x, int y, int unused2, boolean unused3, int unused4 )
 	{
-		int power = 1;
+		int power = 10;
 		int digitCount = 1;
 		while ( power <= num )
 		{
@@ -37,7 +37,7 @@ public final class DigitSprite
 			int digit = num % 10;
 			num = (num - digit) / 10;
 
-			DoudizhuCanvas.drawImagePart( g, this.image, drawX, 10, 0, digit * this.cellHeight, this.cellWidth, this.cellHeight );
+			DoudizhuCanvas.drawImagePart( g, this.image, drawX, y, 0, digit * this.cellHeight, this.cellWidth, this.cellHeight );
 
 			drawX = drawX - this.cellWidth + 1;
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.Test;
 
 class DoudizhuRulesTest
@@ -109,6 +112,24 @@ class DoudizhuRulesTest
         assertArrayEquals(new int[] {-2, 4, -2}, game.deltas);
         assertArrayEquals(new int[] {8, 14, 8}, Doudizhu.scores);
         assertEquals(18 - 4, Doudizhu.totalScore);
+    }
+
+    @Test
+    void aNumberIsDrawnAtTheHeightAskedFor() throws Exception
+    {
+        Emulator.start();
+        Image digits = Image.createImage(7, 100);
+        Graphics g = digits.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 7, 100);
+        Image screen = Image.createImage(30, 40);
+        new DigitSprite(digits, 7, 10).drawNumber(screen.getGraphics(), 17, 2, 0, 25, 20, true, -1);
+        int[] column = new int[40];
+        screen.getRGB(column, 0, 1, 6, 0, 1, 40);
+        for (int y = 0; y < 40; y++)
+        {
+            assertEquals(y >= 25 && y < 35, (column[y] & 0xFFFFFF) == 0, "row " + y);
+        }
     }
 
     @Test
