@@ -1580,7 +1580,7 @@ public final class Doudizhu {
 
     private static long randomMask() {
         return ((long) DoudizhuCanvas.nextRandom() << 32)
-            | DoudizhuCanvas.nextRandom();
+            | (DoudizhuCanvas.nextRandom() & 0xFFFFFFFFL);
     }
 
     public static int getRank(byte code) {

@@ -3,7 +3,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -112,6 +114,34 @@ class DoudizhuRulesTest
         assertArrayEquals(new int[] {-2, 4, -2}, game.deltas);
         assertArrayEquals(new int[] {8, 14, 8}, Doudizhu.scores);
         assertEquals(18 - 4, Doudizhu.totalScore);
+    }
+
+    @Test
+    void aDealMaskKeepsItsHighHalfWhenItsLowHalfIsNegative() throws Exception
+    {
+        Field random = DoudizhuCanvas.class.getDeclaredField("random2");
+        random.setAccessible(true);
+        Object saved = random.get(null);
+        int[] next = {0x12345678, -1};
+        random.set(null, new Random()
+        {
+            private int calls;
+
+            public int nextInt()
+            {
+                return next[calls++ % 2];
+            }
+        });
+        try
+        {
+            Method randomMask = Doudizhu.class.getDeclaredMethod("randomMask");
+            randomMask.setAccessible(true);
+            assertEquals(0x12345678FFFFFFFFL, randomMask.invoke(null));
+        }
+        finally
+        {
+            random.set(null, saved);
+        }
     }
 
     @Test
