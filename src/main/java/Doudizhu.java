@@ -280,7 +280,7 @@ public final class Doudizhu {
 
                         long rank1 = 0;
 
-                        for (int i = ((rank - 2) << 2); i < 54; i++) {
+                        for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                             if (((possiblePart >> i) & 1) > 0) {
                                 mask = rank1 + ((long) 1) << i;
                                 break;
@@ -289,7 +289,7 @@ public final class Doudizhu {
 
                         // 没有合适的单张时，在全部手牌中找
                         if (highCount == 13 && mask == rank1) {
-                            for (int i = ((rank - 2) << 2); i < 54; i++) {
+                            for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                                 if (((hands[t] >> i) & 1) > 0) {
                                     mask = rank1 + ((long) 1) << i;
                                     break;
@@ -387,10 +387,11 @@ public final class Doudizhu {
                     mask = findTripleStraight(t, (candType >> 4 & 0x0F) + 2, (candType >> 8 & 0x0F));
                     break;
                 case 9: // triple straight with singles
-                    mask = findTripleStraightWithSingles(t, 3, 2);
+                    // 牌型点数为较高的三张，故三顺从低一点起比
+                    mask = findTripleStraightWithSingles(t, (candType >> 4 & 0x0F) + 1, 2);
                     break;
                 case 10: // triple straight with pairs
-                    mask = findTripleStraightWithPairs(t, 3, 2);
+                    mask = findTripleStraightWithPairs(t, (candType >> 4 & 0x0F) + 1, 2);
                     break;
                 case 11: // bomb with pair
                     mask = findBombWithSingle(t, (candType >> 4 & 0x0F) + 2);
@@ -942,7 +943,7 @@ public final class Doudizhu {
     }
 
     private long findLowestCard(byte t, int rank) {
-        rank = ((rank - 2) << 2);// 每个点数占4位
+        rank = (rank < 16 ? (rank - 2) << 2 : rank + 37);// 每个点数占4位，小王第52位，大王第53位
         for (int i = rank; i < NUM_CARDS_LOW_BIT + NUM_JOKER; i++) // 遍历每一牌
         {
             if (((hands[t] >> i) & 1) > 0) {
@@ -953,7 +954,7 @@ public final class Doudizhu {
     }
 
     private long findHighestCard(byte t, int rank) {
-        rank = ((rank - 2) << 2);// 每个点数占4位
+        rank = (rank < 16 ? (rank - 2) << 2 : rank + 37);// 每个点数占4位，小王第52位，大王第53位
         for (int i = NUM_CARDS_LOW_BIT + NUM_JOKER; i >= rank; i--) {
             if (((hands[t] >> i) & 1) > 0) {
                 return 1L << i;

@@ -163,6 +163,21 @@ class DoudizhuRulesTest
     }
 
     @Test
+    void aComputerAnswersTheSmallJokerWithTheBigOneAndTwoTriplesWithKickersWithHigherTriples()
+    {
+        game.leader = 0;
+        game.hands[1] = cards("4 X");
+        game.combos[0] = cards("x");
+        game.playTurn((byte) 1);
+        assertEquals(cards("X"), game.combos[1]);
+
+        game.hands[1] = cards("444555 78 QQQKKK");
+        game.combos[0] = cards("TTTJJJ 3 6");
+        game.playTurn((byte) 1);
+        assertEquals(cards("QQQKKK 78"), game.combos[1]);
+    }
+
+    @Test
     void aComputerAnswersASingleWithItsLowestHigherLoneCardAndAPairWithItsLowestHigherPairOrPasses()
     {
         game.leader = 0;
