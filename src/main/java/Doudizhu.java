@@ -401,6 +401,9 @@ public final class Doudizhu {
                     break;
                 case 13: // single bomb
                     mask = findBomb(t, (candType >> 4 & 0x0F) + 2);
+                    if (mask != -1) {
+                        multiplier <<= 1;
+                    }
                     break;
                 case 14: // joker bomb
                     mask = findJokerBomb(t);
@@ -1169,7 +1172,6 @@ public final class Doudizhu {
                     if (((groupMask >> i) & 1) > 0) {
                         // 该4位编码为炸弹
                         bombMask |= 15L << i;
-                        multiplier <<= 1;
                         return bombMask;
                     }
                 }
@@ -1433,7 +1435,7 @@ public final class Doudizhu {
             byte currentSuitCount = 0;
             byte lastSuitCount = 0;
 
-            if (currentHandsCount < 7 && lastComboLCount < 7) {
+            if (currentHandsCount == 4 && lastComboLCount == 4) {
                 // 判断是否为四张同点的炸弹
                 for (int i = 0; i < 54; i++) {
                     if (((lastCombo >> i) & 1) > 0) {
@@ -1458,6 +1460,7 @@ public final class Doudizhu {
 
                 if ((lastSuitCount == 4) && (currentSuitCount == 4)) {
                     if (currentCardSuit > lastCardSuit) {
+                        multiplier <<= 1;
                         return true;
                     }
                 }
@@ -1501,7 +1504,7 @@ public final class Doudizhu {
         }
         int type = classify(combos[0]);
         if (type > 0) {
-            if (type == 14 || type == 13) {
+            if (type == 14 || (type & 0x0f) == 13) {
                 multiplier <<= 1;
             }
             return true;
@@ -1631,22 +1634,22 @@ public final class Doudizhu {
         if (winner == leader) {
             for (byte i = 0; i < NUM_PLAYERS; i++) {
                 if (i == leader) {
-                    scores[i] += 2 * weights[leader];
-                    deltas[i] = 2 * weights[leader];
+                    scores[i] += 2 * weights[leader] * multiplier;
+                    deltas[i] = 2 * weights[leader] * multiplier;
                 } else {
-                    scores[i] -= weights[leader];
-                    deltas[i] = -weights[leader];
+                    scores[i] -= weights[leader] * multiplier;
+                    deltas[i] = -weights[leader] * multiplier;
                 }
             }
         } else {
 
             for (byte i = 0; i < NUM_PLAYERS; i++) {
                 if (i == leader) {
-                    scores[i] -= 2 * weights[leader];
-                    deltas[i] = -2 * weights[leader];
+                    scores[i] -= 2 * weights[leader] * multiplier;
+                    deltas[i] = -2 * weights[leader] * multiplier;
                 } else {
-                    scores[i] += weights[leader];
-                    deltas[i] = weights[leader];
+                    scores[i] += weights[leader] * multiplier;
+                    deltas[i] = weights[leader] * multiplier;
                 }
             }
         }

@@ -117,6 +117,18 @@ class DoudizhuRulesTest
     }
 
     @Test
+    void eachBombPlayedDoublesTheScoresOfTheRound() throws Exception
+    {
+        Emulator.start();
+        game.weights[1] = 2;
+        game.leader = 1;
+        assertTrue(beats("3333", 2, "5"));
+        assertTrue(beats("xX", 2, "3333"));
+        game.updateScores((byte) 0);
+        assertArrayEquals(new int[] {8, -16, 8}, game.deltas);
+    }
+
+    @Test
     void aDealMaskKeepsItsHighHalfWhenItsLowHalfIsNegative() throws Exception
     {
         Field random = DoudizhuCanvas.class.getDeclaredField("random2");
