@@ -212,7 +212,7 @@ public final class Doudizhu {
             }
             if (t == 2) {
                 byte lastSize = countBits(hands[1]);
-                byte lastSize_ = countBits(comboSizes[0]);
+                byte lastSize_ = comboSizes[0];
                 if (lastSize == 1 && firstHandSize != 1 && followCount == 0 && leader == 0) {
                     playSingle(t);
                     if (lastSize_ == 1) {
