@@ -1060,7 +1060,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				);
 
 				g.drawString("总共获得的经验：",
-					(screenWidth3 - font.stringWidth("您获得的经验:") >> 1),
+					(screenWidth3 - font.stringWidth("总共获得的经验：") >> 1),
 					screenHeight2 / 2 - 10, 0
 				);
 
@@ -1142,7 +1142,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 				g.drawString(playedText,
 					(screenWidth3 - font.stringWidth("已玩:" +
-						(posiCount + negaCount) + "局") >> 1),
+						(posiCount + negaCount + 1) + "局") >> 1),
 					lineY, 20
 				);
 
@@ -1267,9 +1267,6 @@ public final class DoudizhuCanvas extends GameCanvas {
 			drawPlayedCards(0, g);
 			drawStatusBar(g);
 
-			int x = cardIndex * cardWidth + 2;
-			int y = screenHeight2 - 26 + 5;
-
 			if (cardIndex >= game.cardCounts[0]) {
 				cardIndex = 0;
 			}
@@ -1277,6 +1274,9 @@ public final class DoudizhuCanvas extends GameCanvas {
 			if (cardIndex < 0) {
 				cardIndex = (game.cardCounts[0] - 1);
 			}
+
+			int x = cardIndex * cardWidth + 2;
+			int y = screenHeight2 - 26 + 5;
 
 			if (cardIndex > 16) {
 				x = screenWidth3 -
@@ -1352,11 +1352,11 @@ public final class DoudizhuCanvas extends GameCanvas {
 			for (int i = 0; i < 4; i++) {
 				g.setColor(13792575);
 
-				g.fillRect(bidXStart + i * 37, suitY - 3, 35, 35);
+				g.fillRect(bidXStart + i * 38, suitY - 3, 35, 35);
 
 				g.setColor(16750635);
 
-				g.drawRect(bidXStart + i * 37 + 1, suitY - 3 + 1, 32, 32);
+				g.drawRect(bidXStart + i * 38 + 1, suitY - 3 + 1, 32, 32);
 			}
 
 			g.setColor(16776960);
