@@ -212,7 +212,7 @@ public final class Doudizhu {
             }
             if (t == 2) {
                 byte lastSize = countBits(hands[1]);
-                byte lastSize_ = countBits(comboSizes[0]);
+                byte lastSize_ = comboSizes[0];
                 if (lastSize == 1 && firstHandSize != 1 && followCount == 0 && leader == 0) {
                     playSingle(t);
                     if (lastSize_ == 1) {
@@ -280,7 +280,7 @@ public final class Doudizhu {
 
                         long rank1 = 0;
 
-                        for (int i = ((rank - 2) << 2); i < 54; i++) {
+                        for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                             if (((possiblePart >> i) & 1) > 0) {
                                 mask = rank1 + ((long) 1) << i;
                                 break;
@@ -289,7 +289,7 @@ public final class Doudizhu {
 
                         // 没有合适的单张时，在全部手牌中找
                         if (highCount == 13 && mask == rank1) {
-                            for (int i = ((rank - 2) << 2); i < 54; i++) {
+                            for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                                 if (((hands[t] >> i) & 1) > 0) {
                                     mask = rank1 + ((long) 1) << i;
                                     break;
@@ -387,10 +387,11 @@ public final class Doudizhu {
                     mask = findTripleStraight(t, (candType >> 4 & 0x0F) + 2, (candType >> 8 & 0x0F));
                     break;
                 case 9: // triple straight with singles
-                    mask = findTripleStraightWithSingles(t, 3, 2);
+                    // 牌型点数为较高的三张，故三顺从低一点起比
+                    mask = findTripleStraightWithSingles(t, (candType >> 4 & 0x0F) + 1, 2);
                     break;
                 case 10: // triple straight with pairs
-                    mask = findTripleStraightWithPairs(t, 3, 2);
+                    mask = findTripleStraightWithPairs(t, (candType >> 4 & 0x0F) + 1, 2);
                     break;
                 case 11: // bomb with pair
                     mask = findBombWithSingle(t, (candType >> 4 & 0x0F) + 2);
@@ -400,6 +401,9 @@ public final class Doudizhu {
                     break;
                 case 13: // single bomb
                     mask = findBomb(t, (candType >> 4 & 0x0F) + 2);
+                    if (mask != -1) {
+                        multiplier <<= 1;
+                    }
                     break;
                 case 14: // joker bomb
                     mask = findJokerBomb(t);
@@ -942,7 +946,7 @@ public final class Doudizhu {
     }
 
     private long findLowestCard(byte t, int rank) {
-        rank = ((rank - 2) << 2);// 每个点数占4位
+        rank = (rank < 16 ? (rank - 2) << 2 : rank + 37);// 每个点数占4位，小王第52位，大王第53位
         for (int i = rank; i < NUM_CARDS_LOW_BIT + NUM_JOKER; i++) // 遍历每一牌
         {
             if (((hands[t] >> i) & 1) > 0) {
@@ -953,7 +957,7 @@ public final class Doudizhu {
     }
 
     private long findHighestCard(byte t, int rank) {
-        rank = ((rank - 2) << 2);// 每个点数占4位
+        rank = (rank < 16 ? (rank - 2) << 2 : rank + 37);// 每个点数占4位，小王第52位，大王第53位
         for (int i = NUM_CARDS_LOW_BIT + NUM_JOKER; i >= rank; i--) {
             if (((hands[t] >> i) & 1) > 0) {
                 return 1L << i;
@@ -1168,7 +1172,6 @@ public final class Doudizhu {
                     if (((groupMask >> i) & 1) > 0) {
                         // 该4位编码为炸弹
                         bombMask |= 15L << i;
-                        multiplier <<= 1;
                         return bombMask;
                     }
                 }
@@ -1432,7 +1435,7 @@ public final class Doudizhu {
             byte currentSuitCount = 0;
             byte lastSuitCount = 0;
 
-            if (currentHandsCount < 7 && lastComboLCount < 7) {
+            if (currentHandsCount == 4 && lastComboLCount == 4) {
                 // 判断是否为四张同点的炸弹
                 for (int i = 0; i < 54; i++) {
                     if (((lastCombo >> i) & 1) > 0) {
@@ -1457,6 +1460,7 @@ public final class Doudizhu {
 
                 if ((lastSuitCount == 4) && (currentSuitCount == 4)) {
                     if (currentCardSuit > lastCardSuit) {
+                        multiplier <<= 1;
                         return true;
                     }
                 }
@@ -1500,7 +1504,7 @@ public final class Doudizhu {
         }
         int type = classify(combos[0]);
         if (type > 0) {
-            if (type == 14 || type == 13) {
+            if (type == 14 || (type & 0x0f) == 13) {
                 multiplier <<= 1;
             }
             return true;
@@ -1580,7 +1584,7 @@ public final class Doudizhu {
 
     private static long randomMask() {
         return ((long) DoudizhuCanvas.nextRandom() << 32)
-            | DoudizhuCanvas.nextRandom();
+            | (DoudizhuCanvas.nextRandom() & 0xFFFFFFFFL);
     }
 
     public static int getRank(byte code) {
@@ -1630,22 +1634,22 @@ public final class Doudizhu {
         if (winner == leader) {
             for (byte i = 0; i < NUM_PLAYERS; i++) {
                 if (i == leader) {
-                    scores[i] += 2 * weights[leader];
-                    deltas[i] = 2 * weights[leader];
+                    scores[i] += 2 * weights[leader] * multiplier;
+                    deltas[i] = 2 * weights[leader] * multiplier;
                 } else {
-                    scores[i] -= weights[leader];
-                    deltas[i] = -weights[leader];
+                    scores[i] -= weights[leader] * multiplier;
+                    deltas[i] = -weights[leader] * multiplier;
                 }
             }
         } else {
 
             for (byte i = 0; i < NUM_PLAYERS; i++) {
                 if (i == leader) {
-                    scores[i] -= 2 * weights[leader];
-                    deltas[i] = -2 * weights[leader];
+                    scores[i] -= 2 * weights[leader] * multiplier;
+                    deltas[i] = -2 * weights[leader] * multiplier;
                 } else {
-                    scores[i] += weights[leader];
-                    deltas[i] = weights[leader];
+                    scores[i] += weights[leader] * multiplier;
+                    deltas[i] = weights[leader] * multiplier;
                 }
             }
         }

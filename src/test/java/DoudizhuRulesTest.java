@@ -3,7 +3,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,6 +114,79 @@ class DoudizhuRulesTest
         assertArrayEquals(new int[] {-2, 4, -2}, game.deltas);
         assertArrayEquals(new int[] {8, 14, 8}, Doudizhu.scores);
         assertEquals(18 - 4, Doudizhu.totalScore);
+    }
+
+    @Test
+    void eachBombPlayedDoublesTheScoresOfTheRound() throws Exception
+    {
+        Emulator.start();
+        game.weights[1] = 2;
+        game.leader = 1;
+        assertTrue(beats("3333", 2, "5"));
+        assertTrue(beats("xX", 2, "3333"));
+        game.updateScores((byte) 0);
+        assertArrayEquals(new int[] {8, -16, 8}, game.deltas);
+    }
+
+    @Test
+    void aDealMaskKeepsItsHighHalfWhenItsLowHalfIsNegative() throws Exception
+    {
+        Field random = DoudizhuCanvas.class.getDeclaredField("random2");
+        random.setAccessible(true);
+        Object saved = random.get(null);
+        int[] next = {0x12345678, -1};
+        random.set(null, new Random()
+        {
+            private int calls;
+
+            public int nextInt()
+            {
+                return next[calls++ % 2];
+            }
+        });
+        try
+        {
+            Method randomMask = Doudizhu.class.getDeclaredMethod("randomMask");
+            randomMask.setAccessible(true);
+            assertEquals(0x12345678FFFFFFFFL, randomMask.invoke(null));
+        }
+        finally
+        {
+            random.set(null, saved);
+        }
+    }
+
+    @Test
+    void aNumberIsDrawnAtTheHeightAskedFor() throws Exception
+    {
+        Emulator.start();
+        Image digits = Image.createImage(7, 100);
+        Graphics g = digits.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 7, 100);
+        Image screen = Image.createImage(30, 40);
+        new DigitSprite(digits, 7, 10).drawNumber(screen.getGraphics(), 17, 2, 0, 25, 20, true, -1);
+        int[] column = new int[40];
+        screen.getRGB(column, 0, 1, 6, 0, 1, 40);
+        for (int y = 0; y < 40; y++)
+        {
+            assertEquals(y >= 25 && y < 35, (column[y] & 0xFFFFFF) == 0, "row " + y);
+        }
+    }
+
+    @Test
+    void aComputerAnswersTheSmallJokerWithTheBigOneAndTwoTriplesWithKickersWithHigherTriples()
+    {
+        game.leader = 0;
+        game.hands[1] = cards("4 X");
+        game.combos[0] = cards("x");
+        game.playTurn((byte) 1);
+        assertEquals(cards("X"), game.combos[1]);
+
+        game.hands[1] = cards("444555 78 QQQKKK");
+        game.combos[0] = cards("TTTJJJ 3 6");
+        game.playTurn((byte) 1);
+        assertEquals(cards("QQQKKK 78"), game.combos[1]);
     }
 
     @Test
