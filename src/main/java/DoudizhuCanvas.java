@@ -1141,8 +1141,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 					(posiCount + negaCount + 1) + "局";
 
 				g.drawString(playedText,
-					(screenWidth3 - font.stringWidth("已玩:" +
-						(posiCount + negaCount + 1) + "局") >> 1),
+					(screenWidth3 - font.stringWidth(playedText) >> 1),
 					lineY, 20
 				);
 
