@@ -906,13 +906,13 @@ public final class Character extends AnimatedSprite {
 
     }
 
-    public final void draw(Graphics graphics, int i, int j)
+    public final void draw(Graphics graphics, int offsetX, int offsetY)
     {
         if (exiting)
             return;
         frameTick++;
-        int k = x + i;
-        int l = y + j;
+        int screenX = x + offsetX;
+        int screenY = y + offsetY;
         if (this == GameScreen.player)
         {
             if (GameScreen.fromMenu)
@@ -923,12 +923,12 @@ public final class Character extends AnimatedSprite {
                     speedIconFrames = GameCanvas.splitImage(GameScreen.resources.getImage("/speedet.png"), 60, 49);
                 if (AppMidlet.mainScreen.mounted)
                 {
-                    graphics.drawImage(speedIcon, k, l - 50 - 20, 0);
+                    graphics.drawImage(speedIcon, screenX, screenY - 50 - 20, 0);
                 } else
                 {
-                    graphics.drawImage(speedIcon, k, l - 50, 0);
+                    graphics.drawImage(speedIcon, screenX, screenY - 50, 0);
                 }
-                graphics.drawImage(speedIconFrames[frameTick % 3], k - 25, l - 35, 0);
+                graphics.drawImage(speedIconFrames[frameTick % 3], screenX - 25, screenY - 35, 0);
             } else
             {
                 if (speedIcon != null)
@@ -945,16 +945,16 @@ public final class Character extends AnimatedSprite {
             case 8: // '\b'
                 if (AppMidlet.mainScreen.showLevels)
                 {
-                    GameScreen.drawImage(graphics, GameScreen.levelBadge, k, l - 16);
-                    AppMidlet.mainScreen.drawDigits(graphics, level, k + 10, l - 16, GameScreen.levelDigits);
+                    GameScreen.drawImage(graphics, GameScreen.levelBadge, screenX, screenY - 16);
+                    AppMidlet.mainScreen.drawDigits(graphics, level, screenX + 10, screenY - 16, GameScreen.levelDigits);
                 }
                 break;
 
             default:
                 if (eliteFlag == 1)
                 {
-                    int badgeX = k - 5;
-                    int badgeY = l - 38;
+                    int badgeX = screenX - 5;
+                    int badgeY = screenY - 38;
                     if (GameScreen.cursorImage2 != null && frame != null)
                     {
                         int offset = 0;
@@ -978,8 +978,8 @@ public final class Character extends AnimatedSprite {
                 }
                 if (AppMidlet.mainScreen.showLevels)
                 {
-                    GameScreen.drawImage(graphics, GameScreen.levelBadge, k, l - 40);
-                    AppMidlet.mainScreen.drawDigits(graphics, level, k + 10, l - 40, GameScreen.levelDigits);
+                    GameScreen.drawImage(graphics, GameScreen.levelBadge, screenX, screenY - 40);
+                    AppMidlet.mainScreen.drawDigits(graphics, level, screenX + 10, screenY - 40, GameScreen.levelDigits);
                 }
                 break;
             }
@@ -994,10 +994,10 @@ public final class Character extends AnimatedSprite {
                 {
                     if (AppMidlet.mainScreen.mounted)
                     {
-                        graphics.drawImage(levelUpIcon, k, l - 50 - 20, 0);
+                        graphics.drawImage(levelUpIcon, screenX, screenY - 50 - 20, 0);
                     } else
                     {
-                        graphics.drawImage(levelUpIcon, k, l - 50, 0);
+                        graphics.drawImage(levelUpIcon, screenX, screenY - 50, 0);
                     }
                 }
             } else
@@ -1007,51 +1007,51 @@ public final class Character extends AnimatedSprite {
         }
         if (GameScreen.screenState == 71 && AppMidlet.mainScreen.displayedNumber != 0 && slot == AppMidlet.mainScreen.targetSlot)
         {
-            int i5 = k;
-            int j5 = AppMidlet.mainScreen.displayedNumber;
-            int k5 = GameScreen.commandIcons[0].getWidth();
+            int digitX = screenX;
+            int number = AppMidlet.mainScreen.displayedNumber;
+            int digitWidth = GameScreen.commandIcons[0].getWidth();
             int digits[] = null;
-            if (j5 > 13)
+            if (number > 13)
             {
-                if (j5 > 99)
+                if (number > 99)
                 {
                     digits = new int[3];
-                    digits[0] = j5 / 100 - 1;
-                    digits[1] = j5 % 100 / 10 - 1;
-                    digits[2] = j5 % 10 - 1;
+                    digits[0] = number / 100 - 1;
+                    digits[1] = number % 100 / 10 - 1;
+                    digits[2] = number % 10 - 1;
                 } else
                 {
                     digits = new int[2];
-                    digits[0] = j5 / 10 - 1;
-                    digits[1] = j5 % 10 - 1;
+                    digits[0] = number / 10 - 1;
+                    digits[1] = number % 10 - 1;
                 }
-                i5 -= digits.length * k5 / 3;
+                digitX -= digits.length * digitWidth / 3;
             } else
-            if (j5 >= 0)
+            if (number >= 0)
             {
                 digits = new int[1];
-                digits[0] = j5 - 1;
+                digits[0] = number - 1;
             }
-            for (int i6 = 0; i6 < digits.length; i6++)
-                if (GameScreen.commandIcons[digits[i6]] != null)
+            for (int i = 0; i < digits.length; i++)
+                if (GameScreen.commandIcons[digits[i]] != null)
                     switch (kind)
                     {
                     case 0: // '\0'
                     case 1: // '\001'
-                        graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 16, 0);
+                        graphics.drawImage(GameScreen.commandIcons[digits[i]], digitX + i * digitWidth, screenY - 16, 0);
                         break;
 
                     case 2: // '\002'
                         if (AppMidlet.mainScreen.mounted && slot == 0)
                         {
-                            graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 80, 0);
+                            graphics.drawImage(GameScreen.commandIcons[digits[i]], digitX + i * digitWidth, screenY - 80, 0);
                         } else
                         if (monsterId == 39 && currentMove <= 1)
                         {
-                            graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 80, 0);
+                            graphics.drawImage(GameScreen.commandIcons[digits[i]], digitX + i * digitWidth, screenY - 80, 0);
                         } else
                         {
-                            graphics.drawImage(GameScreen.commandIcons[digits[i6]], i5 + i6 * k5, l - 48, 0);
+                            graphics.drawImage(GameScreen.commandIcons[digits[i]], digitX + i * digitWidth, screenY - 48, 0);
                         }
                         break;
 
@@ -1063,12 +1063,12 @@ public final class Character extends AnimatedSprite {
         switch (kind)
         {
         case 0: // '\0'
-            GameScreen.drawImage(graphics, frames2[0], k, l);
+            GameScreen.drawImage(graphics, frames2[0], screenX, screenY);
             break;
 
         case 1: // '\001'
             if (frames2[frameIndex] != null && frameIndex < frames2.length)
-                GameScreen.drawImage(graphics, frames2[frameIndex], k, l);
+                GameScreen.drawImage(graphics, frames2[frameIndex], screenX, screenY);
             if (animLoops)
             {
                 frameIndex++;
@@ -1082,10 +1082,10 @@ public final class Character extends AnimatedSprite {
             {
                 // blink while the hurt animation plays
                 if (frameTick % 2 == 0)
-                    paint(graphics, k, l);
+                    paint(graphics, screenX, screenY);
             } else
             {
-                paint(graphics, k, l);
+                paint(graphics, screenX, screenY);
             }
             break;
 
@@ -1169,32 +1169,32 @@ public final class Character extends AnimatedSprite {
                 switch (typeId)
                 {
                 case 9: // '\t'
-                    graphics.fillRect(k + frame.bounds.x + 5, l + frame.bounds.y + frame.bounds.height + 11, (health * 20) / maxHealth, 3);
+                    graphics.fillRect(screenX + frame.bounds.x + 5, screenY + frame.bounds.y + frame.bounds.height + 11, (health * 20) / maxHealth, 3);
                     graphics.setColor(0);
-                    graphics.drawRect(k + frame.bounds.x + 4, l + frame.bounds.y + frame.bounds.height + 10, 21, 4);
+                    graphics.drawRect(screenX + frame.bounds.x + 4, screenY + frame.bounds.y + frame.bounds.height + 10, 21, 4);
                     return;
 
                 default:
-                    graphics.fillRect(k - 15, l + 11, (health * 40) / maxHealth, 3);
+                    graphics.fillRect(screenX - 15, screenY + 11, (health * 40) / maxHealth, 3);
                     graphics.setColor(0);
-                    graphics.drawRect(k - 16, l + 10, 42, 4);
+                    graphics.drawRect(screenX - 16, screenY + 10, 42, 4);
                     graphics.setColor(0xffff00);
-                    graphics.drawRect(k - 17, l + 9, 44, 6);
+                    graphics.drawRect(screenX - 17, screenY + 9, 44, 6);
                     return;
                 }
             }
             switch (typeId)
             {
             case 7: // '\007'
-                graphics.fillRect(k + 1, l + frame.bounds.height + 11, (health * 20) / maxHealth, 3);
+                graphics.fillRect(screenX + 1, screenY + frame.bounds.height + 11, (health * 20) / maxHealth, 3);
                 graphics.setColor(0);
-                graphics.drawRect(k, l + frame.bounds.height + 10, 21, 4);
+                graphics.drawRect(screenX, screenY + frame.bounds.height + 10, 21, 4);
                 return;
 
             default:
-                graphics.fillRect(k - 5, l + 11, (health * 20) / maxHealth, 3);
+                graphics.fillRect(screenX - 5, screenY + 11, (health * 20) / maxHealth, 3);
                 graphics.setColor(0);
-                graphics.drawRect(k - 6, l + 10, 21, 4);
+                graphics.drawRect(screenX - 6, screenY + 10, 21, 4);
                 break;
             }
         }
