@@ -74,7 +74,7 @@ public final class Character extends AnimatedSprite {
     private boolean queuedLoops;
     private int cooldownTimer;
     int cooldownLimit;
-    Image[] frames2;
+    Image[] imageFrames;
     private int frameTick;
     int frameIndex;
     boolean isAnimating;
@@ -166,7 +166,7 @@ public final class Character extends AnimatedSprite {
                 resourcePool = GameScreen.mapLoader;
             else
                 resourcePool = GameScreen.resources;
-            frames2 = GameScreen.loadImageSet(resourcePool, imagePath, frameWidth, frameHeight, false, false);
+            imageFrames = GameScreen.loadImageSet(resourcePool, imagePath, frameWidth, frameHeight, false, false);
         } else
         {
             loadFromFile((new StringBuffer()).append("/").append(GameScreen.descriptions[monsterId]).toString(), imagePath);
@@ -1063,16 +1063,16 @@ public final class Character extends AnimatedSprite {
         switch (kind)
         {
         case 0: // '\0'
-            GameScreen.drawImage(graphics, frames2[0], screenX, screenY);
+            GameScreen.drawImage(graphics, imageFrames[0], screenX, screenY);
             break;
 
         case 1: // '\001'
-            if (frames2[frameIndex] != null && frameIndex < frames2.length)
-                GameScreen.drawImage(graphics, frames2[frameIndex], screenX, screenY);
+            if (imageFrames[frameIndex] != null && frameIndex < imageFrames.length)
+                GameScreen.drawImage(graphics, imageFrames[frameIndex], screenX, screenY);
             if (animLoops)
             {
                 frameIndex++;
-                if (frameIndex >= frames2.length)
+                if (frameIndex >= imageFrames.length)
                     frameIndex = 0;
             }
             break;
@@ -1424,6 +1424,6 @@ public final class Character extends AnimatedSprite {
 
     public final void clearImages()
     {
-        frames2 = null;
+        imageFrames = null;
     }
 }
