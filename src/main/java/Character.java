@@ -138,18 +138,18 @@ public final class Character extends AnimatedSprite {
                 effectPath = null;
         } else
         {
-            String s;
-            if ((s = GameScreen.infoTexts[id]).compareTo("0") == 0)
+            String infoText;
+            if ((infoText = GameScreen.infoTexts[id]).compareTo("0") == 0)
             {
                 hitboxTable = null;
             } else
             {
-                String as[];
-                hitboxTable = new byte[(as = GameScreen.splitString(s, ',')).length / 2][2];
-                for (int i1 = 0; i1 < as.length / 2; i1++)
+                String values[];
+                hitboxTable = new byte[(values = GameScreen.splitString(infoText, ',')).length / 2][2];
+                for (int i = 0; i < values.length / 2; i++)
                 {
-                    hitboxTable[i1][0] = (byte)GameScreen.parseInt(as[i1 << 1]);
-                    hitboxTable[i1][1] = (byte)GameScreen.parseInt(as[(i1 << 1) + 1]);
+                    hitboxTable[i][0] = (byte)GameScreen.parseInt(values[i << 1]);
+                    hitboxTable[i][1] = (byte)GameScreen.parseInt(values[(i << 1) + 1]);
                 }
 
             }
