@@ -285,19 +285,19 @@ public final class Character extends AnimatedSprite {
 
     private byte readByte()
     {
-        byte byte0 = GameScreen.configData[dataOffset];
+        byte value = GameScreen.configData[dataOffset];
         dataOffset++;
-        return byte0;
+        return value;
     }
 
     // big-endian unsigned 16-bit value
     private int readShort()
     {
-        byte byte0 = GameScreen.configData[dataOffset];
+        byte high = GameScreen.configData[dataOffset];
         dataOffset++;
-        byte byte1 = GameScreen.configData[dataOffset];
+        byte low = GameScreen.configData[dataOffset];
         dataOffset++;
-        return (byte0 & 0xff) << 8 | byte1 & 0xff;
+        return (high & 0xff) << 8 | low & 0xff;
     }
 
     public final void resetMotion()
@@ -326,12 +326,12 @@ public final class Character extends AnimatedSprite {
         return showingMessage;
     }
 
-    public final boolean startAction(byte byte0)
+    public final boolean startAction(byte move)
     {
         if (cooldownTimer >= cooldownLimit)
         {
-            currentMove = byte0;
-            switch (byte0)
+            currentMove = move;
+            switch (move)
             {
             case 0:
             case 1:
@@ -355,7 +355,7 @@ public final class Character extends AnimatedSprite {
         }
     }
 
-    public final boolean forceAction(byte byte0)
+    public final boolean forceAction(byte move)
     {
         if (cooldownTimer >= cooldownLimit)
         {
@@ -363,7 +363,7 @@ public final class Character extends AnimatedSprite {
             cooldownLimit = 999999;
             sequenceStep = 0;
             frameTick = 0;
-            currentMove = byte0;
+            currentMove = move;
             ticksPerStep = 1;
             stateKind = 1;
             return true;
