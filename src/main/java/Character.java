@@ -898,11 +898,11 @@ public final class Character extends AnimatedSprite {
         {
             return;
         }
-        int i = messageLines.length;
-        int j = y + GameScreen.offsetY - i * 15;
+        int lineCount = messageLines.length;
+        int top = y + GameScreen.offsetY - lineCount * 15;
         graphics.setColor(0);
-        for (int k = 0; k < i; k++)
-            GameScreen.drawOutlinedText(graphics, messageLines[k], (GameCanvas.screenWidth - GameCanvas.mediumFont.stringWidth(messageLines[k])) / 2 + (GameScreen.offsetX + x + frameWidth / 2 - GameCanvas.screenWidth / 2) / 2, j + k * 14, 0);
+        for (int line = 0; line < lineCount; line++)
+            GameScreen.drawOutlinedText(graphics, messageLines[line], (GameCanvas.screenWidth - GameCanvas.mediumFont.stringWidth(messageLines[line])) / 2 + (GameScreen.offsetX + x + frameWidth / 2 - GameCanvas.screenWidth / 2) / 2, top + line * 14, 0);
 
     }
 
@@ -1247,27 +1247,27 @@ public final class Character extends AnimatedSprite {
         }
     }
 
-    public final void moveByDirection(int i, int j)
+    public final void moveByDirection(int direction, int distance)
     {
-        int k = j;
+        int step = distance;
         if (AppMidlet.mainScreen.speedLocked)
-            k = 4;
-        switch (i)
+            step = 4;
+        switch (direction)
         {
         case 1: // '\001'
-            y -= k;
+            y -= step;
             return;
 
         case 2: // '\002'
-            x += k;
+            x += step;
             break;
 
         case 3: // '\003'
-            y += k;
+            y += step;
             return;
 
         case 4: // '\004'
-            x -= k;
+            x -= step;
             return;
 
         default:
