@@ -176,20 +176,20 @@ public final class Character extends AnimatedSprite {
         resetMotion();
     }
 
-    public final void adjustSpeed(int i)
+    public final void adjustSpeed(int amount)
     {
-        if (i == 0)
+        if (amount == 0)
         {
-            speed = i;
+            speed = amount;
             return;
         }
-        if (i == -1)
+        if (amount == -1)
         {
             speed = baseSpeed;
             return;
         } else
         {
-            speed = baseSpeed + i;
+            speed = baseSpeed + amount;
             return;
         }
     }
@@ -1331,11 +1331,11 @@ public final class Character extends AnimatedSprite {
         }
     }
 
-    public final boolean containsPoint(int i, int j)
+    public final boolean containsPoint(int px, int py)
     {
-        int k = x;
-        int l = y;
-        return i >= k && j >= l && i <= k + hitboxWidth && j <= l + hitboxHeight;
+        int left = x;
+        int top = y;
+        return px >= left && py >= top && px <= left + hitboxWidth && py <= top + hitboxHeight;
     }
 
     public final void setActionType(int i)
