@@ -455,9 +455,8 @@ public final class Character extends AnimatedSprite {
 
     private void resetCooldown()
     {
-        int i;
-        sequenceStep = i = 0;
-        cooldownTimer = i;
+        sequenceStep = 0;
+        cooldownTimer = 0;
     }
 
     public final void update2()
