@@ -1394,31 +1394,31 @@ public final class Character extends AnimatedSprite {
     }
 
     // returns the opposite direction (1 <-> 3, 2 <-> 4), 0 for anything else
-    public static int mapDirection(int i)
+    public static int mapDirection(int direction)
     {
-        int j = 0;
-        switch (i)
+        int opposite = 0;
+        switch (direction)
         {
         case 1: // '\001'
-            j = 3;
+            opposite = 3;
             break;
 
         case 2: // '\002'
-            j = 4;
+            opposite = 4;
             break;
 
         case 3: // '\003'
-            j = 1;
+            opposite = 1;
             break;
 
         case 4: // '\004'
-            j = 2;
+            opposite = 2;
             break;
 
         default:
             break;
         }
-        return j;
+        return opposite;
     }
 
     public final void clearImages()
