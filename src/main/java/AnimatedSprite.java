@@ -43,7 +43,7 @@ public class AnimatedSprite {
         }
 
         this.images = new Image[this.layerCount];
-        String[] imagePaths = (String[])null;
+        String[] imagePaths = null;
         imagePaths = GameScreen.splitString(imageList, ',');
 
         for(int i = 0; i < imagePaths.length; ++i) {
@@ -58,7 +58,7 @@ public class AnimatedSprite {
 
     public final void loadFromResource(String dataPath, String imageList) {
 		applyData(GameScreen.loadData(dataPath));
-		String[] imagePaths = (String[])null;
+		String[] imagePaths = null;
 		imagePaths = GameScreen.splitString(imageList, ',');
 		this.images = new Image[this.layerCount];
 
@@ -138,12 +138,12 @@ public class AnimatedSprite {
 	}
 
 	public final void release() {
-       this.images = (Image[])null;
-       this.data = (AnimationData)null;
-       this.frame = (SlotTable)null;
-       this.sequence = (IntBuffer)null;
-       this.parts = (ClipRect[][])null;
-       this.frames = (SlotTable[])null;
-       this.sequences = (IntBuffer[])null;
+       this.images = null;
+       this.data = null;
+       this.frame = null;
+       this.sequence = null;
+       this.parts = null;
+       this.frames = null;
+       this.sequences = null;
 	}
 }
