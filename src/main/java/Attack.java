@@ -20,14 +20,14 @@ public final class Attack {
     private byte direction;
     private int damage;
     private int deadCount = 0;
-    private int rx = 0;
-    private int ry = 0;
-    private int rw = 0;
-    private int rh = 0;
-    private int rx2 = 0;
-    private int ry2 = 0;
-    private int rw2 = 0;
-    private int rh2 = 0;
+    private int targetX = 0;
+    private int targetY = 0;
+    private int targetWidth = 0;
+    private int targetHeight = 0;
+    private int shotX = 0;
+    private int shotY = 0;
+    private int shotWidth = 0;
+    private int shotHeight = 0;
 
     public Attack(byte mode, Character owner, int type, GameScreen game, int x, int y) {
         this.mode = mode;
@@ -337,15 +337,15 @@ public final class Attack {
                                 }
 
                                 if(this.shots[index].sprite.frame.active) {
-                                    this.rx2 = this.shots[index].sprite.frame.bounds.x + this.shots[index].posX + GameScreen.offsetX;
-                                    this.ry2 = this.shots[index].sprite.frame.bounds.y + this.shots[index].posY + GameScreen.offsetY;
-                                    this.rw2 = this.shots[index].sprite.frame.bounds.width;
-                                    this.rh2 = this.shots[index].sprite.frame.bounds.height;
-                                    this.rx = GameScreen.player.x + GameScreen.offsetX + GameScreen.player.frame.hitBox.x;
-                                    this.ry = GameScreen.player.y + GameScreen.offsetY + GameScreen.player.frame.hitBox.y;
-                                    this.rw = GameScreen.player.frame.hitBox.width;
-                                    this.rh = GameScreen.player.frame.hitBox.height;
-                                    if(GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
+                                    this.shotX = this.shots[index].sprite.frame.bounds.x + this.shots[index].posX + GameScreen.offsetX;
+                                    this.shotY = this.shots[index].sprite.frame.bounds.y + this.shots[index].posY + GameScreen.offsetY;
+                                    this.shotWidth = this.shots[index].sprite.frame.bounds.width;
+                                    this.shotHeight = this.shots[index].sprite.frame.bounds.height;
+                                    this.targetX = GameScreen.player.x + GameScreen.offsetX + GameScreen.player.frame.hitBox.x;
+                                    this.targetY = GameScreen.player.y + GameScreen.offsetY + GameScreen.player.frame.hitBox.y;
+                                    this.targetWidth = GameScreen.player.frame.hitBox.width;
+                                    this.targetHeight = GameScreen.player.frame.hitBox.height;
+                                    if(GameScreen.isRectOverlap(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.targetX, this.targetY, this.targetWidth, this.targetHeight)) {
                                         GameScreen.downPressed = false;
                                         // percentage of the hit absorbed by the player's defence
                                         int defense = (GameScreen.player.bodyHeight + (AppMidlet.mainScreen.slotIds[4] << 1)) * 100
@@ -390,16 +390,16 @@ public final class Attack {
                                             this.shots[index].posX += this.shots[index].velX;
                                             this.shots[index].posY += this.shots[index].velY;
                                             --this.shots[index].life;
-                                            this.rx2 = this.shots[index].posX + GameScreen.offsetX;
-                                            this.ry2 = this.shots[index].posY + GameScreen.offsetY;
-                                            this.rw2 = 20;
-                                            this.rh2 = 20;
-                                            this.rx = GameScreen.player.x + GameScreen.offsetX + GameScreen.player.frame.hitBox.x;
-                                            this.ry = GameScreen.player.y + GameScreen.offsetY + GameScreen.player.frame.hitBox.y;
-                                            this.rw = GameScreen.player.frame.hitBox.width;
-                                            this.rh = GameScreen.player.frame.hitBox.height;
+                                            this.shotX = this.shots[index].posX + GameScreen.offsetX;
+                                            this.shotY = this.shots[index].posY + GameScreen.offsetY;
+                                            this.shotWidth = 20;
+                                            this.shotHeight = 20;
+                                            this.targetX = GameScreen.player.x + GameScreen.offsetX + GameScreen.player.frame.hitBox.x;
+                                            this.targetY = GameScreen.player.y + GameScreen.offsetY + GameScreen.player.frame.hitBox.y;
+                                            this.targetWidth = GameScreen.player.frame.hitBox.width;
+                                            this.targetHeight = GameScreen.player.frame.hitBox.height;
                                             int hit = GameScreen.player.maxHealth * 20 / 100;
-                                            if(GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
+                                            if(GameScreen.isRectOverlap(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.targetX, this.targetY, this.targetWidth, this.targetHeight)) {
                                                 GameScreen.player.health -= hit;
                                                 this.game.checkPlayerDeath();
                                             }
@@ -414,14 +414,14 @@ public final class Attack {
                                             --this.shots[index].life;
                                             this.shots[index].posX += this.shots[index].velX;
                                             this.shots[index].posY += this.shots[index].velY;
-                                            this.rx2 = this.shots[index].posX + GameScreen.offsetX;
-                                            this.ry2 = this.shots[index].posY + GameScreen.offsetY;
-                                            this.rw2 = 16;
-                                            this.rh2 = 7;
-                                            this.rx = GameScreen.player.x + GameScreen.offsetX + GameScreen.player.frame.hitBox.x;
-                                            this.ry = GameScreen.player.y + GameScreen.offsetY + GameScreen.player.frame.hitBox.y;
-                                            this.rw = GameScreen.player.frame.hitBox.width;
-                                            this.rh = GameScreen.player.frame.hitBox.height;
+                                            this.shotX = this.shots[index].posX + GameScreen.offsetX;
+                                            this.shotY = this.shots[index].posY + GameScreen.offsetY;
+                                            this.shotWidth = 16;
+                                            this.shotHeight = 7;
+                                            this.targetX = GameScreen.player.x + GameScreen.offsetX + GameScreen.player.frame.hitBox.x;
+                                            this.targetY = GameScreen.player.y + GameScreen.offsetY + GameScreen.player.frame.hitBox.y;
+                                            this.targetWidth = GameScreen.player.frame.hitBox.width;
+                                            this.targetHeight = GameScreen.player.frame.hitBox.height;
                                             if(GameScreen.player.isAnimating) {
                                                 return;
                                             }
@@ -430,7 +430,7 @@ public final class Attack {
                                                 return;
                                             }
 
-                                            if(GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
+                                            if(GameScreen.isRectOverlap(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.targetX, this.targetY, this.targetWidth, this.targetHeight)) {
                                                 this.shots[index].life = 0;
                                                 int defense = GameScreen.player.bodyHeight * 100 / (GameScreen.player.bodyHeight + 5 * GameScreen.player.level + 500);
                                                 int hit;
@@ -491,32 +491,32 @@ public final class Attack {
                                                     this.shots[index].posY += -this.cosTable[this.tick % 12] / 50;
                                                     break;
                                                 case 9:
-                                                    this.rw2 = hitWidths[3];
-                                                    this.rh2 = hitHeights[3];
+                                                    this.shotWidth = hitWidths[3];
+                                                    this.shotHeight = hitHeights[3];
                                                     break;
                                                 default:
                                                     this.shots[index].posX += this.shots[index].velX;
                                                     this.shots[index].posY += this.shots[index].velY;
-                                                    this.rw2 = hitWidths[1];
-                                                    this.rh2 = hitHeights[1];
+                                                    this.shotWidth = hitWidths[1];
+                                                    this.shotHeight = hitHeights[1];
                                                     break;
                                             }
 
-                                            this.rx2 = this.shots[index].posX + GameScreen.offsetX;
-                                            this.ry2 = this.shots[index].posY + GameScreen.offsetY;
+                                            this.shotX = this.shots[index].posX + GameScreen.offsetX;
+                                            this.shotY = this.shots[index].posY + GameScreen.offsetY;
                                             int spriteCount = GameScreen.sprites.size();
 
                                             for(int i = 1; i < spriteCount; ++i) {
                                                 Character target;
                                                 if(!(target = (Character)GameScreen.sprites.elementAt(i)).exiting && target.initialState != 0 && target.nextAction != 50 && target.nextAction != 53 && GameScreen.isOnScreen(target)) {
                                                     if(target.frame != null) {
-                                                        this.rx = target.x + GameScreen.offsetX + target.frame.hitBox.x;
-                                                        this.ry = target.y + GameScreen.offsetY + target.frame.hitBox.y;
-                                                        this.rw = target.frame.hitBox.width;
-                                                        this.rh = target.frame.hitBox.height;
+                                                        this.targetX = target.x + GameScreen.offsetX + target.frame.hitBox.x;
+                                                        this.targetY = target.y + GameScreen.offsetY + target.frame.hitBox.y;
+                                                        this.targetWidth = target.frame.hitBox.width;
+                                                        this.targetHeight = target.frame.hitBox.height;
                                                     }
 
-                                                    if(target.frame != null && GameScreen.isRectOverlap(this.rx2, this.ry2, this.rw2, this.rh2, this.rx, this.ry, this.rw, this.rh)) {
+                                                    if(target.frame != null && GameScreen.isRectOverlap(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.targetX, this.targetY, this.targetWidth, this.targetHeight)) {
                                                         if(target.attackRange > 0) {
                                                             target.resetIdleTimer();
                                                         }
