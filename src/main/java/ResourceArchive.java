@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceArchive {
 	// header pattern
-	public static final byte[] MODE_PLAIN_SIG  = {0x0a, 0x0b, 0x0c, 0x21}; // used for test header
-	public static final byte[] MODE_PACKED_SIG = {0x0a, 0x0b, 0x0c, 0x2e}; // used for test header
+	public static final byte[] MODE_PACKED_SIG = {0x0a, 0x0b, 0x0c, 0x21}; // used for test header
+	public static final byte[] MODE_PLAIN_SIG  = {0x0a, 0x0b, 0x0c, 0x2e}; // used for test header
 	
 	private byte[][] names;
 	private int[] offsets;
@@ -90,14 +90,14 @@ public final class ResourceArchive {
             boolean obfuscated = false;
             int i = 2;
             while (i >= 0) {
-                if (header[i] != MODE_PLAIN_SIG[i]) {
+                if (header[i] != MODE_PACKED_SIG[i]) {
                     obfuscated = true;
                 }
                 i--;
             }
 
-            if (obfuscated || header[3] == MODE_PLAIN_SIG[3] ? true : false) {
-                if (header[3] == MODE_PACKED_SIG[3]) {
+            if (obfuscated || header[3] == MODE_PACKED_SIG[3] ? true : false) {
+                if (header[3] == MODE_PLAIN_SIG[3]) {
                     obfuscated = true;
                 }
             } else {
