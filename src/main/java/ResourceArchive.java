@@ -87,24 +87,24 @@ public final class ResourceArchive {
             byte[] header = new byte[4];
             inputStream.read(header);
 
-            boolean obfuscated = false;
+            boolean plain = false;
             int i = 2;
             while (i >= 0) {
                 if (header[i] != MODE_PACKED_SIG[i]) {
-                    obfuscated = true;
+                    plain = true;
                 }
                 i--;
             }
 
-            if (obfuscated || header[3] == MODE_PACKED_SIG[3] ? true : false) {
+            if (plain || header[3] == MODE_PACKED_SIG[3] ? true : false) {
                 if (header[3] == MODE_PLAIN_SIG[3]) {
-                    obfuscated = true;
+                    plain = true;
                 }
             } else {
-                obfuscated = true;
+                plain = true;
             }
 
-            if (!obfuscated) {
+            if (!plain) {
                 decompress(inputStream, outputStream, 0);
                 segment = outputStream.toByteArray();
             }
@@ -185,20 +185,20 @@ public final class ResourceArchive {
 
     public final int indexOf(String resource) {
         byte[] nameBytes = resource.trim().getBytes();
-        boolean obfuscated = false;
+        boolean matches = false;
 
         for (int i = 0; i < this.offsets.length; i++) {
-            obfuscated = false;
+            matches = false;
             if (nameBytes.length - 1 == this.names[i].length) {
-                obfuscated = true;
+                matches = true;
                 for (int j = 1; j < nameBytes.length; j++) {
                     if (nameBytes[j] != this.names[i][j - 1]) {
-                        obfuscated = false;
+                        matches = false;
                         break;
                     }
                 }
             }
-            if (obfuscated) {
+            if (matches) {
                 return i;
             }
         }
