@@ -216,8 +216,8 @@ public final class ResourceArchive {
         int offsetStart = 0;
         for (int i = 0; i < array.length; i++) {
             if (array[i] == 13 || i == array.length - 1) {
-                int dataSize = i - offsetStart - 4;
-                if (dataSize > 0) {
+                int nameLength = i - offsetStart - 4;
+                if (nameLength > 0) {
                     this.lengths[index] =
                             (array[offsetStart] & 0xFF) << 24 |
                                     (array[offsetStart + 1] & 0xFF) << 16 |
@@ -226,8 +226,8 @@ public final class ResourceArchive {
                     this.offsets[index] = offset;
                     offset += this.lengths[index];
 
-                    this.names[index] = new byte[dataSize];
-                    for (int nameIndex = 0; nameIndex < dataSize; nameIndex++) {
+                    this.names[index] = new byte[nameLength];
+                    for (int nameIndex = 0; nameIndex < nameLength; nameIndex++) {
                         this.names[index][nameIndex] = array[offsetStart + 4 + nameIndex];
                     }
 
