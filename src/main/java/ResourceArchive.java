@@ -209,10 +209,8 @@ public final class ResourceArchive {
         this.names = new byte[this.entryCount][];
         this.offsets = new int[this.entryCount];
         this.lengths = new int[this.entryCount];
-        new String(array);
         int offset = 0;
         int index = 0;
-        int sizeOffset = 0;
         int offsetStart = 0;
         for (int i = 0; i < array.length; i++) {
             if (array[i] == 13 || i == array.length - 1) {
