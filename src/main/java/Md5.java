@@ -270,16 +270,16 @@ public final class Md5 {
         r.hexDigest="";
 
         for(int j= 0; j<16; j++) {
-        char bin[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
+        char hexDigits[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
                       'A', 'B', 'C', 'D', 'E', 'F'};
 
-        char cout[] = new char[2];
+        char hexPair[] = new char[2];
         byte temp = r.digestBytes[j];
 
-        cout[0] = bin[(temp >>> 4) & 0xf];
-        cout[1] = bin[temp & 0xf];
+        hexPair[0] = hexDigits[(temp >>> 4) & 0xf];
+        hexPair[1] = hexDigits[temp & 0xf];
 
-        String s = new String(cout);
+        String s = new String(hexPair);
         StringBuffer res = new StringBuffer(r.hexDigest);
         res.append(s);
 
