@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceArchive {
 	// header pattern
-	public static final byte[] MODE_PLAIN_SIG  = {0x0a, 0x0b, 0x0c, 0x21}; // used for test header
-	public static final byte[] MODE_PACKED_SIG = {0x0a, 0x0b, 0x0c, 0x2e}; // used for test header
+	public static final byte[] MODE_PACKED_SIG = {0x0a, 0x0b, 0x0c, 0x21}; // used for test header
+	public static final byte[] MODE_PLAIN_SIG  = {0x0a, 0x0b, 0x0c, 0x2e}; // used for test header
 	
 	private byte[][] names;
 	private int[] offsets;
@@ -87,24 +87,24 @@ public final class ResourceArchive {
             byte[] header = new byte[4];
             inputStream.read(header);
 
-            boolean obfuscated = false;
+            boolean plain = false;
             int i = 2;
             while (i >= 0) {
-                if (header[i] != MODE_PLAIN_SIG[i]) {
-                    obfuscated = true;
+                if (header[i] != MODE_PACKED_SIG[i]) {
+                    plain = true;
                 }
                 i--;
             }
 
-            if (obfuscated || header[3] == MODE_PLAIN_SIG[3] ? true : false) {
-                if (header[3] == MODE_PACKED_SIG[3]) {
-                    obfuscated = true;
+            if (plain || header[3] == MODE_PACKED_SIG[3] ? true : false) {
+                if (header[3] == MODE_PLAIN_SIG[3]) {
+                    plain = true;
                 }
             } else {
-                obfuscated = true;
+                plain = true;
             }
 
-            if (!obfuscated) {
+            if (!plain) {
                 decompress(inputStream, outputStream, 0);
                 segment = outputStream.toByteArray();
             }
@@ -185,20 +185,20 @@ public final class ResourceArchive {
 
     public final int indexOf(String resource) {
         byte[] nameBytes = resource.trim().getBytes();
-        boolean obfuscated = false;
+        boolean matches = false;
 
         for (int i = 0; i < this.offsets.length; i++) {
-            obfuscated = false;
+            matches = false;
             if (nameBytes.length - 1 == this.names[i].length) {
-                obfuscated = true;
+                matches = true;
                 for (int j = 1; j < nameBytes.length; j++) {
                     if (nameBytes[j] != this.names[i][j - 1]) {
-                        obfuscated = false;
+                        matches = false;
                         break;
                     }
                 }
             }
-            if (obfuscated) {
+            if (matches) {
                 return i;
             }
         }
@@ -209,15 +209,13 @@ public final class ResourceArchive {
         this.names = new byte[this.entryCount][];
         this.offsets = new int[this.entryCount];
         this.lengths = new int[this.entryCount];
-        new String(array);
         int offset = 0;
         int index = 0;
-        int sizeOffset = 0;
         int offsetStart = 0;
         for (int i = 0; i < array.length; i++) {
             if (array[i] == 13 || i == array.length - 1) {
-                int dataSize = i - offsetStart - 4;
-                if (dataSize > 0) {
+                int nameLength = i - offsetStart - 4;
+                if (nameLength > 0) {
                     this.lengths[index] =
                             (array[offsetStart] & 0xFF) << 24 |
                                     (array[offsetStart + 1] & 0xFF) << 16 |
@@ -226,8 +224,8 @@ public final class ResourceArchive {
                     this.offsets[index] = offset;
                     offset += this.lengths[index];
 
-                    this.names[index] = new byte[dataSize];
-                    for (int nameIndex = 0; nameIndex < dataSize; nameIndex++) {
+                    this.names[index] = new byte[nameLength];
+                    for (int nameIndex = 0; nameIndex < nameLength; nameIndex++) {
                         this.names[index][nameIndex] = array[offsetStart + 4 + nameIndex];
                     }
 
