@@ -326,12 +326,12 @@ public final class Doudizhu {
                         // 变形
                         long compressed = compress(compress);
                         long part = 0;
-                        long mask1 = 0;
+                        long toBeat = 0;
                         if (rank > 2) {
-                            mask1 = (long) 3 << ((rank - 3) << 2);
+                            toBeat = (long) 3 << ((rank - 3) << 2);
                         }
                         while ((part = findGroup(2, 1, compressed)) > -1) {
-                            if (part > mask1) {
+                            if (part > toBeat) {
                                 long pairMask = 0;
                                 for (int i = 0; i < NUM_CARDS_LOW_BIT; i += 4) {
                                     if (((part >> i) & 1) > 0) {
@@ -971,12 +971,12 @@ public final class Doudizhu {
 
         long compress = hands[t];
         long part = 0;
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
-            mask1 = (long) 3 << ((rank - 3) << 2);
+            toBeat = (long) 3 << ((rank - 3) << 2);
         }
         while ((part = findGroup(2, 1, compressed)) > -1) {
-            if (part > mask1) {
+            if (part > toBeat) {
                 long pairMask = 0;
                 for (int i = 0; i < NUM_CARDS_LOW_BIT; i += 4) {
                     if (((part >> i) & 1) > 0) {
@@ -1008,12 +1008,12 @@ public final class Doudizhu {
 
         long compress = hands[t];
         long part = 0;
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
-            mask1 = (long) 7 << ((rank - 3) << 2);
+            toBeat = (long) 7 << ((rank - 3) << 2);
         }
         while ((part = findGroup(3, 1, compressed)) > -1) {
-            if (part > mask1) {
+            if (part > toBeat) {
                 long tripleMask = 0;
                 for (int i = 0; i < NUM_CARDS_LOW_BIT; i += 4) {
                     if (((part >> i) & 1) > 0) {
@@ -1060,7 +1060,6 @@ public final class Doudizhu {
             return threeMask;
         }
         long pMask = 0;
-        long mask1 = 0;
         // 这里找带的牌
         long z = 0;
 
@@ -1068,7 +1067,7 @@ public final class Doudizhu {
 
         long y = -1;
         pMask = findGroup(2, 1, compress(z));
-        if (pMask > mask1) {
+        if (pMask > 0) {
             long pairMask = 0;
             for (int i = 0; i < (NUM_CARDS_LOW_BIT + NUM_JOKER); i += 4) {
                 if (((pMask >> i) & 1) > 0) {
@@ -1101,7 +1100,6 @@ public final class Doudizhu {
             return bombMask;
         }
         long pMask = 0;
-        long mask1 = 0;
         // 这里找带的牌
         long z = 0;
 
@@ -1109,7 +1107,7 @@ public final class Doudizhu {
 
         long y = -1;
         pMask = findGroup(2, 1, compress(z));
-        if (pMask > mask1) {
+        if (pMask > 0) {
             long pairMask = 0;
             for (int i = 0; i < (NUM_CARDS_LOW_BIT + NUM_JOKER); i += 4) {
                 if (((pMask >> i) & 1) > 0) {
@@ -1160,13 +1158,13 @@ public final class Doudizhu {
     private long findBomb(byte t, int rank) {
         long mask = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
-            mask1 = (long) (15) << ((rank - 3) << 2);
+            toBeat = (long) (15) << ((rank - 3) << 2);
         }
         long groupMask = 0; // 组里面最小的4张的4位编码
         while ((groupMask = findGroup(4, 1, mask)) > -1) {
-            if (groupMask > mask1) {
+            if (groupMask > toBeat) {
                 long bombMask = 0;
                 for (int i = 0; i < (NUM_CARDS_LOW_BIT + NUM_JOKER); i += 4) {
                     if (((groupMask >> i) & 1) > 0) {
@@ -1194,15 +1192,15 @@ public final class Doudizhu {
     private long findSingleStraight(byte t, int rank, int length) {
         long cards = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
             for (int i = 0; i < length; i++) {
-                mask1 |= 1L << ((rank - 3 + i) << 2);
+                toBeat |= 1L << ((rank - 3 + i) << 2);
             }
         }
         long group;
         while ((group = findGroup(1, length, cards)) > -1) {
-            if (group > mask1) {
+            if (group > toBeat) {
                 byte count = 0;
                 long mask = 0;
                 for (int i = 0; i < 48; i += 4) {
@@ -1234,15 +1232,15 @@ public final class Doudizhu {
     private long findPairStraight(byte t, int rank, int length) {
         long cards = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
             for (int i = 0; i < length; i++) {
-                mask1 |= 3L << ((rank - 3 + i) << 2);
+                toBeat |= 3L << ((rank - 3 + i) << 2);
             }
         }
         long group;
         while ((group = findGroup(2, length, cards)) > -1) {
-            if (group > mask1) {
+            if (group > toBeat) {
                 byte count = 0;
                 long mask = 0;
                 for (int i = 0; i < 48; i += 4) {
@@ -1278,15 +1276,15 @@ public final class Doudizhu {
     private long findTripleStraight(byte t, int rank, int length) {
         long cards = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
             for (int i = 0; i < length; i++) {
-                mask1 |= 7L << ((rank - 3 + i) << 2);
+                toBeat |= 7L << ((rank - 3 + i) << 2);
             }
         }
         long group;
         while ((group = findGroup(3, length, cards)) > -1) {
-            if (group > mask1) {
+            if (group > toBeat) {
                 byte count = 0;
                 long mask = 0;
                 for (int i = 0; i < 48; i += 4) {
