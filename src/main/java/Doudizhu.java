@@ -394,10 +394,10 @@ public final class Doudizhu {
                     mask = findTripleStraightWithPairs(t, (candType >> 4 & 0x0F) + 1, 2);
                     break;
                 case 11: // bomb with pair
-                    mask = findBombWithSingle(t, (candType >> 4 & 0x0F) + 2);
+                    mask = findBombWithPair(t, (candType >> 4 & 0x0F) + 2);
                     break;
                 case 12: // bomb with two singles
-                    mask = findBombWithPair(t, (candType >> 4 & 0x0F) + 2);
+                    mask = findBombWithTwoSingles(t, (candType >> 4 & 0x0F) + 2);
                     break;
                 case 13: // single bomb
                     mask = findBomb(t, (candType >> 4 & 0x0F) + 2);
@@ -517,10 +517,10 @@ public final class Doudizhu {
                 mask = findTripleStraightWithPairs(t, 2, 2);
                 break;
             case 11:
-                mask = findBombWithSingle(t, 2);
+                mask = findBombWithPair(t, 2);
                 break;
             case 12:
-                mask = findBombWithPair(t, 2);
+                mask = findBombWithTwoSingles(t, 2);
                 break;
             case 13:
                 mask = findBomb(t, 2);
@@ -690,10 +690,10 @@ public final class Doudizhu {
                         candType = classifyTwoTriples(handsTmp);
                         break;
                     case 10:
-                        if ((candType = classifyTripleStraightWithSingles(handsTmp)) > 0) {
+                        if ((candType = classifyTripleStraightWithPairs(handsTmp)) > 0) {
                             System.out.println("开放10101010101010");
                         }
-                        candType = classifyTripleStraightWithSingles(handsTmp);
+                        candType = classifyTripleStraightWithPairs(handsTmp);
                         break;
                     case 11:
                         if ((candType = classifyBombWithPair(handsTmp)) > 0) {
@@ -702,16 +702,16 @@ public final class Doudizhu {
                         candType = classifyBombWithPair(handsTmp);
                         break;
                     case 12:
-                        if ((candType = classifyTwoBombs(handsTmp)) > 0) {
+                        if ((candType = classifyBombWithTwoPairs(handsTmp)) > 0) {
                             System.out.println("开放121212121212121");
                         }
-                        candType = classifyTwoBombs(handsTmp);
+                        candType = classifyBombWithTwoPairs(handsTmp);
                         break;
                     case 13:
-                        if ((candType = classifyFourWithPair(handsTmp)) > 0) {
+                        if ((candType = classifyBombWithTwoSingles(handsTmp)) > 0) {
                             System.out.println("4个炸弹带2个单牌");
                         }
-                        candType = classifyFourWithPair(handsTmp);
+                        candType = classifyBombWithTwoSingles(handsTmp);
                         break;
                     case 14: {
                         long pairTmp = handsTmp;
@@ -745,7 +745,7 @@ public final class Doudizhu {
         return -1;
     }
 
-    private int classifyFourWithPair(long cards) {
+    private int classifyBombWithTwoSingles(long cards) {
         long bomb = 0;
         if ((bomb = findGroup(4, 1, cards)) == -1) {
             return -1;
@@ -834,7 +834,7 @@ public final class Doudizhu {
         }
     }
 
-    private int classifyTripleStraightWithSingles(long cards) {
+    private int classifyTripleStraightWithPairs(long cards) {
         long triple;
         for (int i = 6; i >= 1; i--) {
             if ((triple = findGroup(3, i, cards)) != -1) {
@@ -878,7 +878,7 @@ public final class Doudizhu {
         }
     }
 
-    private int classifyTwoBombs(long cards) {
+    private int classifyBombWithTwoPairs(long cards) {
         long bomb;
         if ((bomb = findGroup(4, 1, cards)) != -1) {
             if ((cards - bomb) != 0) {
@@ -1094,7 +1094,7 @@ public final class Doudizhu {
         return threeMask;
     }
 
-    private long findBombWithSingle(byte t, int rank) {
+    private long findBombWithPair(byte t, int rank) {
         long bombMask = 0;
         if ((bombMask = findBomb(t, rank)) == -1) {
             return bombMask;
@@ -1134,7 +1134,7 @@ public final class Doudizhu {
         return bombMask;
     }
 
-    private long findBombWithPair(byte t, int rank) {
+    private long findBombWithTwoSingles(byte t, int rank) {
         long bombMask = 0;
         if ((bombMask = findBomb(t, rank)) == -1) {
             return bombMask;
