@@ -278,20 +278,18 @@ public final class Doudizhu {
 
                         }
 
-                        long rank1 = 0;
-
                         for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                             if (((possiblePart >> i) & 1) > 0) {
-                                mask = rank1 + ((long) 1) << i;
+                                mask = 1L << i;
                                 break;
                             }
                         }
 
                         // 没有合适的单张时，在全部手牌中找
-                        if (highCount == 13 && mask == rank1) {
+                        if (highCount == 13 && mask == 0) {
                             for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                                 if (((hands[t] >> i) & 1) > 0) {
-                                    mask = rank1 + ((long) 1) << i;
+                                    mask = 1L << i;
                                     break;
                                 }
                             }
