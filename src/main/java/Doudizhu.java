@@ -212,10 +212,10 @@ public final class Doudizhu {
             }
             if (t == 2) {
                 byte lastSize = countBits(hands[1]);
-                byte lastSize_ = comboSizes[0];
+                byte playerComboSize = comboSizes[0];
                 if (lastSize == 1 && firstHandSize != 1 && followCount == 0 && leader == 0) {
                     playSingle(t);
-                    if (lastSize_ == 1) {
+                    if (playerComboSize == 1) {
                         followCount++;
                     }
                 } else {
@@ -1342,9 +1342,9 @@ public final class Doudizhu {
         }
         long rest = hands[t] - triples;
         for (byte i = 0; i < 13; i++) {
-            byte doubleType1 = (byte) (rest >> (i << 2) & 0x0F);
-            if (doubleType1 == 3 || doubleType1 == 5 || doubleType1 == 6 || doubleType1 == 9 || doubleType1 == 10 || doubleType1 == 12) {
-                return triples + ((long) doubleType1 << (i << 2));
+            byte doubleType = (byte) (rest >> (i << 2) & 0x0F);
+            if (doubleType == 3 || doubleType == 5 || doubleType == 6 || doubleType == 9 || doubleType == 10 || doubleType == 12) {
+                return triples + ((long) doubleType << (i << 2));
             }
         }
         return -1;
