@@ -367,9 +367,7 @@ public final class Doudizhu {
                     break;
                 case 4: // three with 1
                     // t is player id
-                    long threeMask = 0;
-                    threeMask = findTripleWithSingle(t, (candType >> 4 & 0x0F) + 2);
-                    mask = threeMask;
+                    mask = findTripleWithSingle(t, (candType >> 4 & 0x0F) + 2);
                     break;
                 case 5: // three with 2
                     // t is player id
@@ -919,14 +917,14 @@ public final class Doudizhu {
 
     private static long findGroup(int times, int count, long cards) {
         long mask = 0;
-        byte mm = 0;
+        byte rankBits = 0;
         for (byte i = 0; i < times; i++) {
-            mm <<= 1;
-            mm |= 1;// times张即低位times个1
+            rankBits <<= 1;
+            rankBits |= 1;// times张即低位times个1
         }
         for (byte i = 0; i < count; i++) {
-            mask = (long) mask << 4;
-            mask = (long) mask | mm; // 连续count个点数
+            mask = mask << 4;
+            mask = mask | rankBits; // 连续count个点数
         }
         byte run;
         if (count == 1) {
@@ -1181,8 +1179,7 @@ public final class Doudizhu {
     private long findJokerBomb(byte t) {
         if (((hands[t] >> (Doudizhu.NUM_CARDS_LOW_BIT)) & 3) == 3) {
             multiplier <<= 1;
-            long JokerBomb = 3L << (Doudizhu.NUM_CARDS_LOW_BIT);
-            return JokerBomb;
+            return 3L << (Doudizhu.NUM_CARDS_LOW_BIT);
         }
         return -1;
     }
