@@ -1423,36 +1423,36 @@ public final class Doudizhu {
             long lastComboL = compress(lastCombo);
             byte lastComboLCount = countBits(lastComboL);
 
-            byte currentCardSuit = 0;
-            byte lastCardSuit = 0;
-            byte currentSuitCount = 0;
-            byte lastSuitCount = 0;
+            byte currentRank = 0;
+            byte lastRank = 0;
+            byte currentRankCount = 0;
+            byte lastRankCount = 0;
 
             if (currentHandsCount == 4 && lastComboLCount == 4) {
                 // 判断是否为四张同点的炸弹
                 for (int i = 0; i < 54; i++) {
                     if (((lastCombo >> i) & 1) > 0) {
-                        if (lastSuitCount == 0) {
-                            lastCardSuit = (byte) (i / 4);
+                        if (lastRankCount == 0) {
+                            lastRank = (byte) (i / 4);
                         }
-                        if (i / 4 == lastCardSuit) {
-                            lastSuitCount++;
+                        if (i / 4 == lastRank) {
+                            lastRankCount++;
                         }
                     }
 
                     if (((combos[0] >> i) & 1) > 0) {
-                        if (currentSuitCount == 0) {
-                            currentCardSuit = (byte) (i / 4);
+                        if (currentRankCount == 0) {
+                            currentRank = (byte) (i / 4);
                         }
-                        if (i / 4 == currentCardSuit) {
-                            currentSuitCount++;
+                        if (i / 4 == currentRank) {
+                            currentRankCount++;
                         }
                     }
 
                 }
 
-                if ((lastSuitCount == 4) && (currentSuitCount == 4)) {
-                    if (currentCardSuit > lastCardSuit) {
+                if ((lastRankCount == 4) && (currentRankCount == 4)) {
+                    if (currentRank > lastRank) {
                         multiplier <<= 1;
                         return true;
                     }
