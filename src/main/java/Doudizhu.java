@@ -315,14 +315,14 @@ public final class Doudizhu {
                         }
 
                         // 开始寻找
-                        long compress = 0;
+                        long cards = 0;
                         if (highCount == 13) {
-                            compress = hands[t];
+                            cards = hands[t];
                         } else {
-                            compress = possiblePart;
+                            cards = possiblePart;
                         }
                         // 变形
-                        long compressed = compress(compress);
+                        long compressed = compress(cards);
                         long part = 0;
                         long toBeat = 0;
                         if (rank > 2) {
@@ -336,7 +336,7 @@ public final class Doudizhu {
                                         // 该4位编码有对子
                                         int actualCount = 0;
                                         for (int j = i; j < i + 4; j++) {
-                                            if ((compress >> j & 1) > 0) {
+                                            if ((cards >> j & 1) > 0) {
                                                 actualCount++;
                                                 pairMask |= 1L << j;
                                                 if (actualCount == 2) {
@@ -965,7 +965,7 @@ public final class Doudizhu {
     private long findPair(byte t, int rank) {
         long compressed = compress(hands[t]);
 
-        long compress = hands[t];
+        long cards = hands[t];
         long part = 0;
         long toBeat = 0;
         if (rank > 2) {
@@ -979,7 +979,7 @@ public final class Doudizhu {
                         // 该4位编码有对子
                         int actualCount = 0;
                         for (int j = i; j < i + 4; j++) {
-                            if ((compress >> j & 1) > 0) {
+                            if ((cards >> j & 1) > 0) {
                                 actualCount++;
                                 pairMask |= 1L << j;
                                 if (actualCount == 2) {
@@ -1002,7 +1002,7 @@ public final class Doudizhu {
     private long findTriple(byte t, int rank) {
         long compressed = compress(hands[t]);
 
-        long compress = hands[t];
+        long cards = hands[t];
         long part = 0;
         long toBeat = 0;
         if (rank > 2) {
@@ -1015,7 +1015,7 @@ public final class Doudizhu {
                     if (((part >> i) & 1) > 0) {
                         long actualCount = 0;
                         for (int j = i; j < i + 4; j++) {
-                            if ((compress >> j & 1) > 0) {
+                            if ((cards >> j & 1) > 0) {
                                 actualCount++;
                                 tripleMask |= 1L << j;
                                 if (actualCount == 3) {
