@@ -41,7 +41,7 @@ public final class Doudizhu {
     private byte pairMode = 0;
     private byte pairMax = 10;
 
-    private int timeStep = 0;
+    private int pointValue = 0;
 
     public Doudizhu() {
         int[] scoreTmp = {
@@ -1610,19 +1610,19 @@ public final class Doudizhu {
         }
 
         if (leader == 0) {
-            timeStep = (GameScreen.getLevelExp() - GameScreen.player.chips) / 50 / 6;
+            pointValue = (GameScreen.getLevelExp() - GameScreen.player.chips) / 50 / 6;
             if (winner != 0) {
                 // 你输了。
-                timeStep = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
+                pointValue = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
             }
         } else {
             if (leader != 0) {
-                timeStep = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
+                pointValue = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
             }
         }
 
-        if (timeStep <= 0) {
-            timeStep = 1;
+        if (pointValue <= 0) {
+            pointValue = 1;
         }
         if (winner == leader) {
             for (byte i = 0; i < NUM_PLAYERS; i++) {
@@ -1646,6 +1646,6 @@ public final class Doudizhu {
                 }
             }
         }
-        totalScore += timeStep * deltas[0];
+        totalScore += pointValue * deltas[0];
     }
 }
