@@ -1135,11 +1135,11 @@ public final class Doudizhu {
         if ((bombMask = findBomb(t, rank)) == -1) {
             return bombMask;
         }
-        long surPlus = (hands[t] - bombMask);
+        long surplus = (hands[t] - bombMask);
         byte isExistCount = 0;
         for (byte type = 0; type < 13; type++) {
             byte singleType;
-            singleType = (byte) ((surPlus >> (type << 2)) & 15);
+            singleType = (byte) ((surplus >> (type << 2)) & 15);
             if (singleType == 1 || singleType == 2 || singleType == 4 || singleType == 8) {
                 isExistCount++;
                 bombMask += (long) singleType << (type << 2);
