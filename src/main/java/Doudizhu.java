@@ -41,7 +41,7 @@ public final class Doudizhu {
     private byte pairMode = 0;
     private byte pairMax = 10;
 
-    private int timeStep = 0;
+    private int pointValue = 0;
 
     public Doudizhu() {
         int[] scoreTmp = {
@@ -212,10 +212,10 @@ public final class Doudizhu {
             }
             if (t == 2) {
                 byte lastSize = countBits(hands[1]);
-                byte lastSize_ = comboSizes[0];
+                byte playerComboSize = comboSizes[0];
                 if (lastSize == 1 && firstHandSize != 1 && followCount == 0 && leader == 0) {
                     playSingle(t);
-                    if (lastSize_ == 1) {
+                    if (playerComboSize == 1) {
                         followCount++;
                     }
                 } else {
@@ -278,20 +278,18 @@ public final class Doudizhu {
 
                         }
 
-                        long rank1 = 0;
-
                         for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                             if (((possiblePart >> i) & 1) > 0) {
-                                mask = rank1 + ((long) 1) << i;
+                                mask = 1L << i;
                                 break;
                             }
                         }
 
                         // 没有合适的单张时，在全部手牌中找
-                        if (highCount == 13 && mask == rank1) {
+                        if (highCount == 13 && mask == 0) {
                             for (int i = (rank < 16 ? (rank - 2) << 2 : rank + 37); i < 54; i++) {
                                 if (((hands[t] >> i) & 1) > 0) {
-                                    mask = rank1 + ((long) 1) << i;
+                                    mask = 1L << i;
                                     break;
                                 }
                             }
@@ -317,28 +315,28 @@ public final class Doudizhu {
                         }
 
                         // 开始寻找
-                        long compress = 0;
+                        long cards = 0;
                         if (highCount == 13) {
-                            compress = hands[t];
+                            cards = hands[t];
                         } else {
-                            compress = possiblePart;
+                            cards = possiblePart;
                         }
                         // 变形
-                        long compressed = compress(compress);
+                        long compressed = compress(cards);
                         long part = 0;
-                        long mask1 = 0;
+                        long toBeat = 0;
                         if (rank > 2) {
-                            mask1 = (long) 3 << ((rank - 3) << 2);
+                            toBeat = (long) 3 << ((rank - 3) << 2);
                         }
                         while ((part = findGroup(2, 1, compressed)) > -1) {
-                            if (part > mask1) {
+                            if (part > toBeat) {
                                 long pairMask = 0;
                                 for (int i = 0; i < NUM_CARDS_LOW_BIT; i += 4) {
                                     if (((part >> i) & 1) > 0) {
                                         // 该4位编码有对子
                                         int actualCount = 0;
                                         for (int j = i; j < i + 4; j++) {
-                                            if ((compress >> j & 1) > 0) {
+                                            if ((cards >> j & 1) > 0) {
                                                 actualCount++;
                                                 pairMask |= 1L << j;
                                                 if (actualCount == 2) {
@@ -369,9 +367,7 @@ public final class Doudizhu {
                     break;
                 case 4: // three with 1
                     // t is player id
-                    long threeMask = 0;
-                    threeMask = findTripleWithSingle(t, (candType >> 4 & 0x0F) + 2);
-                    mask = threeMask;
+                    mask = findTripleWithSingle(t, (candType >> 4 & 0x0F) + 2);
                     break;
                 case 5: // three with 2
                     // t is player id
@@ -394,10 +390,10 @@ public final class Doudizhu {
                     mask = findTripleStraightWithPairs(t, (candType >> 4 & 0x0F) + 1, 2);
                     break;
                 case 11: // bomb with pair
-                    mask = findBombWithSingle(t, (candType >> 4 & 0x0F) + 2);
+                    mask = findBombWithPair(t, (candType >> 4 & 0x0F) + 2);
                     break;
                 case 12: // bomb with two singles
-                    mask = findBombWithPair(t, (candType >> 4 & 0x0F) + 2);
+                    mask = findBombWithTwoSingles(t, (candType >> 4 & 0x0F) + 2);
                     break;
                 case 13: // single bomb
                     mask = findBomb(t, (candType >> 4 & 0x0F) + 2);
@@ -517,10 +513,10 @@ public final class Doudizhu {
                 mask = findTripleStraightWithPairs(t, 2, 2);
                 break;
             case 11:
-                mask = findBombWithSingle(t, 2);
+                mask = findBombWithPair(t, 2);
                 break;
             case 12:
-                mask = findBombWithPair(t, 2);
+                mask = findBombWithTwoSingles(t, 2);
                 break;
             case 13:
                 mask = findBomb(t, 2);
@@ -690,10 +686,10 @@ public final class Doudizhu {
                         candType = classifyTwoTriples(handsTmp);
                         break;
                     case 10:
-                        if ((candType = classifyTripleStraightWithSingles(handsTmp)) > 0) {
+                        if ((candType = classifyTripleStraightWithPairs(handsTmp)) > 0) {
                             System.out.println("开放10101010101010");
                         }
-                        candType = classifyTripleStraightWithSingles(handsTmp);
+                        candType = classifyTripleStraightWithPairs(handsTmp);
                         break;
                     case 11:
                         if ((candType = classifyBombWithPair(handsTmp)) > 0) {
@@ -702,16 +698,16 @@ public final class Doudizhu {
                         candType = classifyBombWithPair(handsTmp);
                         break;
                     case 12:
-                        if ((candType = classifyTwoBombs(handsTmp)) > 0) {
+                        if ((candType = classifyBombWithTwoPairs(handsTmp)) > 0) {
                             System.out.println("开放121212121212121");
                         }
-                        candType = classifyTwoBombs(handsTmp);
+                        candType = classifyBombWithTwoPairs(handsTmp);
                         break;
                     case 13:
-                        if ((candType = classifyFourWithPair(handsTmp)) > 0) {
+                        if ((candType = classifyBombWithTwoSingles(handsTmp)) > 0) {
                             System.out.println("4个炸弹带2个单牌");
                         }
-                        candType = classifyFourWithPair(handsTmp);
+                        candType = classifyBombWithTwoSingles(handsTmp);
                         break;
                     case 14: {
                         long pairTmp = handsTmp;
@@ -745,7 +741,7 @@ public final class Doudizhu {
         return -1;
     }
 
-    private int classifyFourWithPair(long cards) {
+    private int classifyBombWithTwoSingles(long cards) {
         long bomb = 0;
         if ((bomb = findGroup(4, 1, cards)) == -1) {
             return -1;
@@ -834,7 +830,7 @@ public final class Doudizhu {
         }
     }
 
-    private int classifyTripleStraightWithSingles(long cards) {
+    private int classifyTripleStraightWithPairs(long cards) {
         long triple;
         for (int i = 6; i >= 1; i--) {
             if ((triple = findGroup(3, i, cards)) != -1) {
@@ -878,7 +874,7 @@ public final class Doudizhu {
         }
     }
 
-    private int classifyTwoBombs(long cards) {
+    private int classifyBombWithTwoPairs(long cards) {
         long bomb;
         if ((bomb = findGroup(4, 1, cards)) != -1) {
             if ((cards - bomb) != 0) {
@@ -921,14 +917,14 @@ public final class Doudizhu {
 
     private static long findGroup(int times, int count, long cards) {
         long mask = 0;
-        byte mm = 0;
+        byte rankBits = 0;
         for (byte i = 0; i < times; i++) {
-            mm <<= 1;
-            mm |= 1;// times张即低位times个1
+            rankBits <<= 1;
+            rankBits |= 1;// times张即低位times个1
         }
         for (byte i = 0; i < count; i++) {
-            mask = (long) mask << 4;
-            mask = (long) mask | mm; // 连续count个点数
+            mask = mask << 4;
+            mask = mask | rankBits; // 连续count个点数
         }
         byte run;
         if (count == 1) {
@@ -969,21 +965,21 @@ public final class Doudizhu {
     private long findPair(byte t, int rank) {
         long compressed = compress(hands[t]);
 
-        long compress = hands[t];
+        long cards = hands[t];
         long part = 0;
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
-            mask1 = (long) 3 << ((rank - 3) << 2);
+            toBeat = (long) 3 << ((rank - 3) << 2);
         }
         while ((part = findGroup(2, 1, compressed)) > -1) {
-            if (part > mask1) {
+            if (part > toBeat) {
                 long pairMask = 0;
                 for (int i = 0; i < NUM_CARDS_LOW_BIT; i += 4) {
                     if (((part >> i) & 1) > 0) {
                         // 该4位编码有对子
                         int actualCount = 0;
                         for (int j = i; j < i + 4; j++) {
-                            if ((compress >> j & 1) > 0) {
+                            if ((cards >> j & 1) > 0) {
                                 actualCount++;
                                 pairMask |= 1L << j;
                                 if (actualCount == 2) {
@@ -1006,20 +1002,20 @@ public final class Doudizhu {
     private long findTriple(byte t, int rank) {
         long compressed = compress(hands[t]);
 
-        long compress = hands[t];
+        long cards = hands[t];
         long part = 0;
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
-            mask1 = (long) 7 << ((rank - 3) << 2);
+            toBeat = (long) 7 << ((rank - 3) << 2);
         }
         while ((part = findGroup(3, 1, compressed)) > -1) {
-            if (part > mask1) {
+            if (part > toBeat) {
                 long tripleMask = 0;
                 for (int i = 0; i < NUM_CARDS_LOW_BIT; i += 4) {
                     if (((part >> i) & 1) > 0) {
                         long actualCount = 0;
                         for (int j = i; j < i + 4; j++) {
-                            if ((compress >> j & 1) > 0) {
+                            if ((cards >> j & 1) > 0) {
                                 actualCount++;
                                 tripleMask |= 1L << j;
                                 if (actualCount == 3) {
@@ -1060,7 +1056,6 @@ public final class Doudizhu {
             return threeMask;
         }
         long pMask = 0;
-        long mask1 = 0;
         // 这里找带的牌
         long z = 0;
 
@@ -1068,7 +1063,7 @@ public final class Doudizhu {
 
         long y = -1;
         pMask = findGroup(2, 1, compress(z));
-        if (pMask > mask1) {
+        if (pMask > 0) {
             long pairMask = 0;
             for (int i = 0; i < (NUM_CARDS_LOW_BIT + NUM_JOKER); i += 4) {
                 if (((pMask >> i) & 1) > 0) {
@@ -1095,13 +1090,12 @@ public final class Doudizhu {
         return threeMask;
     }
 
-    private long findBombWithSingle(byte t, int rank) {
+    private long findBombWithPair(byte t, int rank) {
         long bombMask = 0;
         if ((bombMask = findBomb(t, rank)) == -1) {
             return bombMask;
         }
         long pMask = 0;
-        long mask1 = 0;
         // 这里找带的牌
         long z = 0;
 
@@ -1109,7 +1103,7 @@ public final class Doudizhu {
 
         long y = -1;
         pMask = findGroup(2, 1, compress(z));
-        if (pMask > mask1) {
+        if (pMask > 0) {
             long pairMask = 0;
             for (int i = 0; i < (NUM_CARDS_LOW_BIT + NUM_JOKER); i += 4) {
                 if (((pMask >> i) & 1) > 0) {
@@ -1136,16 +1130,16 @@ public final class Doudizhu {
         return bombMask;
     }
 
-    private long findBombWithPair(byte t, int rank) {
+    private long findBombWithTwoSingles(byte t, int rank) {
         long bombMask = 0;
         if ((bombMask = findBomb(t, rank)) == -1) {
             return bombMask;
         }
-        long surPlus = (hands[t] - bombMask);
+        long surplus = (hands[t] - bombMask);
         byte isExistCount = 0;
         for (byte type = 0; type < 13; type++) {
             byte singleType;
-            singleType = (byte) ((surPlus >> (type << 2)) & 15);
+            singleType = (byte) ((surplus >> (type << 2)) & 15);
             if (singleType == 1 || singleType == 2 || singleType == 4 || singleType == 8) {
                 isExistCount++;
                 bombMask += (long) singleType << (type << 2);
@@ -1160,13 +1154,13 @@ public final class Doudizhu {
     private long findBomb(byte t, int rank) {
         long mask = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
-            mask1 = (long) (15) << ((rank - 3) << 2);
+            toBeat = (long) (15) << ((rank - 3) << 2);
         }
         long groupMask = 0; // 组里面最小的4张的4位编码
         while ((groupMask = findGroup(4, 1, mask)) > -1) {
-            if (groupMask > mask1) {
+            if (groupMask > toBeat) {
                 long bombMask = 0;
                 for (int i = 0; i < (NUM_CARDS_LOW_BIT + NUM_JOKER); i += 4) {
                     if (((groupMask >> i) & 1) > 0) {
@@ -1185,8 +1179,7 @@ public final class Doudizhu {
     private long findJokerBomb(byte t) {
         if (((hands[t] >> (Doudizhu.NUM_CARDS_LOW_BIT)) & 3) == 3) {
             multiplier <<= 1;
-            long JokerBomb = 3L << (Doudizhu.NUM_CARDS_LOW_BIT);
-            return JokerBomb;
+            return 3L << (Doudizhu.NUM_CARDS_LOW_BIT);
         }
         return -1;
     }
@@ -1194,15 +1187,15 @@ public final class Doudizhu {
     private long findSingleStraight(byte t, int rank, int length) {
         long cards = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
             for (int i = 0; i < length; i++) {
-                mask1 |= 1L << ((rank - 3 + i) << 2);
+                toBeat |= 1L << ((rank - 3 + i) << 2);
             }
         }
         long group;
         while ((group = findGroup(1, length, cards)) > -1) {
-            if (group > mask1) {
+            if (group > toBeat) {
                 byte count = 0;
                 long mask = 0;
                 for (int i = 0; i < 48; i += 4) {
@@ -1234,15 +1227,15 @@ public final class Doudizhu {
     private long findPairStraight(byte t, int rank, int length) {
         long cards = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
             for (int i = 0; i < length; i++) {
-                mask1 |= 3L << ((rank - 3 + i) << 2);
+                toBeat |= 3L << ((rank - 3 + i) << 2);
             }
         }
         long group;
         while ((group = findGroup(2, length, cards)) > -1) {
-            if (group > mask1) {
+            if (group > toBeat) {
                 byte count = 0;
                 long mask = 0;
                 for (int i = 0; i < 48; i += 4) {
@@ -1278,15 +1271,15 @@ public final class Doudizhu {
     private long findTripleStraight(byte t, int rank, int length) {
         long cards = compress(hands[t]);
 
-        long mask1 = 0;
+        long toBeat = 0;
         if (rank > 2) {
             for (int i = 0; i < length; i++) {
-                mask1 |= 7L << ((rank - 3 + i) << 2);
+                toBeat |= 7L << ((rank - 3 + i) << 2);
             }
         }
         long group;
         while ((group = findGroup(3, length, cards)) > -1) {
-            if (group > mask1) {
+            if (group > toBeat) {
                 byte count = 0;
                 long mask = 0;
                 for (int i = 0; i < 48; i += 4) {
@@ -1346,9 +1339,9 @@ public final class Doudizhu {
         }
         long rest = hands[t] - triples;
         for (byte i = 0; i < 13; i++) {
-            byte doubleType1 = (byte) (rest >> (i << 2) & 0x0F);
-            if (doubleType1 == 3 || doubleType1 == 5 || doubleType1 == 6 || doubleType1 == 9 || doubleType1 == 10 || doubleType1 == 12) {
-                return triples + ((long) doubleType1 << (i << 2));
+            byte doubleType = (byte) (rest >> (i << 2) & 0x0F);
+            if (doubleType == 3 || doubleType == 5 || doubleType == 6 || doubleType == 9 || doubleType == 10 || doubleType == 12) {
+                return triples + ((long) doubleType << (i << 2));
             }
         }
         return -1;
@@ -1430,36 +1423,36 @@ public final class Doudizhu {
             long lastComboL = compress(lastCombo);
             byte lastComboLCount = countBits(lastComboL);
 
-            byte currentCardSuit = 0;
-            byte lastCardSuit = 0;
-            byte currentSuitCount = 0;
-            byte lastSuitCount = 0;
+            byte currentRank = 0;
+            byte lastRank = 0;
+            byte currentRankCount = 0;
+            byte lastRankCount = 0;
 
             if (currentHandsCount == 4 && lastComboLCount == 4) {
                 // 判断是否为四张同点的炸弹
                 for (int i = 0; i < 54; i++) {
                     if (((lastCombo >> i) & 1) > 0) {
-                        if (lastSuitCount == 0) {
-                            lastCardSuit = (byte) (i / 4);
+                        if (lastRankCount == 0) {
+                            lastRank = (byte) (i / 4);
                         }
-                        if (i / 4 == lastCardSuit) {
-                            lastSuitCount++;
+                        if (i / 4 == lastRank) {
+                            lastRankCount++;
                         }
                     }
 
                     if (((combos[0] >> i) & 1) > 0) {
-                        if (currentSuitCount == 0) {
-                            currentCardSuit = (byte) (i / 4);
+                        if (currentRankCount == 0) {
+                            currentRank = (byte) (i / 4);
                         }
-                        if (i / 4 == currentCardSuit) {
-                            currentSuitCount++;
+                        if (i / 4 == currentRank) {
+                            currentRankCount++;
                         }
                     }
 
                 }
 
-                if ((lastSuitCount == 4) && (currentSuitCount == 4)) {
-                    if (currentCardSuit > lastCardSuit) {
+                if ((lastRankCount == 4) && (currentRankCount == 4)) {
+                    if (currentRank > lastRank) {
                         multiplier <<= 1;
                         return true;
                     }
@@ -1617,19 +1610,19 @@ public final class Doudizhu {
         }
 
         if (leader == 0) {
-            timeStep = (GameScreen.getLevelExp() - GameScreen.player.chips) / 50 / 6;
+            pointValue = (GameScreen.getLevelExp() - GameScreen.player.chips) / 50 / 6;
             if (winner != 0) {
                 // 你输了。
-                timeStep = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
+                pointValue = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
             }
         } else {
             if (leader != 0) {
-                timeStep = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
+                pointValue = (GameScreen.getLevelExp() - GameScreen.player.chips) / 100 / 6;
             }
         }
 
-        if (timeStep <= 0) {
-            timeStep = 1;
+        if (pointValue <= 0) {
+            pointValue = 1;
         }
         if (winner == leader) {
             for (byte i = 0; i < NUM_PLAYERS; i++) {
@@ -1653,6 +1646,6 @@ public final class Doudizhu {
                 }
             }
         }
-        totalScore += timeStep * deltas[0];
+        totalScore += pointValue * deltas[0];
     }
 }
