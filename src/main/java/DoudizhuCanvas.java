@@ -50,8 +50,8 @@ public final class DoudizhuCanvas extends GameCanvas {
 	private ResourceArchive pak; // 资源包
 
 	private String[] menuItems; // 菜单项数组
-	private static int screenWidth3; // 屏幕宽度
-	private static int screenHeight2; // 屏幕高度
+	private static int layoutWidth; // 屏幕宽度
+	private static int layoutHeight; // 屏幕高度（按布局取整）
 
 	private Image arrowRight; // 右箭头图片
 	private Image cardBack; // 牌背面图片
@@ -103,30 +103,30 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 	/* 构造函数 */
 	public DoudizhuCanvas() {
-		screenWidth3 = GameCanvas.screenWidth;
-		screenHeight2 = GameCanvas.screenHeight;
+		layoutWidth = GameCanvas.screenWidth;
+		layoutHeight = GameCanvas.screenHeight;
 
-		if (screenHeight2 == 144) {
-			screenHeight2 = 208;
+		if (layoutHeight == 144) {
+			layoutHeight = 208;
 		}
 
-		if ((screenHeight2 >= 178) && (screenHeight2 <= 205)) {
-			screenHeight2 = 204;
+		if ((layoutHeight >= 178) && (layoutHeight <= 205)) {
+			layoutHeight = 204;
 		}
 
-		if ((screenHeight2 > 128) && (screenHeight2 < 150)) {
-			screenHeight2 = 149;
+		if ((layoutHeight > 128) && (layoutHeight < 150)) {
+			layoutHeight = 149;
 		}
 
-		if (screenHeight2 < 128) {
-			screenHeight2 = 116;
+		if (layoutHeight < 128) {
+			layoutHeight = 116;
 		}
 
-		if ((screenHeight2 > 250) && (screenHeight2 < 330)) {
-			screenHeight2 = 320;
+		if ((layoutHeight > 250) && (layoutHeight < 330)) {
+			layoutHeight = 320;
 		}
 
-		if (screenHeight2 > 140) {
+		if (layoutHeight > 140) {
 			controlYOffset = 0;
 			this.cursorLift = 5;
 		}
@@ -141,40 +141,40 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 		pendingState = -1;
 
-		linesPerPage = ((screenHeight2 / (fontHeight * 11 / 10)) - 1);
+		linesPerPage = ((layoutHeight / (fontHeight * 11 / 10)) - 1);
 
 		pak = new ResourceArchive("/co_DDZ.pak");
 
 		menuItems = new String[] { "继续游戏", "游戏说明", "退出游戏" };
-		bottomBarY = ((screenHeight2 - font.getHeight()) - 6);
+		bottomBarY = ((layoutHeight - font.getHeight()) - 6);
 		bottomBarHeight = (font.getHeight() + 4);
 		state = -1;
 
-		if (screenWidth3 == 176) {
+		if (layoutWidth == 176) {
 			cardStyle = 1;
 			cardWidth = 10;
 		}
 
-		if (screenWidth3 == 240) {
+		if (layoutWidth == 240) {
 			cardStyle = 2;
 			cardWidth = 13;
 		}
 
-		if (screenWidth3 == 320) {
+		if (layoutWidth == 320) {
 			cardStyle = 3;
 			cardWidth = 16;
 		}
 
-		if (screenWidth3 == 128) {
+		if (layoutWidth == 128) {
 			cardStyle = 0;
 			cardWidth = 7;
 		}
 
-		if (screenHeight2 == 160) {
+		if (layoutHeight == 160) {
 			cardStyle = 4;
 		}
 
-		if (screenWidth3 == 208) {
+		if (layoutWidth == 208) {
 			cardStyle = 3;
 			cardWidth = 12;
 		}
@@ -185,7 +185,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		numberSheet = new DigitSprite(pak.getImage("/num.png"), 7, 10);
 		arrowSheet = new DigitSprite(pak.getImage("/brow.png"), 19, 19);
 
-		if (screenWidth3 != 128) {
+		if (layoutWidth != 128) {
 			cardSheet = new DigitSprite(pak.getImage("/card.png"), 14, 25);
 		} else {
 			cardSheet = new DigitSprite(GameScreen.resources.getImage("/card.png"), 11, 17);
@@ -409,7 +409,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 		switch (state) {
 		case 4:
-			helpLines = GameScreen.wrapText(pak.getString("/help.txt"), screenWidth3 - 20);
+			helpLines = GameScreen.wrapText(pak.getString("/help.txt"), layoutWidth - 20);
 			helpLineCount = helpLines.length;
 			helpPageCount = (helpLineCount / linesPerPage);
 
@@ -966,7 +966,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 	) {
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x - srcX, y - srcY, 20);
-		g.setClip(0, 0, screenWidth3, screenHeight2);
+		g.setClip(0, 0, layoutWidth, layoutHeight);
 	}
 
 	private static void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -988,10 +988,10 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			for (int i = 0; i < 20; i++) {
 				sparkleX[i] = (Math.abs(random2.nextInt()) %
-					(screenWidth3 - 40));
+					(layoutWidth - 40));
 
 				sparkleY[i] = (Math.abs(random2.nextInt()) %
-					(screenHeight2 - 50));
+					(layoutHeight - 50));
 			}
 
 			break;
@@ -1008,11 +1008,11 @@ public final class DoudizhuCanvas extends GameCanvas {
 		switch (state) {
 		case 4:
 			g.setColor(12467123);
-			g.fillRect(0, 0, screenWidth3, screenHeight2);
+			g.fillRect(0, 0, layoutWidth, layoutHeight);
 			g.setColor(7806576);
-			g.drawRect(1, 1, screenWidth3 - 3, screenHeight2 - 3);
+			g.drawRect(1, 1, layoutWidth - 3, layoutHeight - 3);
 			g.setColor(15759590);
-			g.drawRect(2, 2, screenWidth3 - 5, screenHeight2 - 5);
+			g.drawRect(2, 2, layoutWidth - 5, layoutHeight - 5);
 			g.setColor(16776960);
 
 			if (helpLines != null) {
@@ -1038,7 +1038,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			if (helpPage != (helpPageCount - 1)) {
 				g.drawImage(arrowRight,
-					screenWidth3 - arrowRight.getWidth(), 0, 20
+					layoutWidth - arrowRight.getWidth(), 0, 20
 				);
 			}
 
@@ -1050,23 +1050,23 @@ public final class DoudizhuCanvas extends GameCanvas {
 			if (showingScore) {
 				// 开启分数窗口
 				g.setColor(0);
-				g.fillRect(0, 0, screenWidth3, screenHeight2);
+				g.fillRect(0, 0, layoutWidth, layoutHeight);
 				g.setColor(16776960);
 				spare12 += 1L;
 
 				g.drawString("您的分数:" + game.deltas[0],
-					(screenWidth3 - font.stringWidth("您的分数:" +
-						game.deltas[0]) >> 1), screenHeight2 / 2 - 30, 0
+					(layoutWidth - font.stringWidth("您的分数:" +
+						game.deltas[0]) >> 1), layoutHeight / 2 - 30, 0
 				);
 
 				g.drawString("总共获得的经验：",
-					(screenWidth3 - font.stringWidth("总共获得的经验：") >> 1),
-					screenHeight2 / 2 - 10, 0
+					(layoutWidth - font.stringWidth("总共获得的经验：") >> 1),
+					layoutHeight / 2 - 10, 0
 				);
 
 				g.drawString("" + Doudizhu.totalScore,
-					(screenWidth3 - font.stringWidth("" +
-						Doudizhu.totalScore) >> 1), screenHeight2 / 2 + 10,
+					(layoutWidth - font.stringWidth("" +
+						Doudizhu.totalScore) >> 1), layoutHeight / 2 + 10,
 					0
 				);
 
@@ -1076,7 +1076,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 			int height = font.getHeight();
 			int panelWidth = 120;
 			int panelHeigh = (height << 2) + (height * 11 / 10 * 3 + 6);
-			int panelX = (screenWidth3 >> 1) - (panelWidth >> 1);
+			int panelX = (layoutWidth >> 1) - (panelWidth >> 1);
 			int panelY = 10;
 
 			drawPanel(g, panelX, panelY, panelWidth, panelHeigh);
@@ -1094,14 +1094,14 @@ public final class DoudizhuCanvas extends GameCanvas {
 			g.setColor(16776960);
 
 			g.drawString(title,
-				(screenWidth3 - font.stringWidth(title) >> 1), panelY + 3, 20
+				(layoutWidth - font.stringWidth(title) >> 1), panelY + 3, 20
 			);
 
 			g.setColor(16777215);
 
-			g.drawLine((screenWidth3 >> 1) - 50,
+			g.drawLine((layoutWidth >> 1) - 50,
 				panelY + 3 + font.getHeight() + 1,
-				(screenWidth3 >> 1) + 50,
+				(layoutWidth >> 1) + 50,
 				panelY + 3 + font.getHeight() + 1
 			);
 
@@ -1111,7 +1111,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				String scoreText = "本家 本轮" + game.deltas[0] + "分";
 
 				g.drawString(scoreText,
-					(screenWidth3 - font.stringWidth(scoreText) >> 1),
+					(layoutWidth - font.stringWidth(scoreText) >> 1),
 					lineY, 20
 				);
 
@@ -1120,7 +1120,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				scoreText = "下家 本轮" + game.deltas[1] + "分";
 
 				g.drawString(scoreText,
-					(screenWidth3 - font.stringWidth(scoreText) >> 1),
+					(layoutWidth - font.stringWidth(scoreText) >> 1),
 					lineY, 20
 				);
 
@@ -1129,7 +1129,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				scoreText = "上家 本轮" + game.deltas[2] + "分";
 
 				g.drawString(scoreText,
-					(screenWidth3 - font.stringWidth(scoreText) >> 1),
+					(layoutWidth - font.stringWidth(scoreText) >> 1),
 					lineY, 20
 				);
 
@@ -1141,11 +1141,11 @@ public final class DoudizhuCanvas extends GameCanvas {
 					(posiCount + negaCount + 1) + "局";
 
 				g.drawString(playedText,
-					(screenWidth3 - font.stringWidth(playedText) >> 1),
+					(layoutWidth - font.stringWidth(playedText) >> 1),
 					lineY, 20
 				);
 
-				drawPanel(g, 0, bottomBarY, screenWidth3, bottomBarHeight);
+				drawPanel(g, 0, bottomBarY, layoutWidth, bottomBarHeight);
 
 				drawSoftKeys(g, "下一页", "", 16777215);
 			} else {
@@ -1154,7 +1154,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				String scoreText = "本家 总" + Doudizhu.scores[0] + "分";
 
 				g.drawString(scoreText,
-					(screenWidth3 - font.stringWidth(scoreText) >> 1),
+					(layoutWidth - font.stringWidth(scoreText) >> 1),
 					lineY, 20
 				);
 
@@ -1163,7 +1163,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				scoreText = "下家 总" + Doudizhu.scores[1] + "分";
 
 				g.drawString(scoreText,
-					(screenWidth3 - font.stringWidth(scoreText) >> 1),
+					(layoutWidth - font.stringWidth(scoreText) >> 1),
 					lineY, 20
 				);
 
@@ -1172,11 +1172,11 @@ public final class DoudizhuCanvas extends GameCanvas {
 				scoreText = "上家 总" + Doudizhu.scores[2] + "分";
 
 				g.drawString(scoreText,
-					(screenWidth3 - font.stringWidth(scoreText) >> 1),
+					(layoutWidth - font.stringWidth(scoreText) >> 1),
 					lineY, 20
 				);
 
-				drawPanel(g, 0, bottomBarY, screenWidth3, bottomBarHeight);
+				drawPanel(g, 0, bottomBarY, layoutWidth, bottomBarHeight);
 
 				drawSoftKeys(g, "继续", "退出游戏", 16777215);
 			}
@@ -1190,7 +1190,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 		case 23: {
 			drawBackground(g);
-			drawPanel(g, (screenWidth3 >> 1) - 60, 10, 120, 80);
+			drawPanel(g, (layoutWidth >> 1) - 60, 10, 120, 80);
 
 			Object obj1 = null;
 
@@ -1199,18 +1199,18 @@ public final class DoudizhuCanvas extends GameCanvas {
 			g.setColor(16776960);
 
 			g.drawString(title,
-				(screenWidth3 - font.stringWidth(title) >> 1), 16, 20);
+				(layoutWidth - font.stringWidth(title) >> 1), 16, 20);
 
-			g.drawLine((screenWidth3 >> 1) - 50, 33,
-				(screenWidth3 >> 1) + 50, 33);
+			g.drawLine((layoutWidth >> 1) - 50, 33,
+				(layoutWidth >> 1) + 50, 33);
 			g.setColor(16777215);
 
 			String scoreText = "退出游戏";
 
 			g.drawString(scoreText,
-				(screenWidth3 - font.stringWidth(scoreText) >> 1), 39, 20);
+				(layoutWidth - font.stringWidth(scoreText) >> 1), 39, 20);
 
-			drawPanel(g, 0, bottomBarY, screenWidth3, bottomBarHeight);
+			drawPanel(g, 0, bottomBarY, layoutWidth, bottomBarHeight);
 			drawSoftKeys(g, "确定", "", 16777215);
 
 			return;
@@ -1275,10 +1275,10 @@ public final class DoudizhuCanvas extends GameCanvas {
 			}
 
 			int x = cardIndex * cardWidth + 2;
-			int y = screenHeight2 - 26 + 5;
+			int y = layoutHeight - 26 + 5;
 
 			if (cardIndex > 16) {
-				x = screenWidth3 -
+				x = layoutWidth -
 					(game.cardCounts[0] - 17) *
 					(smallCardWidth - 3) +
 					(cardIndex - 17) * cardWidth + 2;
@@ -1290,7 +1290,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				y - cardHeight - cursorLift, 20);
 
 			// 画底牌
-			x = screenWidth3 / 2 - 10;
+			x = layoutWidth / 2 - 10;
 			y = 6;
 
 			for (int i = 0; i < 54; i++) {
@@ -1327,14 +1327,14 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			int qWidth = font.stringWidth(question) + 10;
 			int qHeight = font.getHeight() + 4;
-			int qX = (screenWidth3 - qWidth >> 1);
+			int qX = (layoutWidth - qWidth >> 1);
 
 			drawPanel(g, qX, 50, qWidth, qHeight);
 			g.setColor(16776960);
 
 			g.drawString(question, qX + 5, 50 + 2, 20);
 
-			drawPanel(g, 0, bottomBarY, screenWidth3, bottomBarHeight);
+			drawPanel(g, 0, bottomBarY, layoutWidth, bottomBarHeight);
 			drawSoftKeys(g, "确定", "取消", 16777215);
 
 			return;
@@ -1344,9 +1344,9 @@ public final class DoudizhuCanvas extends GameCanvas {
 			drawHand(g);
 			drawStatusBar(g);
 
-			bidXStart = screenWidth3 / 2 - 70;
+			bidXStart = layoutWidth / 2 - 70;
 
-			suitY = (screenHeight2 / 2);
+			suitY = (layoutHeight / 2);
 
 			for (int i = 0; i < 4; i++) {
 				g.setColor(13792575);
@@ -1381,8 +1381,8 @@ public final class DoudizhuCanvas extends GameCanvas {
 			int menuHeight = font.getHeight() * menuItems.length +
 				font.getHeight() / 10 * (menuItems.length - 1) + 6;
 
-			int menuX = (screenWidth3 - menuWidth >> 1);
-			int menuY = (screenHeight2 - menuHeight >> 1);
+			int menuX = (layoutWidth - menuWidth >> 1);
+			int menuY = (layoutHeight - menuHeight >> 1);
 
 			g.setColor(12467123);
 
@@ -1422,15 +1422,15 @@ public final class DoudizhuCanvas extends GameCanvas {
 	) {
 		g.setColor(color);
 
-		g.setClip(6, screenHeight2 - font.getHeight() - 3, screenWidth3,
-			screenHeight2 - font.getHeight() - 3
+		g.setClip(6, layoutHeight - font.getHeight() - 3, layoutWidth,
+			layoutHeight - font.getHeight() - 3
 		);
 
 		g.drawString(leftText, 6,
-			screenHeight2 - font.getHeight() - 3, 20);
+			layoutHeight - font.getHeight() - 3, 20);
 
-		g.drawString(rightText, screenWidth3 - 6,
-			screenHeight2 - font.getHeight() - 3, 24);
+		g.drawString(rightText, layoutWidth - 6,
+			layoutHeight - font.getHeight() - 3, 24);
 	}
 
 	private void nextTurn() {
@@ -1447,23 +1447,23 @@ public final class DoudizhuCanvas extends GameCanvas {
 	private void drawBackground(Graphics g) {
 		// 画背景 (牌桌)
 		g.setColor(11904363);
-		g.fillRect(0, 0, screenWidth3, screenHeight2);
+		g.fillRect(0, 0, layoutWidth, layoutHeight);
 
 		g.setColor(8669836);
-		g.drawRect(0, 0, screenWidth3, screenHeight2);
-		g.drawRect(1, 1, screenWidth3 - 2, screenHeight2 - 2);
-		g.drawRect(2, 2, screenWidth3 - 4, screenHeight2 - 4);
+		g.drawRect(0, 0, layoutWidth, layoutHeight);
+		g.drawRect(1, 1, layoutWidth - 2, layoutHeight - 2);
+		g.drawRect(2, 2, layoutWidth - 4, layoutHeight - 4);
 
 		// 画圆角矩形
 		g.setColor(9206618);
 
-		g.fillRoundRect(10, 10, screenWidth3 - 20, screenHeight2 - 20,
+		g.fillRoundRect(10, 10, layoutWidth - 20, layoutHeight - 20,
 			150, 150
 		);
 
 		g.setColor(8088378);
 
-		g.fillRoundRect(30, 30, screenWidth3 - 60, screenHeight2 - 60,
+		g.fillRoundRect(30, 30, layoutWidth - 60, layoutHeight - 60,
 			150, 150
 		);
 
@@ -1488,7 +1488,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				);
 			} else if (i == 2) {
 				// 画牌背 (右边)
-				int backX = screenWidth3 - cardImages[2][0].getWidth() - 5;
+				int backX = layoutWidth - cardImages[2][0].getWidth() - 5;
 
 				g.drawImage(cardBack, backX, 9, 20);
 
@@ -1500,7 +1500,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 	}
 
 	private void drawHand(Graphics g) {
-		int y = screenHeight2 - cardHeight - 18 + controlYOffset;
+		int y = layoutHeight - cardHeight - 18 + controlYOffset;
 		int count = 0;
 		int index17 = 0;
 
@@ -1517,7 +1517,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		// 超过17张时分两行绘制
 		if (count > 17) {
 			drawCards(g, 0, index17 + 1, 0, y);
-			drawCards(g, index17 + 1, 20, screenWidth3 -
+			drawCards(g, index17 + 1, 20, layoutWidth -
 				(count - 17) * (smallCardWidth - 3), y - cardHeight - 4
 			);
 		} else {
@@ -1580,20 +1580,20 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 		switch (seat) {
 		case 0:
-			x = (screenWidth3 / 2) -
+			x = (layoutWidth / 2) -
 				(cardWidth * (game.comboSizes[0] >> 1));
 
 			y = 60;
 
-			if (screenWidth3 == 176) {
+			if (layoutWidth == 176) {
 				y = 90;
 			}
 
-			if (screenWidth3 == 240) {
+			if (layoutWidth == 240) {
 				y = 127;
 			}
 
-			if (screenHeight2 == 160) {
+			if (layoutHeight == 160) {
 				y = 65;
 			}
 
@@ -1603,19 +1603,19 @@ public final class DoudizhuCanvas extends GameCanvas {
 			x = 40 - (cardWidth * (game.comboSizes[1] >> 1));
 			y = 60;
 
-			if (screenWidth3 == 128) {
+			if (layoutWidth == 128) {
 				y = 40;
 			}
 
 			break;
 
 		case 2:
-			x = screenWidth3 - 45 -
+			x = layoutWidth - 45 -
 				(cardWidth * (game.comboSizes[2] >> 1));
 
 			y = 60;
 
-			if (screenWidth3 == 128) {
+			if (layoutWidth == 128) {
 				y = 40;
 			}
 
@@ -1645,25 +1645,25 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 		g.setColor(12467123);
 
-		g.fillRect(0, screenHeight2 - height - 2, screenWidth3,
+		g.fillRect(0, layoutHeight - height - 2, layoutWidth,
 			height + 2
 		);
 
 		g.setColor(7806576);
 
-		g.drawRect(0, screenHeight2 - height - 2, screenWidth3 - 1,
+		g.drawRect(0, layoutHeight - height - 2, layoutWidth - 1,
 			height + 1
 		);
 
 		g.setColor(15759590);
 
-		g.drawRect(1, screenHeight2 - height - 1, screenWidth3 - 3,
+		g.drawRect(1, layoutHeight - height - 1, layoutWidth - 3,
 			height - 1
 		);
 
 		g.setColor(16777215);
-		g.drawString(message, screenWidth3 - font.stringWidth(message) >>
-			1, screenHeight2 - height - 1, 20);
+		g.drawString(message, layoutWidth - font.stringWidth(message) >>
+			1, layoutHeight - height - 1, 20);
 	}
 
 	private void setHighlight(int seat) {
