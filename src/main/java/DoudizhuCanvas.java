@@ -33,7 +33,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 	private long tick; // 帧计数
 	private int menuSelection;
 	private int returnState; // 返回状态
-	private static Random random2; // 随机数生成器
+	private static Random cardRandom; // 随机数生成器
 
 	private Graphics graphics; // 图形上下文
 
@@ -93,7 +93,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		cardStyle = 0; // 默认样式
 		cardWidth = 10; // 默认牌间距（像素）
 
-		random2 = new Random(System.currentTimeMillis());
+		cardRandom = new Random(System.currentTimeMillis());
 
 		debugMode = false;
 
@@ -216,13 +216,13 @@ public final class DoudizhuCanvas extends GameCanvas {
 			return 1;
 		}
 
-		int rand = Math.abs(random2.nextInt());
+		int rand = Math.abs(cardRandom.nextInt());
 
 		return ((rand % (max - 1 + 1)) + 1);
 	}
 
 	public static int nextRandom() {
-		return random2.nextInt();
+		return cardRandom.nextInt();
 	}
 
 	public final void tick() {
@@ -913,7 +913,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 					} else if (totalPlayed == 4) {
 						bidLevel = 3;
 					} else if (totalPlayed < 21) {
-						if (random2.nextInt() % 2 == 1) {
+						if (cardRandom.nextInt() % 2 == 1) {
 							bidLevel = 3;
 						}
 					} else if (totalPlayed == 21) {
@@ -921,9 +921,9 @@ public final class DoudizhuCanvas extends GameCanvas {
 					}
 
 					if (bidLevel == -1) {
-						if (random2.nextInt() % 20 == 2) {
+						if (cardRandom.nextInt() % 20 == 2) {
 							bidLevel = 2;
-						} else if (random2.nextInt() % 20 == 3) {
+						} else if (cardRandom.nextInt() % 20 == 3) {
 							bidLevel = 4;
 						}
 
@@ -987,10 +987,10 @@ public final class DoudizhuCanvas extends GameCanvas {
 			sparkleY = new int[20];
 
 			for (int i = 0; i < 20; i++) {
-				sparkleX[i] = (Math.abs(random2.nextInt()) %
+				sparkleX[i] = (Math.abs(cardRandom.nextInt()) %
 					(layoutWidth - 40));
 
-				sparkleY[i] = (Math.abs(random2.nextInt()) %
+				sparkleY[i] = (Math.abs(cardRandom.nextInt()) %
 					(layoutHeight - 50));
 			}
 

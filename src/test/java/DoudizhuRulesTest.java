@@ -131,7 +131,7 @@ class DoudizhuRulesTest
     @Test
     void aDealMaskKeepsItsHighHalfWhenItsLowHalfIsNegative() throws Exception
     {
-        Field random = DoudizhuCanvas.class.getDeclaredField("random2");
+        Field random = DoudizhuCanvas.class.getDeclaredField("cardRandom");
         random.setAccessible(true);
         Object saved = random.get(null);
         int[] next = {0x12345678, -1};
