@@ -77,7 +77,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 	private int cursorLift = 0; // 光标上移量
 	private int spare2 = 60;
 	private boolean spare3 = false;
-	private Image topCardBack; // 地主标记图片
+	private Image landlordMark; // 地主标记图片
 	private int smallCardWidth = 14; // 小卡片宽度
 	private int cardHeight = 25; // 卡片高度
 	private int[] sparkleX; // 粒子X数组
@@ -192,7 +192,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		}
 
 		cursor = pak.getImage("/adu.png");
-		topCardBack = pak.getImage("/boss.png");
+		landlordMark = pak.getImage("/boss.png");
 
 		// 加载座位头像并切分成帧
 		landlordImages = new Image[3];
@@ -1233,18 +1233,18 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			if (game.leader == 0) {
 				// 画地主标记
-				g.drawImage(topCardBack,
+				g.drawImage(landlordMark,
 					seatX[cardStyle][game.leader] +
-					(topCardBack.getWidth() >> 1),
+					(landlordMark.getWidth() >> 1),
 					seatY[cardStyle][game.leader] -
-					topCardBack.getHeight(),
+					landlordMark.getHeight(),
 					0
 				);
 			}
 
 			if (game.leader == 1) {
 				// 画地主标记
-				g.drawImage(topCardBack,
+				g.drawImage(landlordMark,
 					seatX[cardStyle][game.leader] +
 					cardImages[1][0].getHeight(),
 					seatY[cardStyle][game.leader], 0
@@ -1253,9 +1253,9 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			if (game.leader == 2) {
 				// 画地主标记
-				g.drawImage(topCardBack,
+				g.drawImage(landlordMark,
 					seatX[cardStyle][game.leader] -
-					topCardBack.getWidth(),
+					landlordMark.getWidth(),
 					seatY[cardStyle][game.leader], 0
 				);
 			}
@@ -1706,7 +1706,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		numberSheet = null;
 		arrowSheet = null;
 		cardSheet = null;
-		topCardBack = null;
+		landlordMark = null;
 		landlordImages = null;
 		cardImages = null;
 		pak = null;
