@@ -66,7 +66,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 	private int roundPhase = 0; // 结算页：0 本轮，1 总分
 
 	private int bidXStart; // 叫分框X起始
-	private int suitY; // 叫分框Y坐标
+	private int bidY; // 叫分框Y坐标
 	private int bidSelection = 0; // 当前叫分选择
 	private int totalScore = 0;
 	private int posiCount = 0; // 得分局数
@@ -1346,21 +1346,21 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			bidXStart = layoutWidth / 2 - 70;
 
-			suitY = (layoutHeight / 2);
+			bidY = (layoutHeight / 2);
 
 			for (int i = 0; i < 4; i++) {
 				g.setColor(13792575);
 
-				g.fillRect(bidXStart + i * 38, suitY - 3, 35, 35);
+				g.fillRect(bidXStart + i * 38, bidY - 3, 35, 35);
 
 				g.setColor(16750635);
 
-				g.drawRect(bidXStart + i * 38 + 1, suitY - 3 + 1, 32, 32);
+				g.drawRect(bidXStart + i * 38 + 1, bidY - 3 + 1, 32, 32);
 			}
 
 			g.setColor(16776960);
 
-			g.drawRoundRect(bidXStart - 2 + bidSelection * 38, suitY - 4, 35,
+			g.drawRoundRect(bidXStart - 2 + bidSelection * 38, bidY - 4, 35,
 				35, 6, 6
 			);
 
@@ -1368,7 +1368,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			for (int i = 0; i < 4; i++) {
 				GameScreen.drawOutlinedText(g, labels[i], 3 + bidXStart + i * 38,
-					2 + suitY, 0
+					2 + bidY, 0
 				);
 			}
 
