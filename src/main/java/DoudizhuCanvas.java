@@ -1075,11 +1075,11 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			int height = font.getHeight();
 			int panelWidth = 120;
-			int panelHeigh = (height << 2) + (height * 11 / 10 * 3 + 6);
+			int panelHeight = (height << 2) + (height * 11 / 10 * 3 + 6);
 			int panelX = (layoutWidth >> 1) - (panelWidth >> 1);
 			int panelY = 10;
 
-			drawPanel(g, panelX, panelY, panelWidth, panelHeigh);
+			drawPanel(g, panelX, panelY, panelWidth, panelHeight);
 
 			Object obj = null;
 
