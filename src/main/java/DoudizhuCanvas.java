@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // Main canvas for the Doudizhu card game.
 public final class DoudizhuCanvas extends GameCanvas {
-	private Image[][] cardImages = new Image[4][9]; // 座位头像帧 [座位][帧]
+	private Image[][] portraitFrames = new Image[4][9]; // 座位头像帧 [座位][帧]
 
 	private static int cardStyle, cardWidth; // 布局样式，牌间距
 
@@ -203,10 +203,10 @@ public final class DoudizhuCanvas extends GameCanvas {
 			int imgWidth = landlordImages[i].getWidth();
 			int imgHeight = landlordImages[i].getHeight();
 
-			cardImages[i] = GameCanvas.splitImage(landlordImages[i], imgWidth, imgHeight);
+			portraitFrames[i] = GameCanvas.splitImage(landlordImages[i], imgWidth, imgHeight);
 		}
 
-		cardImages[0] = landlordImages;
+		portraitFrames[0] = landlordImages;
 
 		font.getHeight();
 	}
@@ -1246,7 +1246,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				// 画地主标记
 				g.drawImage(landlordMark,
 					seatX[cardStyle][game.leader] +
-					cardImages[1][0].getHeight(),
+					portraitFrames[1][0].getHeight(),
 					seatY[cardStyle][game.leader], 0
 				);
 			}
@@ -1470,11 +1470,11 @@ public final class DoudizhuCanvas extends GameCanvas {
 		for (int i = 0; i < 3; i++) {
 			// 画头像
 			if (i == 0) {
-				g.drawImage(cardImages[0][1], seatX[cardStyle][0],
+				g.drawImage(portraitFrames[0][1], seatX[cardStyle][0],
 					seatY[cardStyle][0], 20
 				);
 			} else {
-				g.drawImage(cardImages[i][0], seatX[cardStyle][i],
+				g.drawImage(portraitFrames[i][0], seatX[cardStyle][i],
 					seatY[cardStyle][i], 20
 				);
 			}
@@ -1488,7 +1488,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 				);
 			} else if (i == 2) {
 				// 画牌背 (右边)
-				int backX = layoutWidth - cardImages[2][0].getWidth() - 5;
+				int backX = layoutWidth - portraitFrames[2][0].getWidth() - 5;
 
 				g.drawImage(cardBack, backX, 9, 20);
 
@@ -1708,7 +1708,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		cardSheet = null;
 		landlordMark = null;
 		landlordImages = null;
-		cardImages = null;
+		portraitFrames = null;
 		pak = null;
 		game = null;
 
