@@ -57,7 +57,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 	private Image cardBack; // 牌背面图片
 	private Image cursor; // 光标图片
 
-	private Image[] landlordImages; // 座位头像图片
+	private Image[] portraits; // 座位头像图片
 	private String[] helpLines; // 帮助文本行数组
 	private int helpPage;
 	private int helpPageCount;
@@ -195,18 +195,18 @@ public final class DoudizhuCanvas extends GameCanvas {
 		landlordMark = pak.getImage("/boss.png");
 
 		// 加载座位头像并切分成帧
-		landlordImages = new Image[3];
+		portraits = new Image[3];
 
-		for (int i = 1; i < landlordImages.length; i++) {
-			landlordImages[i] = GameScreen.createImageSafe("/b" + i + "0.png");
+		for (int i = 1; i < portraits.length; i++) {
+			portraits[i] = GameScreen.createImageSafe("/b" + i + "0.png");
 
-			int imgWidth = landlordImages[i].getWidth();
-			int imgHeight = landlordImages[i].getHeight();
+			int imgWidth = portraits[i].getWidth();
+			int imgHeight = portraits[i].getHeight();
 
-			portraitFrames[i] = GameCanvas.splitImage(landlordImages[i], imgWidth, imgHeight);
+			portraitFrames[i] = GameCanvas.splitImage(portraits[i], imgWidth, imgHeight);
 		}
 
-		portraitFrames[0] = landlordImages;
+		portraitFrames[0] = portraits;
 
 		font.getHeight();
 	}
@@ -1707,7 +1707,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		arrowSheet = null;
 		cardSheet = null;
 		landlordMark = null;
-		landlordImages = null;
+		portraits = null;
 		portraitFrames = null;
 		pak = null;
 		game = null;
