@@ -1081,8 +1081,6 @@ public final class DoudizhuCanvas extends GameCanvas {
 
 			drawPanel(g, panelX, panelY, panelWidth, panelHeight);
 
-			Object obj = null;
-
 			String title;
 
 			if (currentSeat == game.leader) {
@@ -1191,8 +1189,6 @@ public final class DoudizhuCanvas extends GameCanvas {
 		case 23: {
 			drawBackground(g);
 			drawPanel(g, (layoutWidth >> 1) - 60, 10, 120, 80);
-
-			Object obj1 = null;
 
 			String title = "游戏结束";
 
