@@ -11,8 +11,8 @@ public final class SlotTable {
     ClipRect    hitBox;
     boolean active;
 
-    public SlotTable(int dimensions){
-        capacity = dimensions;
+    public SlotTable(int size){
+        capacity = size;
         xValues  = new int[capacity];
         yValues  = new int[capacity];
         widths  = new int[capacity];
