@@ -24,13 +24,13 @@ public class AppMidlet extends MIDlet
 
 	protected void pauseApp()
 	{
-		if ( mainScreen == null || GameScreen.screenState == 44 || GameScreen.screenState == 38 )
+		if ( mainScreen == null || GameScreen.screenState == GameScreen.PAUSE_STATE || GameScreen.screenState == GameScreen.MENU_STATE )
 		{
 			return;
 		}
 		GameScreen.mode = GameScreen.screenState;
 		GameScreen.currentState = GameScreen.screenState;
-		GameScreen.screenState = 44;
+		GameScreen.screenState = GameScreen.PAUSE_STATE;
 		GameScreen.stopMusic();
 	}
 
