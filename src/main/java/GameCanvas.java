@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas {
 
             int imgWidth = img.getWidth(),columns = imgWidth/rSizeW;
 
-            Image imst[]   = new Image[columns*(img.getHeight()/rSizeH)];
+            Image tiles[]   = new Image[columns*(img.getHeight()/rSizeH)];
             int pixelArray[] = new int[rSizeW*rSizeH];
 
             Image tmpImg = Image.createImage(rSizeW, rSizeH);
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas {
 
             int pLen = pixelArray.length/10*10;
 
-            for (int a=0; a<imst.length; a++) {
+            for (int a=0; a<tiles.length; a++) {
                 int x = idx%imgWidth;
                 int y = (idx/imgWidth)*rSizeH;
 
@@ -196,11 +196,11 @@ public class GameCanvas extends Canvas {
                 for(i = pixelArray.length-1; i>=pLen; i--) {
                     if(pixelArray[i] == transparentPixel) { pixelArray[i] = 0; }
                 }
-                imst[a] = Image.createRGBImage(pixelArray, rSizeW, rSizeH, true);
+                tiles[a] = Image.createRGBImage(pixelArray, rSizeW, rSizeH, true);
                 idx -= rSizeW;
             }
 
-            return imst;
+            return tiles;
         }else {
             if(img==null) { return null; }
 
@@ -210,22 +210,22 @@ public class GameCanvas extends Canvas {
             int rows = imgHeight/rSizeH;
             int pixelArray[] = new int[rSizeW*rSizeH];
 
-            Image imst[] = new Image[columns*rows];
+            Image tiles[] = new Image[columns*rows];
 
             for (int i=0; i<columns*rows; i++) {
                 int x = (i%columns)*rSizeW;
                 int y = (i/columns)*rSizeH;
 
                 img.getRGB(pixelArray,0,rSizeW, x, y, rSizeW, rSizeH);
-                imst[i] = Image.createRGBImage(pixelArray,rSizeW, rSizeH,true);
+                tiles[i] = Image.createRGBImage(pixelArray,rSizeW, rSizeH,true);
             }
-            return imst;
+            return tiles;
         }
     }
 
-    public static void drawRegionClipped(Graphics g,Image img,int rX,int rY,int rW,int rH,int eft,int x,int y) {
+    public static void drawRegionClipped(Graphics g,Image img,int rX,int rY,int rW,int rH,int transform,int x,int y) {
         if(img!=null && ((rW-rX)<=img.getWidth() && (rH-rY)<=img.getHeight())) {
-            if(eft<4) {
+            if(transform<4) {
                 g.setClip(x, y, rW,rH);
                 g.clipRect(x, y, rW,rH);
             }else{
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas {
                 g.clipRect(x, y, rH,rW);
             }
 
-            g.drawRegion(img, rX, rY,rW, rH, eft, x, y, 0);
+            g.drawRegion(img, rX, rY,rW, rH, transform, x, y, 0);
             g.setClip(0,0,screenWidth,screenHeight);
         }
      }
