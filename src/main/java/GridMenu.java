@@ -130,10 +130,10 @@ public final class GridMenu
     }
 
     // Arbitary size image menus
-    public GridMenu(Image[] images, int x, int y, int visibleRows, int rowCount)
+    public GridMenu(Image[] images, int x, int y, int visibleRows, int columns)
     {
     	icons = images;
-        this.setup(icons.length, x, y, visibleRows, rowCount);
+        this.setup(icons.length, x, y, visibleRows, columns);
     }
 
     // Horizontal centering
@@ -160,13 +160,13 @@ public final class GridMenu
         return cellWidth * columns + 8;
     }
     
-    private void setup(int labelCount, int x, int y, int visibleRows, int rowCount)
+    private void setup(int labelCount, int x, int y, int visibleRows, int columns)
     {
         // Store the configuration parameters
         this.originX = x;
         this.originY = y;
         this.visibleRows = visibleRows;
-        this.columns = rowCount;
+        this.columns = columns;
 
         // Default cell dimensions - shared by image and text menus
         this.cellWidth = 35;
@@ -463,7 +463,7 @@ public final class GridMenu
                     {
                     	switch (GameScreen.screenState)
 					    {
-                    		case 38: 
+                    		case GameScreen.MENU_STATE: 
                                 AppMidlet.mainScreen.drawFrame(g, GameScreen.frameImages, 9437184, originX - 1, cy + contentHeight - this.scrollPixels, cellWidth * columns + 14, GameCanvas.mediumFont.getHeight() + extraHeight);
 	                            break;
     	            	}
@@ -587,8 +587,7 @@ public final class GridMenu
 
                     if (focused == AppMidlet.mainScreen.bottomMenu)
                     {
-                    	int left = selected;
-	                    if (selected < ((this.rowCount - 1) * columns) && (left + columns < itemCount))
+	                    if (selected < ((this.rowCount - 1) * columns) && (selected + columns < itemCount))
 	                    {
 	                        selected += columns;
 	                    }
