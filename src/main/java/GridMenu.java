@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -517,14 +518,14 @@ public final class GridMenu
     }
 
     // Input handling
-    public final void handleKey(int keyState)
+    public final void handleKey(int key)
     {
         if (!inputEnabled)
         {
             return;
         }
 
-        if (GameScreen.isActionKey(keyState))
+        if (GameScreen.isActionKey(key))
         {
         	if ((this.getSelectedIndex() >= 0) && (this.getSelectedIndex() < itemCount))
         	{
@@ -532,10 +533,10 @@ public final class GridMenu
         	}
         }
         
-        switch (keyState)
+        switch (key)
         {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
             {
                 if (this.rowCount > 1)
                 {
@@ -576,7 +577,7 @@ public final class GridMenu
             }
 
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
             {
                 if (this.rowCount > 1)
                 {
@@ -628,7 +629,7 @@ public final class GridMenu
             }
 
             case 3:
-            case 52:
+            case Canvas.KEY_NUM4:
             {    
                 if (columns > 1)
                 {
@@ -668,7 +669,7 @@ public final class GridMenu
             }
 
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
             {
                 if (columns > 1)
                 {
