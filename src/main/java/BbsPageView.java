@@ -102,7 +102,7 @@ public final class BbsPageView extends Thread implements CommandListener
 		return lineStart;
 	}
 
-	public final void commandAction( Command cmd, Displayable unused1 )
+	public final void commandAction( Command cmd, Displayable displayable )
 	{
 		if ( cmd.getLabel().equals( "返回" ) && state == 5 )
 		{
@@ -110,9 +110,9 @@ public final class BbsPageView extends Thread implements CommandListener
 		}
 		if ( cmd.getLabel().equals( "提交" ) )
 		{
-			String temp = links[cursorLine].substring( 2, links[cursorLine].length() );
+			String target = links[cursorLine].substring( 2, links[cursorLine].length() );
 			String text = inputBox.getString();
-			load( temp + "&txt=" + text );
+			load( target + "&txt=" + text );
 		}
 		else if ( cmd.getLabel().equals( "表情" ) )
 		{
@@ -422,16 +422,16 @@ public final class BbsPageView extends Thread implements CommandListener
 
 	private static String urlEncode( String s )
 	{
-		char[] temp = new char[s.length()];
-		s.getChars( 0, s.length(), temp, 0 );
+		char[] chars = new char[s.length()];
+		s.getChars( 0, s.length(), chars, 0 );
 		StringBuffer sb = new StringBuffer();
-		for ( int i = 0; i < temp.length; ++i )
+		for ( int i = 0; i < chars.length; ++i )
 		{
-			if ( temp[i] == 0 )
+			if ( chars[i] == 0 )
 			{
 				break;
 			}
-			char c = temp[i];
+			char c = chars[i];
 			if ( c < 128 )
 			{
 				if ( c == 32 )
@@ -440,7 +440,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				}
 				else
 				{
-					sb.append( temp[i] );
+					sb.append( chars[i] );
 				}
 			}
 			else if ( c < 2048 )
@@ -614,17 +614,17 @@ public final class BbsPageView extends Thread implements CommandListener
 
 		if ( !menuOpen )
 		{
-			String temp;
+			String linkType;
 			if ( key == 5 || key == 53 || key == 6 )
 			{
 				if ( links != null && links[cursorLine] != null )
 				{
-					temp = links[cursorLine].substring( 0, 2 );
-					if ( temp.equals( "0#" ) )
+					linkType = links[cursorLine].substring( 0, 2 );
+					if ( linkType.equals( "0#" ) )
 					{
 						startLoad();
 					}
-					else if ( temp.equals( "1#" ) )
+					else if ( linkType.equals( "1#" ) )
 					{
 						inputBox = new TextBox( "请输入内容", "", 48, 0 );
 						Command back = new Command( "返回", Command.OK, 1 );
@@ -636,20 +636,20 @@ public final class BbsPageView extends Thread implements CommandListener
 						inputBox.setCommandListener( this );
 						AppMidlet.display.setCurrent( inputBox );
 					}
-					else if ( temp.equals( "9#" ) )
+					else if ( linkType.equals( "9#" ) )
 					{
 						reset();
 					}
-					else if ( temp.equals( "8#" ) )
+					else if ( linkType.equals( "8#" ) )
 					{
 						popHistory();
 					}
-					else if ( temp.equals( "7#" ) )
+					else if ( linkType.equals( "7#" ) )
 					{
 						String urlhref = links[cursorLine].substring( 2, links[cursorLine].length() );
 						AppMidlet.instance.openUrl( urlhref );
 					}
-					else if ( temp.equals( "6#" ) )
+					else if ( linkType.equals( "6#" ) )
 					{
 						String cmd = links[cursorLine].substring( 2, links[cursorLine].length() );
 						AppMidlet.mainScreen.runCommand( cmd );
