@@ -29,7 +29,7 @@ public final class BbsPageView extends Thread implements CommandListener
 	private String[] historyUrls = new String[10];
 	private String[] historyPages = new String[10];
 	private int[] historyRow = new int[10];
-	private int[] historyCol = new int[10];
+	private int[] historyScrollTop = new int[10];
 	private TextBox inputBox;
 	private int failCount;
 	private int historyCount;
@@ -131,7 +131,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			++historyCount;
 			parsePage( historyPages[historyCount - 1] );
 			cursorLine = historyRow[historyCount - 1];
-			scrollTop = historyCol[historyCount - 1];
+			scrollTop = historyScrollTop[historyCount - 1];
 		}
 	}
 
@@ -150,7 +150,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				if ( historyCount > 0 )
 				{
 					historyRow[historyCount - 1] = cursorLine;
-					historyCol[historyCount - 1] = scrollTop;
+					historyScrollTop[historyCount - 1] = scrollTop;
 				}
 
 			}
@@ -177,7 +177,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				if ( historyCount > 0 )
 				{
 					historyRow[historyCount - 1] = cursorLine;
-					historyCol[historyCount - 1] = scrollTop;
+					historyScrollTop[historyCount - 1] = scrollTop;
 				}
 			}
 		}
@@ -394,7 +394,7 @@ public final class BbsPageView extends Thread implements CommandListener
 		historyCount = 0;
 	}
 
-	private void goBack()
+	private void refresh()
 	{
 		if ( historyCount > 0 )
 		{
@@ -683,7 +683,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			}
 			if ( key == 42 )
 			{
-				goBack();
+				refresh();
 			}
 			if ( key == 35 )
 			{
@@ -728,7 +728,7 @@ public final class BbsPageView extends Thread implements CommandListener
 						scrollDown();
 						break;
 					case 4:
-						goBack();
+						refresh();
 						break;
 					case 5:
 						AppMidlet.instance.openUrl( "http://game-portal.example" );
@@ -748,7 +748,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			--historyCount;
 			parsePage( historyPages[historyCount - 1] );
 			cursorLine = historyRow[historyCount - 1];
-			scrollTop = historyCol[historyCount - 1];
+			scrollTop = historyScrollTop[historyCount - 1];
 		}
 	}
 
@@ -810,14 +810,14 @@ public final class BbsPageView extends Thread implements CommandListener
 						historyUrls[i] = historyUrls[i + 1];
 						historyPages[i] = historyPages[i + 1];
 						historyRow[i] = historyRow[i + 1];
-						historyCol[i] = historyCol[i + 1];
+						historyScrollTop[i] = historyScrollTop[i + 1];
 					}
 
 					historyUrls[historyCount - 1] = url;
 					historyPages[historyCount - 1] = page;
 				}
 				historyRow[historyCount - 1] = cursorLine;
-				historyCol[historyCount - 1] = scrollTop;
+				historyScrollTop[historyCount - 1] = scrollTop;
 			}
 		}
 		else
