@@ -757,13 +757,13 @@ public final class BbsPageView extends Thread implements CommandListener
 		this.cursorLine = 0;
 		this.scrollTop = 0;
 		pageEnabled = true;
-		int lineStartIndex;
+		int linkIndex;
 		int lineEndIndex = s.indexOf( "#" );
-		int rowCount = Integer.parseInt( s.substring( 0, lineEndIndex ) );
-		this.lines = new String[rowCount][1];
-		this.links = new String[rowCount];
+		int lineCount = Integer.parseInt( s.substring( 0, lineEndIndex ) );
+		this.lines = new String[lineCount][1];
+		this.links = new String[lineCount];
 		String line;
-		for ( int i = 0; i < rowCount; i++ )
+		for ( int i = 0; i < lineCount; i++ )
 		{
 			s = s.substring( lineEndIndex + 1, s.length() );
 			lineEndIndex = s.indexOf( "\u0007" );
@@ -771,11 +771,11 @@ public final class BbsPageView extends Thread implements CommandListener
 			line = s.substring( 0, lineEndIndex );
 
 			this.lines[i] = GameScreen.wrapText( line, width - 20 );
-			lineStartIndex = line.indexOf( "<link=" );
-			if ( lineStartIndex > 0 )
+			linkIndex = line.indexOf( "<link=" );
+			if ( linkIndex > 0 )
 			{
-				this.links[i] = line.substring( lineStartIndex + 6, line.length() - 1 );
-				this.lines[i] = GameScreen.wrapText( line.substring( 0, lineStartIndex ), width - 15 );
+				this.links[i] = line.substring( linkIndex + 6, line.length() - 1 );
+				this.lines[i] = GameScreen.wrapText( line.substring( 0, linkIndex ), width - 15 );
 
 				if ( this.links[i].equals( "5#" ) )
 				{
