@@ -2,9 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -484,11 +482,11 @@ public final class BbsPageView extends Thread implements CommandListener
 			System.out.println( s );
 			try
 			{
-				httpconnection = (HttpConnection)Connector.open( s, 3 );
+				httpconnection = (HttpConnection)Connector.open( s, Connector.READ_WRITE );
 				httpconnection.setRequestProperty( "Connection", "Close" );
 				httpconnection.setRequestProperty( "X-Online-Host", "game-portal.example:88" );
-				inputstream = ((InputConnection)httpconnection).openInputStream();
-				int totalSize = (int)((ContentConnection)httpconnection).getLength();
+				inputstream = httpconnection.openInputStream();
+				int totalSize = (int)httpconnection.getLength();
 				if ( totalSize == -1 )
 				{
 					totalSize = 1024;
@@ -506,7 +504,7 @@ public final class BbsPageView extends Thread implements CommandListener
 						pos++;
 						if ( pos >= totalSize )
 						{
-							if ( ((ContentConnection)httpconnection).getLength() != -1 )
+							if ( httpconnection.getLength() != -1 )
 							{
 								break;
 							}
