@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -554,7 +555,7 @@ public final class BbsPageView extends Thread implements CommandListener
 	{
 		if ( state == 5 )
 		{
-			if ( key == 53 || key == 5 || key == 6 )
+			if ( key == Canvas.KEY_NUM5 || key == 5 || key == 6 )
 			{
 				state = savedState;
 				AppMidlet.display.setCurrent( inputBox );
@@ -562,19 +563,19 @@ public final class BbsPageView extends Thread implements CommandListener
 					.charAt( emoRow * 5 + emoColumn ) + ""), inputBox.getString().length() );
 				return;
 			}
-			if ( key == 2 || key == 56 )
+			if ( key == 2 || key == Canvas.KEY_NUM8 )
 			{
 				emoRow++;
 			}
-			if ( key == 1 || key == 50 )
+			if ( key == 1 || key == Canvas.KEY_NUM2 )
 			{
 				emoRow--;
 			}
-			if ( key == 3 || key == 52 )
+			if ( key == 3 || key == Canvas.KEY_NUM4 )
 			{
 				emoColumn--;
 			}
-			if ( key == 4 || key == 54 )
+			if ( key == 4 || key == Canvas.KEY_NUM6 )
 			{
 				emoColumn++;
 			}
@@ -613,7 +614,7 @@ public final class BbsPageView extends Thread implements CommandListener
 		if ( !menuOpen )
 		{
 			String linkType;
-			if ( key == 5 || key == 53 || key == 6 )
+			if ( key == 5 || key == Canvas.KEY_NUM5 || key == 6 )
 			{
 				if ( links != null && links[cursorLine] != null )
 				{
@@ -659,42 +660,42 @@ public final class BbsPageView extends Thread implements CommandListener
 					}
 				}
 			}
-			if ( key == 2 || key == 56 )
+			if ( key == 2 || key == Canvas.KEY_NUM8 )
 			{
 				scrollDown();
 			}
-			if ( key == 1 || key == 50 )
+			if ( key == 1 || key == Canvas.KEY_NUM2 )
 			{
 				scrollUp();
 			}
-			if ( key == 3 || key == 52 )
+			if ( key == 3 || key == Canvas.KEY_NUM4 )
 			{
 				popHistory();
 			}
-			if ( key == 4 || key == 54 )
+			if ( key == 4 || key == Canvas.KEY_NUM6 )
 			{
 				goForward();
 			}
-			if ( key == 48 )
+			if ( key == Canvas.KEY_NUM0 )
 			{
 				reset();
 			}
-			if ( key == 42 )
+			if ( key == Canvas.KEY_STAR )
 			{
 				refresh();
 			}
-			if ( key == 35 )
+			if ( key == Canvas.KEY_POUND )
 			{
 				AppMidlet.instance.openUrl( "http://game-portal.example" );
 			}
 		}
 		else
 		{
-			if ( key == 2 || key == 56 )
+			if ( key == 2 || key == Canvas.KEY_NUM8 )
 			{
 				menuSelection++;
 			}
-			if ( key == 1 || key == 50 )
+			if ( key == 1 || key == Canvas.KEY_NUM2 )
 			{
 				menuSelection--;
 			}
@@ -708,7 +709,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				menuSelection = 0;
 			}
 
-			if ( key == 5 || key == 53 )
+			if ( key == 5 || key == Canvas.KEY_NUM5 )
 			{
 				menuOpen = false;
 				switch ( menuSelection )
