@@ -48,7 +48,7 @@ public final class BbsPageView extends Thread implements CommandListener
 	private ResourceArchive resourcePack;
 	private static Font font;
 	private boolean menuOpen;
-	private boolean pageEnabled;
+	private boolean keepInHistory;
 	private int lineHeight;
 	private int emoColumn;
 	private int emoRow;
@@ -755,7 +755,7 @@ public final class BbsPageView extends Thread implements CommandListener
 	{
 		this.cursorLine = 0;
 		this.scrollTop = 0;
-		pageEnabled = true;
+		keepInHistory = true;
 		int linkIndex;
 		int lineEndIndex = s.indexOf( "#" );
 		int lineCount = Integer.parseInt( s.substring( 0, lineEndIndex ) );
@@ -778,7 +778,7 @@ public final class BbsPageView extends Thread implements CommandListener
 
 				if ( this.links[i].equals( "5#" ) )
 				{
-					this.pageEnabled = false;
+					this.keepInHistory = false;
 				}
 
 			}
@@ -793,7 +793,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			System.out.println( page );
 			parsePage( page );
 			failCount = 0;
-			if ( this.pageEnabled )
+			if ( this.keepInHistory )
 			{
 				if ( historyCount <= 10 - 1 )
 				{
