@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BbsPageView extends Thread implements CommandListener
 {
@@ -625,7 +626,7 @@ public final class BbsPageView extends Thread implements CommandListener
 					}
 					else if ( linkType.equals( "1#" ) )
 					{
-						inputBox = new TextBox( "请输入内容", "", 48, 0 );
+						inputBox = new TextBox( "请输入内容", "", 48, TextField.ANY );
 						Command back = new Command( "返回", Command.OK, 1 );
 						Command emo = new Command( "表情", Command.ITEM, 1 );
 						Command ok = new Command( "提交", Command.BACK, 1 );
