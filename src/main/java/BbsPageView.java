@@ -2,9 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -12,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BbsPageView extends Thread implements CommandListener
 {
@@ -29,7 +29,7 @@ public final class BbsPageView extends Thread implements CommandListener
 	private String[] historyUrls = new String[10];
 	private String[] historyPages = new String[10];
 	private int[] historyRow = new int[10];
-	private int[] historyCol = new int[10];
+	private int[] historyScrollTop = new int[10];
 	private TextBox inputBox;
 	private int failCount;
 	private int historyCount;
@@ -49,7 +49,7 @@ public final class BbsPageView extends Thread implements CommandListener
 	private ResourceArchive resourcePack;
 	private static Font font;
 	private boolean menuOpen;
-	private boolean pageEnabled;
+	private boolean keepInHistory;
 	private int lineHeight;
 	private int emoColumn;
 	private int emoRow;
@@ -102,7 +102,7 @@ public final class BbsPageView extends Thread implements CommandListener
 		return lineStart;
 	}
 
-	public final void commandAction( Command cmd, Displayable unused1 )
+	public final void commandAction( Command cmd, Displayable displayable )
 	{
 		if ( cmd.getLabel().equals( "返回" ) && state == 5 )
 		{
@@ -110,9 +110,9 @@ public final class BbsPageView extends Thread implements CommandListener
 		}
 		if ( cmd.getLabel().equals( "提交" ) )
 		{
-			String temp = links[cursorLine].substring( 2, links[cursorLine].length() );
+			String target = links[cursorLine].substring( 2, links[cursorLine].length() );
 			String text = inputBox.getString();
-			load( temp + "&txt=" + text );
+			load( target + "&txt=" + text );
 		}
 		else if ( cmd.getLabel().equals( "表情" ) )
 		{
@@ -131,7 +131,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			++historyCount;
 			parsePage( historyPages[historyCount - 1] );
 			cursorLine = historyRow[historyCount - 1];
-			scrollTop = historyCol[historyCount - 1];
+			scrollTop = historyScrollTop[historyCount - 1];
 		}
 	}
 
@@ -150,7 +150,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				if ( historyCount > 0 )
 				{
 					historyRow[historyCount - 1] = cursorLine;
-					historyCol[historyCount - 1] = scrollTop;
+					historyScrollTop[historyCount - 1] = scrollTop;
 				}
 
 			}
@@ -177,7 +177,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				if ( historyCount > 0 )
 				{
 					historyRow[historyCount - 1] = cursorLine;
-					historyCol[historyCount - 1] = scrollTop;
+					historyScrollTop[historyCount - 1] = scrollTop;
 				}
 			}
 		}
@@ -394,7 +394,7 @@ public final class BbsPageView extends Thread implements CommandListener
 		historyCount = 0;
 	}
 
-	private void goBack()
+	private void refresh()
 	{
 		if ( historyCount > 0 )
 		{
@@ -422,16 +422,16 @@ public final class BbsPageView extends Thread implements CommandListener
 
 	private static String urlEncode( String s )
 	{
-		char[] temp = new char[s.length()];
-		s.getChars( 0, s.length(), temp, 0 );
+		char[] chars = new char[s.length()];
+		s.getChars( 0, s.length(), chars, 0 );
 		StringBuffer sb = new StringBuffer();
-		for ( int i = 0; i < temp.length; ++i )
+		for ( int i = 0; i < chars.length; ++i )
 		{
-			if ( temp[i] == 0 )
+			if ( chars[i] == 0 )
 			{
 				break;
 			}
-			char c = temp[i];
+			char c = chars[i];
 			if ( c < 128 )
 			{
 				if ( c == 32 )
@@ -440,7 +440,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				}
 				else
 				{
-					sb.append( temp[i] );
+					sb.append( chars[i] );
 				}
 			}
 			else if ( c < 2048 )
@@ -484,11 +484,11 @@ public final class BbsPageView extends Thread implements CommandListener
 			System.out.println( s );
 			try
 			{
-				httpconnection = (HttpConnection)Connector.open( s, 3 );
+				httpconnection = (HttpConnection)Connector.open( s, Connector.READ_WRITE );
 				httpconnection.setRequestProperty( "Connection", "Close" );
 				httpconnection.setRequestProperty( "X-Online-Host", "game-portal.example:88" );
-				inputstream = ((InputConnection)httpconnection).openInputStream();
-				int totalSize = (int)((ContentConnection)httpconnection).getLength();
+				inputstream = httpconnection.openInputStream();
+				int totalSize = (int)httpconnection.getLength();
 				if ( totalSize == -1 )
 				{
 					totalSize = 1024;
@@ -506,7 +506,7 @@ public final class BbsPageView extends Thread implements CommandListener
 						pos++;
 						if ( pos >= totalSize )
 						{
-							if ( ((ContentConnection)httpconnection).getLength() != -1 )
+							if ( httpconnection.getLength() != -1 )
 							{
 								break;
 							}
@@ -556,7 +556,7 @@ public final class BbsPageView extends Thread implements CommandListener
 	{
 		if ( state == 5 )
 		{
-			if ( key == 53 || key == 5 || key == 6 )
+			if ( key == Canvas.KEY_NUM5 || key == 5 || key == 6 )
 			{
 				state = savedState;
 				AppMidlet.display.setCurrent( inputBox );
@@ -564,19 +564,19 @@ public final class BbsPageView extends Thread implements CommandListener
 					.charAt( emoRow * 5 + emoColumn ) + ""), inputBox.getString().length() );
 				return;
 			}
-			if ( key == 2 || key == 56 )
+			if ( key == 2 || key == Canvas.KEY_NUM8 )
 			{
 				emoRow++;
 			}
-			if ( key == 1 || key == 50 )
+			if ( key == 1 || key == Canvas.KEY_NUM2 )
 			{
 				emoRow--;
 			}
-			if ( key == 3 || key == 52 )
+			if ( key == 3 || key == Canvas.KEY_NUM4 )
 			{
 				emoColumn--;
 			}
-			if ( key == 4 || key == 54 )
+			if ( key == 4 || key == Canvas.KEY_NUM6 )
 			{
 				emoColumn++;
 			}
@@ -614,19 +614,19 @@ public final class BbsPageView extends Thread implements CommandListener
 
 		if ( !menuOpen )
 		{
-			String temp;
-			if ( key == 5 || key == 53 || key == 6 )
+			String linkType;
+			if ( key == 5 || key == Canvas.KEY_NUM5 || key == 6 )
 			{
 				if ( links != null && links[cursorLine] != null )
 				{
-					temp = links[cursorLine].substring( 0, 2 );
-					if ( temp.equals( "0#" ) )
+					linkType = links[cursorLine].substring( 0, 2 );
+					if ( linkType.equals( "0#" ) )
 					{
 						startLoad();
 					}
-					else if ( temp.equals( "1#" ) )
+					else if ( linkType.equals( "1#" ) )
 					{
-						inputBox = new TextBox( "请输入内容", "", 48, 0 );
+						inputBox = new TextBox( "请输入内容", "", 48, TextField.ANY );
 						Command back = new Command( "返回", Command.OK, 1 );
 						Command emo = new Command( "表情", Command.ITEM, 1 );
 						Command ok = new Command( "提交", Command.BACK, 1 );
@@ -636,20 +636,20 @@ public final class BbsPageView extends Thread implements CommandListener
 						inputBox.setCommandListener( this );
 						AppMidlet.display.setCurrent( inputBox );
 					}
-					else if ( temp.equals( "9#" ) )
+					else if ( linkType.equals( "9#" ) )
 					{
 						reset();
 					}
-					else if ( temp.equals( "8#" ) )
+					else if ( linkType.equals( "8#" ) )
 					{
 						popHistory();
 					}
-					else if ( temp.equals( "7#" ) )
+					else if ( linkType.equals( "7#" ) )
 					{
 						String urlhref = links[cursorLine].substring( 2, links[cursorLine].length() );
 						AppMidlet.instance.openUrl( urlhref );
 					}
-					else if ( temp.equals( "6#" ) )
+					else if ( linkType.equals( "6#" ) )
 					{
 						String cmd = links[cursorLine].substring( 2, links[cursorLine].length() );
 						AppMidlet.mainScreen.runCommand( cmd );
@@ -661,42 +661,42 @@ public final class BbsPageView extends Thread implements CommandListener
 					}
 				}
 			}
-			if ( key == 2 || key == 56 )
+			if ( key == 2 || key == Canvas.KEY_NUM8 )
 			{
 				scrollDown();
 			}
-			if ( key == 1 || key == 50 )
+			if ( key == 1 || key == Canvas.KEY_NUM2 )
 			{
 				scrollUp();
 			}
-			if ( key == 3 || key == 52 )
+			if ( key == 3 || key == Canvas.KEY_NUM4 )
 			{
 				popHistory();
 			}
-			if ( key == 4 || key == 54 )
+			if ( key == 4 || key == Canvas.KEY_NUM6 )
 			{
 				goForward();
 			}
-			if ( key == 48 )
+			if ( key == Canvas.KEY_NUM0 )
 			{
 				reset();
 			}
-			if ( key == 42 )
+			if ( key == Canvas.KEY_STAR )
 			{
-				goBack();
+				refresh();
 			}
-			if ( key == 35 )
+			if ( key == Canvas.KEY_POUND )
 			{
 				AppMidlet.instance.openUrl( "http://game-portal.example" );
 			}
 		}
 		else
 		{
-			if ( key == 2 || key == 56 )
+			if ( key == 2 || key == Canvas.KEY_NUM8 )
 			{
 				menuSelection++;
 			}
-			if ( key == 1 || key == 50 )
+			if ( key == 1 || key == Canvas.KEY_NUM2 )
 			{
 				menuSelection--;
 			}
@@ -710,7 +710,7 @@ public final class BbsPageView extends Thread implements CommandListener
 				menuSelection = 0;
 			}
 
-			if ( key == 5 || key == 53 )
+			if ( key == 5 || key == Canvas.KEY_NUM5 )
 			{
 				menuOpen = false;
 				switch ( menuSelection )
@@ -728,7 +728,7 @@ public final class BbsPageView extends Thread implements CommandListener
 						scrollDown();
 						break;
 					case 4:
-						goBack();
+						refresh();
 						break;
 					case 5:
 						AppMidlet.instance.openUrl( "http://game-portal.example" );
@@ -748,7 +748,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			--historyCount;
 			parsePage( historyPages[historyCount - 1] );
 			cursorLine = historyRow[historyCount - 1];
-			scrollTop = historyCol[historyCount - 1];
+			scrollTop = historyScrollTop[historyCount - 1];
 		}
 	}
 
@@ -756,14 +756,14 @@ public final class BbsPageView extends Thread implements CommandListener
 	{
 		this.cursorLine = 0;
 		this.scrollTop = 0;
-		pageEnabled = true;
-		int lineStartIndex;
+		keepInHistory = true;
+		int linkIndex;
 		int lineEndIndex = s.indexOf( "#" );
-		int rowCount = Integer.parseInt( s.substring( 0, lineEndIndex ) );
-		this.lines = new String[rowCount][1];
-		this.links = new String[rowCount];
+		int lineCount = Integer.parseInt( s.substring( 0, lineEndIndex ) );
+		this.lines = new String[lineCount][1];
+		this.links = new String[lineCount];
 		String line;
-		for ( int i = 0; i < rowCount; i++ )
+		for ( int i = 0; i < lineCount; i++ )
 		{
 			s = s.substring( lineEndIndex + 1, s.length() );
 			lineEndIndex = s.indexOf( "\u0007" );
@@ -771,15 +771,15 @@ public final class BbsPageView extends Thread implements CommandListener
 			line = s.substring( 0, lineEndIndex );
 
 			this.lines[i] = GameScreen.wrapText( line, width - 20 );
-			lineStartIndex = line.indexOf( "<link=" );
-			if ( lineStartIndex > 0 )
+			linkIndex = line.indexOf( "<link=" );
+			if ( linkIndex > 0 )
 			{
-				this.links[i] = line.substring( lineStartIndex + 6, line.length() - 1 );
-				this.lines[i] = GameScreen.wrapText( line.substring( 0, lineStartIndex ), width - 15 );
+				this.links[i] = line.substring( linkIndex + 6, line.length() - 1 );
+				this.lines[i] = GameScreen.wrapText( line.substring( 0, linkIndex ), width - 15 );
 
 				if ( this.links[i].equals( "5#" ) )
 				{
-					this.pageEnabled = false;
+					this.keepInHistory = false;
 				}
 
 			}
@@ -794,7 +794,7 @@ public final class BbsPageView extends Thread implements CommandListener
 			System.out.println( page );
 			parsePage( page );
 			failCount = 0;
-			if ( this.pageEnabled )
+			if ( this.keepInHistory )
 			{
 				if ( historyCount <= 10 - 1 )
 				{
@@ -810,14 +810,14 @@ public final class BbsPageView extends Thread implements CommandListener
 						historyUrls[i] = historyUrls[i + 1];
 						historyPages[i] = historyPages[i + 1];
 						historyRow[i] = historyRow[i + 1];
-						historyCol[i] = historyCol[i + 1];
+						historyScrollTop[i] = historyScrollTop[i + 1];
 					}
 
 					historyUrls[historyCount - 1] = url;
 					historyPages[historyCount - 1] = page;
 				}
 				historyRow[historyCount - 1] = cursorLine;
-				historyCol[historyCount - 1] = scrollTop;
+				historyScrollTop[historyCount - 1] = scrollTop;
 			}
 		}
 		else

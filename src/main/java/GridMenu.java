@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -130,10 +131,10 @@ public final class GridMenu
     }
 
     // Arbitary size image menus
-    public GridMenu(Image[] images, int x, int y, int visibleRows, int rowCount)
+    public GridMenu(Image[] images, int x, int y, int visibleRows, int columns)
     {
     	icons = images;
-        this.setup(icons.length, x, y, visibleRows, rowCount);
+        this.setup(icons.length, x, y, visibleRows, columns);
     }
 
     // Horizontal centering
@@ -160,13 +161,13 @@ public final class GridMenu
         return cellWidth * columns + 8;
     }
     
-    private void setup(int labelCount, int x, int y, int visibleRows, int rowCount)
+    private void setup(int labelCount, int x, int y, int visibleRows, int columns)
     {
         // Store the configuration parameters
         this.originX = x;
         this.originY = y;
         this.visibleRows = visibleRows;
-        this.columns = rowCount;
+        this.columns = columns;
 
         // Default cell dimensions - shared by image and text menus
         this.cellWidth = 35;
@@ -463,7 +464,7 @@ public final class GridMenu
                     {
                     	switch (GameScreen.screenState)
 					    {
-                    		case 38: 
+                    		case GameScreen.MENU_STATE: 
                                 AppMidlet.mainScreen.drawFrame(g, GameScreen.frameImages, 9437184, originX - 1, cy + contentHeight - this.scrollPixels, cellWidth * columns + 14, GameCanvas.mediumFont.getHeight() + extraHeight);
 	                            break;
     	            	}
@@ -517,14 +518,14 @@ public final class GridMenu
     }
 
     // Input handling
-    public final void handleKey(int keyState)
+    public final void handleKey(int key)
     {
         if (!inputEnabled)
         {
             return;
         }
 
-        if (GameScreen.isActionKey(keyState))
+        if (GameScreen.isActionKey(key))
         {
         	if ((this.getSelectedIndex() >= 0) && (this.getSelectedIndex() < itemCount))
         	{
@@ -532,10 +533,10 @@ public final class GridMenu
         	}
         }
         
-        switch (keyState)
+        switch (key)
         {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
             {
                 if (this.rowCount > 1)
                 {
@@ -576,7 +577,7 @@ public final class GridMenu
             }
 
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
             {
                 if (this.rowCount > 1)
                 {
@@ -587,8 +588,7 @@ public final class GridMenu
 
                     if (focused == AppMidlet.mainScreen.bottomMenu)
                     {
-                    	int left = selected;
-	                    if (selected < ((this.rowCount - 1) * columns) && (left + columns < itemCount))
+	                    if (selected < ((this.rowCount - 1) * columns) && (selected + columns < itemCount))
 	                    {
 	                        selected += columns;
 	                    }
@@ -629,7 +629,7 @@ public final class GridMenu
             }
 
             case 3:
-            case 52:
+            case Canvas.KEY_NUM4:
             {    
                 if (columns > 1)
                 {
@@ -669,7 +669,7 @@ public final class GridMenu
             }
 
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
             {
                 if (columns > 1)
                 {
