@@ -130,7 +130,7 @@ public final class Character extends AnimatedSprite {
         monsterId = id;
         slot = slotIndex;
         loadStats(id);
-        imagePath = GameScreen.labels[id];
+        imagePath = GameScreen.imageNames[id];
         if (kind != 2) {
             imagePath = (new StringBuffer()).append("/").append(imagePath).toString();
             effectPath = (new StringBuffer()).append("/").append(GameScreen.infoTexts[id]).toString();
@@ -154,8 +154,8 @@ public final class Character extends AnimatedSprite {
 
             }
         }
-        hitImagePath = (new StringBuffer()).append("/").append(GameScreen.labels2[id]).toString();
-        attackImagePath = (new StringBuffer()).append("/").append(GameScreen.helpTexts[id]).toString();
+        hitImagePath = (new StringBuffer()).append("/").append(GameScreen.hitImageNames[id]).toString();
+        attackImagePath = (new StringBuffer()).append("/").append(GameScreen.attackImageNames[id]).toString();
         if (hitImagePath.compareTo("/0") == 0)
             hitImagePath = null;
         if (attackImagePath.compareTo("/0") == 0)
@@ -169,7 +169,7 @@ public final class Character extends AnimatedSprite {
             imageFrames = GameScreen.loadImageSet(resourcePool, imagePath, frameWidth, frameHeight, false, false);
         } else
         {
-            loadFromFile((new StringBuffer()).append("/").append(GameScreen.descriptions[monsterId]).toString(), imagePath);
+            loadFromFile((new StringBuffer()).append("/").append(GameScreen.animationFiles[monsterId]).toString(), imagePath);
         }
         randomX = GameScreen.randomRange(10, 20);
         randomY = GameScreen.randomRange(8, 11);
@@ -428,7 +428,7 @@ public final class Character extends AnimatedSprite {
             break;
 
         default:
-            GameScreen.busy2 = false;
+            GameScreen.busy = false;
             break;
         }
         if (typeId == 9)
@@ -459,7 +459,7 @@ public final class Character extends AnimatedSprite {
         cooldownTimer = 0;
     }
 
-    public final void update2()
+    public final void tick()
     {
         cooldownTimer++;
         if (invulnTimer != 0)
@@ -954,7 +954,7 @@ public final class Character extends AnimatedSprite {
                 {
                     int badgeX = screenX - 5;
                     int badgeY = screenY - 38;
-                    if (GameScreen.cursorImage2 != null && frame != null)
+                    if (GameScreen.eliteBadge != null && frame != null)
                     {
                         int offset = 0;
                         switch (monsterId)
@@ -970,8 +970,8 @@ public final class Character extends AnimatedSprite {
                             offset = 12;
                             break;
                         }
-                        GameScreen.drawImage(graphics, GameScreen.cursorImage2, badgeX, badgeY - frame.bounds.height + offset);
-                        AppMidlet.mainScreen.drawDigits(graphics, level, badgeX + GameScreen.cursorImage2.getWidth(), badgeY - frame.bounds.height + 1 + offset, GameScreen.eliteLevelDigits);
+                        GameScreen.drawImage(graphics, GameScreen.eliteBadge, badgeX, badgeY - frame.bounds.height + offset);
+                        AppMidlet.mainScreen.drawDigits(graphics, level, badgeX + GameScreen.eliteBadge.getWidth(), badgeY - frame.bounds.height + 1 + offset, GameScreen.eliteLevelDigits);
                     }
                     break;
                 }
@@ -1093,12 +1093,12 @@ public final class Character extends AnimatedSprite {
         }
         if (showOverlay)
         {
-            int ai2[] = {
+            int frameOrder[] = {
                 3, 2, 1, 0
             };
-            int l5 = GameScreen.iconImages2[0].getWidth();
-            int k6 = GameScreen.iconImages2[0].getHeight();
-            if (overlayFrame >= ai2.length)
+            int iconWidth = GameScreen.overlayImages[0].getWidth();
+            int iconHeight = GameScreen.overlayImages[0].getHeight();
+            if (overlayFrame >= frameOrder.length)
             {
                 overlayFrame = 0;
                 showOverlay = false;
@@ -1106,55 +1106,55 @@ public final class Character extends AnimatedSprite {
             {
                 if (overlayKind == 1)
                 {
-                    for (int j6 = 0; j6 < ai2.length; j6++)
-                        ai2[j6] = j6;
+                    for (int i = 0; i < frameOrder.length; i++)
+                        frameOrder[i] = i;
 
                     switch (overlayType)
                     {
                     case 2: // '\002'
-                        int i7;
+                        int rotation;
                         if (GameScreen.player.currentMove != 6 && GameScreen.player.currentMove != 7)
-                            i7 = 6;
+                            rotation = 6;
                         else
-                            i7 = 5;
+                            rotation = 5;
                         if (monsterId == 93)
                         {
-                            GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, i7, overlayX + frame.bounds.x + frame.bounds.width / 2, overlayY + frame.bounds.y);
+                            GameCanvas.drawRegionClipped(graphics, GameScreen.overlayImages[frameOrder[overlayFrame]], 0, 0, iconWidth, iconHeight, rotation, overlayX + frame.bounds.x + frame.bounds.width / 2, overlayY + frame.bounds.y);
                             break;
                         }
-                        GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, i7, overlayX + frame.bounds.x + frame.bounds.width / 2 - k6 / 2, overlayY - frame.bounds.height / 2);
+                        GameCanvas.drawRegionClipped(graphics, GameScreen.overlayImages[frameOrder[overlayFrame]], 0, 0, iconWidth, iconHeight, rotation, overlayX + frame.bounds.x + frame.bounds.width / 2 - iconHeight / 2, overlayY - frame.bounds.height / 2);
                         break;
 
                     case 4: // '\004'
-                        int l6;
+                        int reverseRotation;
                         if (GameScreen.player.currentMove != 6 && GameScreen.player.currentMove != 7)
-                            l6 = 5;
+                            reverseRotation = 5;
                         else
-                            l6 = 6;
+                            reverseRotation = 6;
                         if (monsterId == 93)
                         {
-                            GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, l6, overlayX + frame.bounds.x + frame.bounds.width / 2, overlayY + frame.bounds.y);
+                            GameCanvas.drawRegionClipped(graphics, GameScreen.overlayImages[frameOrder[overlayFrame]], 0, 0, iconWidth, iconHeight, reverseRotation, overlayX + frame.bounds.x + frame.bounds.width / 2, overlayY + frame.bounds.y);
                             break;
                         }
-                        GameCanvas.drawRegionClipped(graphics, GameScreen.iconImages2[ai2[overlayFrame]], 0, 0, l5, k6, l6, overlayX + frame.bounds.x + frame.bounds.width / 2 - k6 / 2, overlayY - frame.bounds.height / 2 - 10);
+                        GameCanvas.drawRegionClipped(graphics, GameScreen.overlayImages[frameOrder[overlayFrame]], 0, 0, iconWidth, iconHeight, reverseRotation, overlayX + frame.bounds.x + frame.bounds.width / 2 - iconHeight / 2, overlayY - frame.bounds.height / 2 - 10);
                         break;
 
                     default:
                         break;
                     }
                 } else
-                if (GameScreen.iconImages2[ai2[overlayFrame]] != null)
+                if (GameScreen.overlayImages[frameOrder[overlayFrame]] != null)
                 {
                     if (slot == 0)
                     {
-                        GameScreen.drawImage(graphics, GameScreen.iconImages2[ai2[overlayFrame]], overlayX, overlayY - (frame.bounds.height << 1));
+                        GameScreen.drawImage(graphics, GameScreen.overlayImages[frameOrder[overlayFrame]], overlayX, overlayY - (frame.bounds.height << 1));
                     } else
                     if (monsterId == 93)
                     {
-                        GameScreen.drawImage(graphics, GameScreen.iconImages2[ai2[overlayFrame]], overlayX + frame.bounds.x + frame.bounds.width / 2, (overlayY + frame.bounds.y) - (frame.bounds.height << 1));
+                        GameScreen.drawImage(graphics, GameScreen.overlayImages[frameOrder[overlayFrame]], overlayX + frame.bounds.x + frame.bounds.width / 2, (overlayY + frame.bounds.y) - (frame.bounds.height << 1));
                     } else
                     {
-                        GameScreen.drawImage(graphics, GameScreen.iconImages2[ai2[overlayFrame]], overlayX, overlayY - (frame.bounds.height << 2));
+                        GameScreen.drawImage(graphics, GameScreen.overlayImages[frameOrder[overlayFrame]], overlayX, overlayY - (frame.bounds.height << 2));
                     }
                 }
                 overlayFrame++;

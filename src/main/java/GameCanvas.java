@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas {
     public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static byte[] keyCodes = {'m','r','t','y','f','g','h','v','b','n'};
     public static Random random = new Random();
-    public static SoundPlayer game = null;
+    public static SoundPlayer music = null;
 
     static boolean running = false;
 

@@ -33,22 +33,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     static byte[] configData;
     static int currentMapId;
-    static String[] labels;
+    static String[] imageNames;
     static String[] infoTexts;
-    static String[] labels2;
-    static String[] helpTexts;
-    static String[] descriptions;
+    static String[] hitImageNames;
+    static String[] attackImageNames;
+    static String[] animationFiles;
 
     static Image[] frameImages;
-    static Image[] frameImages2;
-    static Image h1Image;
+    static Image[] cellFrameImages;
+    static Image tipImage;
     static Image levelBadge;
-    static Image cursorImage2;
+    static Image eliteBadge;
     static Image[] levelDigits;
     static Image[] eliteLevelDigits;
     static Image[] digitImages;
     static Image[] commandIcons;
-    static Image[] iconImages2;
+    static Image[] overlayImages;
     static Image[] bangImages;
 
     static Character player;
@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     static boolean isDraw;
     static boolean guardHeld;
     static boolean hasPendingAction;
-    static boolean busy2;
+    static boolean busy;
     static boolean fromMenu;
     static boolean debugMode;
     static int delayTicks;
@@ -106,24 +106,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         mapLoader = new ResourceArchive("/map.pak");
         auPack = new ResourceArchive("/au.pak");
         frameImages = splitImage(resources.getImage("/frame.png"), 8, 8);
-        configData = resources.getBytes2("/role.dat");
+        configData = resources.getBytes("/role.dat");
         currentMapId = (configData[0] & 0xff) << 8 | configData[1] & 0xff;
         String[] rows = splitString(resources.getString("/role.txt").trim(), '\n');
-        labels = new String[rows.length];
+        imageNames = new String[rows.length];
         infoTexts = new String[rows.length];
-        labels2 = new String[rows.length];
-        helpTexts = new String[rows.length];
-        descriptions = new String[rows.length];
+        hitImageNames = new String[rows.length];
+        attackImageNames = new String[rows.length];
+        animationFiles = new String[rows.length];
         for (int i = 0; i < rows.length; i++)
         {
             String[] fields = splitString(rows[i].trim(), ';');
-            labels[i] = fields[0];
+            imageNames[i] = fields[0];
             infoTexts[i] = fields[1];
-            labels2[i] = fields[2];
-            helpTexts[i] = fields[3];
-            descriptions[i] = fields[4];
+            hitImageNames[i] = fields[2];
+            attackImageNames[i] = fields[3];
+            animationFiles[i] = fields[4];
         }
-        game = new SoundPlayer("/music.mid", "audio/midi");
+        music = new SoundPlayer("/music.mid", "audio/midi");
         menu = new GridMenu(null, new String[] {"开始游戏", "斗地主", "论坛", "退出"}, 0, 0, 4, 1, 10);
         menu.centerVertically();
     }
@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 act(c);
             }
-            c.update2();
+            c.tick();
         }
         for (int i = 0; i < sprites.size() && gameState == 5; i++)
         {
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return damage;
     }
 
-    // the hit reaction that Character.update2 plays: knocked away from the attacker, then back to what it did
+    // the hit reaction that Character.tick plays: knocked away from the attacker, then back to what it did
     public final void chooseAction(Character target, Character attacker, int power)
     {
         if (target.nextAction == 53)
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return tile == 0;
     }
 
-    // the next step, away from where the character faces as update2 moves it, stays on open tiles
+    // the next step, away from where the character faces as tick moves it, stays on open tiles
     public final boolean canMove(Character c)
     {
         int x = c.x;
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static AnimationData loadData(String path)
     {
-        return new AnimationData(resources.getBytes2(path));
+        return new AnimationData(resources.getBytes(path));
     }
 
     public static AnimationData loadCachedData(String path)

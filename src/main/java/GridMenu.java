@@ -309,7 +309,7 @@ public final class GridMenu
                     {
 		            	if (GameScreen.screenState != 104)
 			            {
-		            		AppMidlet.mainScreen.drawFrame(g, GameScreen.frameImages2, 0xFFFFFFFF, cx + 7, cy + contentHeight - this.scrollPixels + 8, this.cellWidth - cellInset, this.cellHeight - cellInset);
+		            		AppMidlet.mainScreen.drawFrame(g, GameScreen.cellFrameImages, 0xFFFFFFFF, cx + 7, cy + contentHeight - this.scrollPixels + 8, this.cellWidth - cellInset, this.cellHeight - cellInset);
 			            }
 
                         if (this.icons[cellIndex] != null)
@@ -491,7 +491,7 @@ public final class GridMenu
 		    {
         		case 24: 
 	            case 28: 
-	            	GameScreen.drawImage(g, GameScreen.h1Image, tipX, tipY);
+	            	GameScreen.drawImage(g, GameScreen.tipImage, tipX, tipY);
                     break;
         	}    	
         }

@@ -68,12 +68,12 @@ public final class ResourceArchive {
 
     public final InputStream openStream(String resource) {
         try {
-            return new ByteArrayInputStream(getBytes2(resource));
+            return new ByteArrayInputStream(getBytes(resource));
         } catch (Exception e) {}
         return null;
     }
 
-    public final byte[] getBytes2(String resource) {
+    public final byte[] getBytes(String resource) {
         int index = this.indexOf(resource);
         if (index == -1) return null;
 

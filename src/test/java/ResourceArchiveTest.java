@@ -80,7 +80,7 @@ class ResourceArchiveTest
     void findsEntriesByNameAfterTheLeadingSlashAndReturnsPlainDataAsIs() throws Exception
     {
         assertEquals(1, archive.indexOf("/b.bin"));
-        assertArrayEquals(PLAIN, archive.getBytes2("/a.bin"));
+        assertArrayEquals(PLAIN, archive.getBytes("/a.bin"));
         assertArrayEquals(PLAIN, readAll(archive.openStream("/a.bin")));
     }
 
@@ -88,7 +88,7 @@ class ResourceArchiveTest
     void unpacksLzssEntriesWithCopiesFromTheRingBuffer() throws Exception
     {
         byte[] expected = "abcabcabcabc!xyzabc".getBytes(StandardCharsets.US_ASCII);
-        assertArrayEquals(expected, archive.getBytes2("/b.bin"));
+        assertArrayEquals(expected, archive.getBytes("/b.bin"));
         assertArrayEquals(expected, readAll(archive.openStream("/b.bin")));
     }
 
@@ -115,7 +115,7 @@ class ResourceArchiveTest
         assertEquals(-1, archive.indexOf("/e.bin"));
         assertEquals(-1, archive.indexOf("/a.bin.old"));
         assertEquals(-1, archive.indexOf("a.bin"));
-        assertNull(archive.getBytes2("/e.bin"));
+        assertNull(archive.getBytes("/e.bin"));
         assertNull(archive.openStream("/e.bin"));
         assertNull(archive.getString("/e.bin"));
         assertNull(archive.getImage("/e.bin"));
