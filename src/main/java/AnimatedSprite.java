@@ -85,15 +85,15 @@ public class AnimatedSprite {
 	public final void paint(Graphics graphics, int x, int y) {
 		if (this.frame != null) {
 			for(int i = 0; i < this.frame.capacity; ++i) {
-				int bank = this.frame.xValues[i];
+				int bank = this.frame.banks[i];
 				int partIndex;
-				if ((partIndex = this.frame.yValues[i]) >= this.partCounts[bank]) {
+				if ((partIndex = this.frame.partIndexes[i]) >= this.partCounts[bank]) {
 					return;
 				}
 
 				ClipRect part = this.parts[bank][partIndex];
 				GameCanvas.drawRegionClipped(graphics, this.images[bank],
-						part.x, part.y, part.width, part.height, this.frame.widths[i], x + this.frame.heights[i], y + this.frame.frames[i]);
+						part.x, part.y, part.width, part.height, this.frame.transforms[i], x + this.frame.offsetsX[i], y + this.frame.offsetsY[i]);
 			}
 		}
 	}

@@ -48,11 +48,11 @@ public final class AnimationData {
                 SlotTable slotTable = this.frames[i];
 
                 for(int j = 0; j < slotTable.capacity; ++j) {
-                    slotTable.xValues[j] = dataInputStream.readByte();
-                    slotTable.yValues[j] = dataInputStream.readShort();
-                    slotTable.widths[j] = dataInputStream.readByte();
-                    slotTable.heights[j] = dataInputStream.readShort();
-                    slotTable.frames[j] = dataInputStream.readShort();
+                    slotTable.banks[j] = dataInputStream.readByte();
+                    slotTable.partIndexes[j] = dataInputStream.readShort();
+                    slotTable.transforms[j] = dataInputStream.readByte();
+                    slotTable.offsetsX[j] = dataInputStream.readShort();
+                    slotTable.offsetsY[j] = dataInputStream.readShort();
                 }
 
                 slotTable.active = dataInputStream.readBoolean();

@@ -1,11 +1,11 @@
 public final class SlotTable {
 
     int  capacity;
-    int[] xValues ;
-    int[] yValues;
-    int[] widths;
-    int[] heights;
-    int[] frames;
+    int[] banks ;
+    int[] partIndexes;
+    int[] transforms;
+    int[] offsetsX;
+    int[] offsetsY;
 
     ClipRect    bounds;
     ClipRect    hitBox;
@@ -13,11 +13,11 @@ public final class SlotTable {
 
     public SlotTable(int size){
         capacity = size;
-        xValues  = new int[capacity];
-        yValues  = new int[capacity];
-        widths  = new int[capacity];
-        heights  = new int[capacity];
-        frames   = new int[capacity];
+        banks  = new int[capacity];
+        partIndexes  = new int[capacity];
+        transforms  = new int[capacity];
+        offsetsX  = new int[capacity];
+        offsetsY   = new int[capacity];
 
         bounds   = new ClipRect(0,-20,15,15);
         hitBox   = new ClipRect(-3, -25, 20, 20);

@@ -72,7 +72,7 @@ class AnimationTest
         assertArrayEquals(new int[] {2, 0, 2, 2}, box(data.parts[0][1]));
         SlotTable frame = data.frames[0];
         assertArrayEquals(new int[] {0, 1, 0, 3, 4},
-                new int[] {frame.xValues[0], frame.yValues[0], frame.widths[0], frame.heights[0], frame.frames[0]});
+                new int[] {frame.banks[0], frame.partIndexes[0], frame.transforms[0], frame.offsetsX[0], frame.offsetsY[0]});
         assertArrayEquals(new int[] {1, 2, 3, 4}, box(frame.bounds));
         assertArrayEquals(new int[] {5, 6, 7, 8}, box(frame.hitBox));
         assertFalse(data.frames[1].active);
