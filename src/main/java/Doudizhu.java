@@ -96,7 +96,7 @@ public final class Doudizhu {
         }
     }
 
-    public final void printHands() {
+    public final void deal() {
         roundCount++;
         deck = 0x3FFFFFFFFFFFFFL;
         if (Doudizhu.mode == 0) {
@@ -1554,7 +1554,7 @@ public final class Doudizhu {
         }
     }
 
-    public final void finishTurn() {
+    public final void giveDeckToLeader() {
         hands[leader] += deck;
         if (leader == 0) {
             clearCardCodes();
@@ -1580,11 +1580,11 @@ public final class Doudizhu {
             | (DoudizhuCanvas.nextRandom() & 0xFFFFFFFFL);
     }
 
-    public static int getRank(byte code) {
+    public static int getSuit(byte code) {
         return code & 7;
     }
 
-    public static int getSuit(byte code) {
+    public static int getRank(byte code) {
         return code >> 3 & 15;
     }
 

@@ -490,7 +490,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 			return;
 
 		case 7:
-			game.finishTurn();
+			game.giveDeckToLeader();
 			setState(14);
 
 			currentSeat = game.leader;
@@ -1528,22 +1528,22 @@ public final class DoudizhuCanvas extends GameCanvas {
 				continue;
 			}
 
-			if (Doudizhu.getRank(game.cardCodes[i]) < 4) {
+			if (Doudizhu.getSuit(game.cardCodes[i]) < 4) {
 				if (game.cardCodes[i] < 0) {
 					cardSheet.drawCell(g, x, y - 5,
-						Doudizhu.getRank(game.cardCodes[i]),
-						Doudizhu.getSuit(game.cardCodes[i]) - 1
+						Doudizhu.getSuit(game.cardCodes[i]),
+						Doudizhu.getRank(game.cardCodes[i]) - 1
 					);
 				} else {
 					cardSheet.drawCell(g, x, y,
-						Doudizhu.getRank(game.cardCodes[i]),
-						Doudizhu.getSuit(game.cardCodes[i]) - 1
+						Doudizhu.getSuit(game.cardCodes[i]),
+						Doudizhu.getRank(game.cardCodes[i]) - 1
 					);
 				}
 
 				x += cardWidth;
 			} else {
-				switch (Doudizhu.getRank(game.cardCodes[i])) {
+				switch (Doudizhu.getSuit(game.cardCodes[i])) {
 				case 4:
 					if (game.cardCodes[i] < 0) {
 						cardSheet.drawCell(g, x, y - 5, 1, 13);
@@ -1675,7 +1675,7 @@ public final class DoudizhuCanvas extends GameCanvas {
 		stepCounter = 0;
 		currentSeat = 0;
 
-		game.printHands();
+		game.deal();
 		game.fillCardCodes();
 		game.shuffleCards();
 
