@@ -348,10 +348,10 @@ public final class Attack {
                                     if(GameScreen.isRectOverlap(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.targetX, this.targetY, this.targetWidth, this.targetHeight)) {
                                         GameScreen.downPressed = false;
                                         // percentage of the hit absorbed by the player's defence
-                                        int defense = (GameScreen.player.bodyHeight + (AppMidlet.mainScreen.slotIds[4] << 1)) * 100
-                                                / (GameScreen.player.bodyHeight + (AppMidlet.mainScreen.slotIds[4] << 1) + 5 * GameScreen.player.level + 500);
+                                        int defence = (GameScreen.player.defence + (AppMidlet.mainScreen.slotIds[4] << 1)) * 100
+                                                / (GameScreen.player.defence + (AppMidlet.mainScreen.slotIds[4] << 1) + 5 * GameScreen.player.level + 500);
                                         int hit;
-                                        if((hit = this.owner.attackRange * (100 - defense) / 100) <= 0) {
+                                        if((hit = this.owner.attackPower * (100 - defence) / 100) <= 0) {
                                             hit = 1;
                                         }
 
@@ -432,9 +432,9 @@ public final class Attack {
 
                                             if(GameScreen.isRectOverlap(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.targetX, this.targetY, this.targetWidth, this.targetHeight)) {
                                                 this.shots[index].life = 0;
-                                                int defense = GameScreen.player.bodyHeight * 100 / (GameScreen.player.bodyHeight + 5 * GameScreen.player.level + 500);
+                                                int defence = GameScreen.player.defence * 100 / (GameScreen.player.defence + 5 * GameScreen.player.level + 500);
                                                 int hit;
-                                                if((hit = this.owner.attackRange * (100 - defense) / 100) <= 0) {
+                                                if((hit = this.owner.attackPower * (100 - defence) / 100) <= 0) {
                                                     hit = 1;
                                                 }
 
@@ -517,7 +517,7 @@ public final class Attack {
                                                     }
 
                                                     if(target.frame != null && GameScreen.isRectOverlap(this.shotX, this.shotY, this.shotWidth, this.shotHeight, this.targetX, this.targetY, this.targetWidth, this.targetHeight)) {
-                                                        if(target.attackRange > 0) {
+                                                        if(target.attackPower > 0) {
                                                             target.resetIdleTimer();
                                                         }
 
@@ -526,7 +526,7 @@ public final class Attack {
                                                             case 8:
                                                                 break;
                                                             default:
-                                                                if(Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameScreen.player.evadeChance) {
+                                                                if(Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameScreen.player.hitChance) {
                                                                     int roll = GameScreen.randomRange(0, 100);
                                                                     int dealt = this.game.computeDamage(GameScreen.player, target, roll);
                                                                     // lingering shots only deal damage every fifth tick

@@ -14,11 +14,11 @@ public final class Character extends AnimatedSprite {
     int maxHealth;
     int moveDelay = 100;
     int hitCount;
-    int attackRange;
-    int bodyHeight;
+    int attackPower;
+    int defence;
     int speed;
     int baseSpeed;
-    int evadeChance = 70;
+    int hitChance = 70;
     int spawnX;
     int spawnY;
     int frameWidth;
@@ -201,10 +201,10 @@ public final class Character extends AnimatedSprite {
         kind = readByte();
         level = readShort();
         health = maxHealth = (level * 3 + 30) * (level * 3 + 30) / 4 << 1;
-        attackRange = level * 5;
-        bodyHeight = 10 + level * 20;
+        attackPower = level * 5;
+        defence = 10 + level * 20;
         if (level > 0 && level <= 13)
-            bodyHeight -= 20;
+            defence -= 20;
         if (kind == 2)
         {
             maxIdle = readByte();
@@ -224,7 +224,7 @@ public final class Character extends AnimatedSprite {
         typeId = readByte();
         defaultTypeId = typeId;
         if (typeId == 8)
-            attackRange = level << 1;
+            attackPower = level << 1;
         eliteFlag = readByte();
         readByte();
         hitboxWidth = readByte();
@@ -234,8 +234,8 @@ public final class Character extends AnimatedSprite {
             maxIdle = 50;
             knockbackStep = 20;
             idleRange = 80;
-            attackRange = level * 12;
-            bodyHeight = 10 + level * 25;
+            attackPower = level * 12;
+            defence = 10 + level * 25;
             if (monsterId == 93)
             {
                 health = maxHealth = (level * 3 + 30) * (level * 3 + 30) * 10;
@@ -250,7 +250,7 @@ public final class Character extends AnimatedSprite {
             if (level == 15)
             {
                 knockbackStep = 10;
-                bodyHeight -= 20;
+                defence -= 20;
                 health = maxHealth = (level * 3 + 30) * (level * 3 + 30) * 5;
             }
         }
@@ -259,11 +259,11 @@ public final class Character extends AnimatedSprite {
             maxHealth = 200;
             health = 200;
             moveDelay = 0;
-            attackRange = 100;
-            bodyHeight = 100;
+            attackPower = 100;
+            defence = 100;
             speed = 4;
             hitCount = 5;
-            evadeChance = 70;
+            hitChance = 70;
         }
     }
 

@@ -586,8 +586,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final int computeDamage(Character attacker, Character target, int roll)
     {
-        int defence = target.bodyHeight * 100 / (target.bodyHeight + 5 * target.level + 500);
-        int damage = attacker.attackRange * (100 - defence) / 100;
+        int defence = target.defence * 100 / (target.defence + 5 * target.level + 500);
+        int damage = attacker.attackPower * (100 - defence) / 100;
         if (damage <= 0)
         {
             damage = 1;

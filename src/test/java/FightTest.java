@@ -102,7 +102,7 @@ class FightTest
     {
         Character charger = faceMonster(4);
         assertEquals(8, charger.typeId);
-        assertEquals(charger.level * 2, charger.attackRange);
+        assertEquals(charger.level * 2, charger.attackPower);
     }
 
     @Test
@@ -110,11 +110,11 @@ class FightTest
     {
         Character monster = faceMonster(1);
         int blow = screen.computeDamage(player, monster, 0);
-        int defence = monster.bodyHeight * 100 / (monster.bodyHeight + 5 * monster.level + 500);
-        assertEquals(player.attackRange * (100 - defence) / 100, blow);
+        int defence = monster.defence * 100 / (monster.defence + 5 * monster.level + 500);
+        assertEquals(player.attackPower * (100 - defence) / 100, blow);
         assertEquals(blow * 2, screen.computeDamage(player, monster, 90));
         assertEquals(blow * 2, screen.highlightedDamage);
-        monster.attackRange = 0;
+        monster.attackPower = 0;
         assertEquals(1, screen.computeDamage(monster, player, 0));
     }
 
