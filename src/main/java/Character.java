@@ -501,19 +501,19 @@ public final class Character extends AnimatedSprite {
                 animCounter = attackTimer;
                 if (typeId != 9)
                 {
-                    currentAction = (byte)mapDirection(hitAction);
+                    currentAction = (byte)oppositeDirection(hitAction);
                     speed = knockback;
                     if (side == 1)
                     {
                         setFacing(currentAction);
-                        currentAction = (byte)mapDirection(hitAction);
+                        currentAction = (byte)oppositeDirection(hitAction);
                         if (AppMidlet.mainScreen.canMove(this))
                             AppMidlet.mainScreen.moveInDirection(hitAction);
                     } else
                     if (AppMidlet.mainScreen.canMove(this))
                         moveByDirection(hitAction, knockback);
                     else
-                        hitAction = (byte)mapDirection(hitAction);
+                        hitAction = (byte)oppositeDirection(hitAction);
                 }
                 if (attackTimer <= 0)
                 {
@@ -586,7 +586,7 @@ public final class Character extends AnimatedSprite {
                 default:
                     if (!playingHurt)
                     {
-                        currentAction = (byte)mapDirection(hitAction);
+                        currentAction = (byte)oppositeDirection(hitAction);
                         if (side == 1)
                         {
                             if (frameTick % 7 == 0)
@@ -594,7 +594,7 @@ public final class Character extends AnimatedSprite {
                             speed = knockback;
                             ticksPerStep = 3;
                             setFacing(currentAction);
-                            currentAction = (byte)mapDirection(hitAction);
+                            currentAction = (byte)oppositeDirection(hitAction);
                             if (AppMidlet.mainScreen.canMove(this))
                                 AppMidlet.mainScreen.moveInDirection(hitAction);
                         } else
@@ -605,7 +605,7 @@ public final class Character extends AnimatedSprite {
                             if (AppMidlet.mainScreen.canMove(this))
                                 moveByDirection(hitAction, knockback);
                             else
-                                hitAction = (byte)mapDirection(hitAction);
+                                hitAction = (byte)oppositeDirection(hitAction);
                         }
                         if (knockback <= 0)
                         {
@@ -656,7 +656,7 @@ public final class Character extends AnimatedSprite {
                     moveBy(skillAction, chargeKnockback);
                 else
                 if (chargeKnockback <= 8)
-                    skillAction = (byte)mapDirection(skillAction);
+                    skillAction = (byte)oppositeDirection(skillAction);
                 if (chargeTimer <= 0)
                 {
                     currentAction = restAction;
@@ -694,7 +694,7 @@ public final class Character extends AnimatedSprite {
                 currentAction = specialAction;
                 if (AppMidlet.mainScreen.canMove(this))
                     if (side == 1)
-                        AppMidlet.mainScreen.moveInDirection(mapDirection(specialAction));
+                        AppMidlet.mainScreen.moveInDirection(oppositeDirection(specialAction));
                     else
                         moveBy(specialAction, shotPower);
                 if (skillTimer <= 0)
@@ -1394,7 +1394,7 @@ public final class Character extends AnimatedSprite {
     }
 
     // returns the opposite direction (1 <-> 3, 2 <-> 4), 0 for anything else
-    public static int mapDirection(int direction)
+    public static int oppositeDirection(int direction)
     {
         int opposite = 0;
         switch (direction)

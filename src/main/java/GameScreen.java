@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             m.alertTicks = 0;
             m.restAction = m.currentAction;
-            m.skillAction = (byte)Character.mapDirection(dx > 0 ? 2 : 4);
+            m.skillAction = (byte)Character.oppositeDirection(dx > 0 ? 2 : 4);
             m.chargeKnockback = 32;
             m.chargeTimer = 10;
             m.nextAction = 54;
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         int x = c.x;
         int y = c.y;
-        switch (Character.mapDirection(c.currentAction))
+        switch (Character.oppositeDirection(c.currentAction))
         {
         case 1:
             y -= c.speed;
